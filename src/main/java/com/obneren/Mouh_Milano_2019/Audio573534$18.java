@@ -1,0 +1,32 @@
+package com.obneren.Mouh_Milano_2019;
+
+/**
+ * This leaves the same fields as a null trackInfo in Audio573534$17, but it refreshes the menu
+ * before showingTrackInfo is set.
+ */
+final class Audio573534$18 implements Runnable {
+   final Audio573534 audio;
+   final AudioItem item;
+
+   Audio573534$18(Audio573534 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      this.audio.resetTrackInfoView();
+      this.audio.refreshTrackInfoMenu();
+      this.audio.trackInfoTitle = this.item.title;
+      // These are cleared so values from an earlier track are not shown.
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.updateTrackInfoText();
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+   }
+}
