@@ -17,37 +17,37 @@ import java.io.IOException;
  * components can query it through readStatus.
  */
 public class Audio573530_PlaylistManager extends IntentService {
-    private static final String ACTION_LOAD = "com.appmaker.Mouh_Milano_2019.Audio573530.PlaylistManager.action.LOAD";
+    private static final String ACTION_LOAD = "com.obneren.Mouh_Milano_2019.Audio573530.PlaylistManager.action.LOAD";
     
-    private static final String ACTION_EXPAND = "com.appmaker.Mouh_Milano_2019.Audio573530.PlaylistManager.action.EXPAND";
+    private static final String ACTION_EXPAND = "com.obneren.Mouh_Milano_2019.Audio573530.PlaylistManager.action.EXPAND";
     
-    private static final String ACTION_SAVE = "com.appmaker.Mouh_Milano_2019.Audio573530.PlaylistManager.action.SAVE";
+    private static final String ACTION_SAVE = "com.obneren.Mouh_Milano_2019.Audio573530.PlaylistManager.action.SAVE";
     
-    private static final String ACTION_CANCEL = "com.appmaker.Mouh_Milano_2019.Audio573530.PlaylistManager.action.CANCEL";
-    private static final String EXTRA_FILENAME = "com.appmaker.Mouh_Milano_2019.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_STATUS = "com.appmaker.Mouh_Milano_2019.PlaylistManager.extra.STATUS";
-    static final String EXTRA_PLAYLIST_ID = "com.appmaker.Mouh_Milano_2019.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.appmaker.Mouh_Milano_2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_FILES_RES_ID = "com.appmaker.Mouh_Milano_2019.PlaylistManager.extra.FILES_RES_ID";
+    private static final String ACTION_CANCEL = "com.obneren.Mouh_Milano_2019.Audio573530.PlaylistManager.action.CANCEL";
+    private static final String EXTRA_FILENAME = "com.obneren.Mouh_Milano_2019.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_STATUS = "com.obneren.Mouh_Milano_2019.PlaylistManager.extra.STATUS";
+    static final String EXTRA_PLAYLIST_ID = "com.obneren.Mouh_Milano_2019.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.obneren.Mouh_Milano_2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILES_RES_ID = "com.obneren.Mouh_Milano_2019.PlaylistManager.extra.FILES_RES_ID";
     
-    private static final String EXTRA_TITLES_RES_ID = "com.appmaker.Mouh_Milano_2019.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.obneren.Mouh_Milano_2019.PlaylistManager.extra.TITLES_RES_ID";
     
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.appmaker.Mouh_Milano_2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.obneren.Mouh_Milano_2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.appmaker.Mouh_Milano_2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.obneren.Mouh_Milano_2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.appmaker.Mouh_Milano_2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.obneren.Mouh_Milano_2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
     
     /**
      * Applies only when a load intent has no max-age extra. 86,400,000 ms is 24 hours, and a value
      * of zero or less turns the age check off.
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.appmaker.Mouh_Milano_2019.Audio573530.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_LOADED = "com.appmaker.Mouh_Milano_2019.Audio573530.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_SAVED = "com.appmaker.Mouh_Milano_2019.Audio573530.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    static final String BROADCAST_PLAYLIST_EXPANDED = "com.appmaker.Mouh_Milano_2019.Audio573530.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_ERROR = "com.appmaker.Mouh_Milano_2019.Audio573530.PlaylistManager.broadcast.ERROR";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.obneren.Mouh_Milano_2019.Audio573530.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.obneren.Mouh_Milano_2019.Audio573530.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_SAVED = "com.obneren.Mouh_Milano_2019.Audio573530.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.obneren.Mouh_Milano_2019.Audio573530.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_ERROR = "com.obneren.Mouh_Milano_2019.Audio573530.PlaylistManager.broadcast.ERROR";
     
     /**
      * Shared by every instance and by callers. A successful load or expand replaces it, and expand
@@ -97,7 +97,7 @@ public class Audio573530_PlaylistManager extends IntentService {
         SharedPreferences sp;
         SharedPreferences.Editor editor;
         
-        sp = getSharedPreferences("com.appmaker.Mouh_Milano_2019.Audio573530.PlaylistManager", Context.MODE_PRIVATE);
+        sp = getSharedPreferences("com.obneren.Mouh_Milano_2019.Audio573530.PlaylistManager", Context.MODE_PRIVATE);
         
         if (sp != null) {
             editor = sp.edit();
@@ -118,7 +118,7 @@ public class Audio573530_PlaylistManager extends IntentService {
         SharedPreferences sp;
         
         sp = ctx.getSharedPreferences(
-                "com.appmaker.Mouh_Milano_2019.Audio573530.PlaylistManager", Context.MODE_PRIVATE);
+                "com.obneren.Mouh_Milano_2019.Audio573530.PlaylistManager", Context.MODE_PRIVATE);
         
         if (sp != null && sp.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sp.getString("STATUS", 
@@ -287,7 +287,7 @@ public class Audio573530_PlaylistManager extends IntentService {
                                 this.expander.version = playlistWithoutFiles.version;
                                 
                                 expandedPlaylist = 
-                                        this.expander.withTracks(files, titles, descriptions, 
+                                        this.expander.addTracks(files, titles, descriptions, 
                                                         trackTypeStrings)
                                         .build();
                             }
@@ -343,7 +343,7 @@ public class Audio573530_PlaylistManager extends IntentService {
                 this.playlistTask.open(this, filename);
                 
                 if (!this.playlistTask.isCancelled() && 
-                        !this.playlistTask.hasError()) {
+                        !this.playlistTask.isFailed()) {
                     // Example: a load started at 90,000,000 with a file stamped 10,000,000 gives
                     // an age of 80,000,000 ms, under the 86,400,000 default, so it loads. A stamp
                     // later than the start gives a negative age and is rejected.
@@ -468,7 +468,7 @@ public class Audio573530_PlaylistManager extends IntentService {
 
 
     public static String getPrefsName() {
-        return "com.appmaker.Mouh_Milano_2019.Audio573530.PlaylistManager.";
+        return "com.obneren.Mouh_Milano_2019.Audio573530.PlaylistManager.";
     }
 
 

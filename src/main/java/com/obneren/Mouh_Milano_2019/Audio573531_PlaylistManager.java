@@ -109,9 +109,9 @@ public class Audio573531_PlaylistManager extends IntentService {
                     }
                 }
                 if (load) {
-                    p = loader.load(this);
+                    p = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.selectPlaylist(p);
+                    AudioService.onPlaylistLoaded(p);
                 }
             } catch (FileNotFoundException nfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -189,7 +189,7 @@ public class Audio573531_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Save status when it changes in a shared preference
@@ -217,7 +217,7 @@ public class Audio573531_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -250,7 +250,7 @@ public class Audio573531_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a pending or running load, unless the playlist is being saved.
         if (this.status != PlaylistStatus.SAVING && this.loader != null
-                && (this.loader.isPending() || this.loader.isRunning())) {
+                && (this.loader.isReading() || this.loader.isWriting())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -299,7 +299,7 @@ public class Audio573531_PlaylistManager extends IntentService {
                             currentPlaylist = p;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         // Broadcast Intent if playlist could not be loaded
@@ -310,7 +310,7 @@ public class Audio573531_PlaylistManager extends IntentService {
                         // LOADING when the open failed or was cancelled.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -351,7 +351,7 @@ public class Audio573531_PlaylistManager extends IntentService {
                                 expander.fileName = p.fileName;
                                 expander.extension = p.extension;
                                 expander.path = p.path;
-                                ep = expander.setTracks(fileNames, titles, descriptions, trackTypes).expand();
+                                ep = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -374,7 +374,7 @@ public class Audio573531_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = ep;
                             i.putExtra(EXTRA_PLAYLIST_ID, ep.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         if (saveAfterExpanding) {
                             // The save runs after the expanded broadcast, so the status moves from

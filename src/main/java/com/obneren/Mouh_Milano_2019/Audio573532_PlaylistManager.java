@@ -111,7 +111,7 @@ public class Audio573532_PlaylistManager extends IntentService
 			// Cancellation is checked after the load returns, so a cancelled load reports
 			// CANCELLED_LOADING even if a playlist was built. playlistID is still null at this
 			// point.
-			if (this.cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+			if (this.cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 			{
 				setStatus(CANCELLED_LOADING);
 
@@ -218,7 +218,7 @@ public class Audio573532_PlaylistManager extends IntentService
 					// The expander starts from the same items reference as the current playlist.
 					expander.items         = lastPlaylist.items;
 					playlist = expander
-						.expand(files, titles, descriptions, trackTypes)
+						.addTracks(files, titles, descriptions, trackTypes)
 						.build();
 				}
 
@@ -241,7 +241,7 @@ public class Audio573532_PlaylistManager extends IntentService
 			{
 				setStatus(EXPANDED);
 
-				AudioService.setExpandedPlaylist(lastPlaylist);
+				AudioService.onPlaylistExpanded(lastPlaylist);
 
 				// broadcastExpandOK replaces lastPlaylist with the expanded playlist. Receivers
 				// get EXPANDED before any SAVED broadcast.
@@ -317,9 +317,9 @@ public class Audio573532_PlaylistManager extends IntentService
 				try
 				{
 					long start = System.currentTimeMillis();
-					loader.load(this, filename);
+					loader.open(this, filename);
 
-					if (!(loader.isFinished() || loader.hasError()))
+					if (!(loader.isCancelled() || loader.isFailed()))
 					{
 						// Age of the loaded data. For example, a timestamp 25 hours before start
 						// gives 90,000,000 ms, which is over the 86,400,000 default and therefore
@@ -333,10 +333,10 @@ public class Audio573532_PlaylistManager extends IntentService
 						}
 						else
 						{
-							playlist = loader.build(this);
+							playlist = loader.readPlaylist(this);
 
 							setStatus(FRESH);
-							AudioService.PlayerState(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
 				}
@@ -432,7 +432,7 @@ private void setStatus(PlaylistStatus status)
 					&& loader != null
 					&&
 					(
-						loader.isRunning() || loader.isPending()
+						loader.isReading() || loader.isWriting()
 					)
 				)
 			{

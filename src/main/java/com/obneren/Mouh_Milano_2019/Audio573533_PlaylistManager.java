@@ -213,13 +213,13 @@ public class Audio573533_PlaylistManager extends IntentService {
 		 */
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null &&
-					(loader.isActive() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					(loader.isReading() || loader.isWriting())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status is.
 		if (expander != null) {
-			if (expander.isRunning() || expander.isQueued()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -253,7 +253,7 @@ public class Audio573533_PlaylistManager extends IntentService {
 					// finished, or a cancelled expander left from an earlier EXPAND, counts as
 					// cancellation too.
 					if (cancelled ||
-							(loader != null && loader.isFinished()) ||
+							(loader != null && loader.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -268,7 +268,7 @@ public class Audio573533_PlaylistManager extends IntentService {
 							// keeps the previous one.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);		
 						}
 					} else {
@@ -287,7 +287,7 @@ public class Audio573533_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist basePlaylist = getCurrentPlaylist();
 				if (basePlaylist != null) {
-					final String playlistId = basePlaylist.playlistId;
+					final String playlistId = basePlaylist.id;
 					// Each id defaults to 0. getStringArray throws Resources.NotFoundException for
 					// an id with no resource and nothing here catches it, so callers must supply
 					// all four.
@@ -303,7 +303,7 @@ public class Audio573533_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					} else if (basePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -311,7 +311,7 @@ public class Audio573533_PlaylistManager extends IntentService {
 							// it from the main thread.
 							expander =
 									new Playlist.PlaylistExpander(
-											basePlaylist.playlistId,
+											basePlaylist.id,
 											basePlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -326,7 +326,7 @@ public class Audio573533_PlaylistManager extends IntentService {
 								expander.sourcePath = basePlaylist.sourcePath;
 								expander.version = basePlaylist.version;
 								playlist =
-										expander.expand(files, titles, descriptions, trackTypes).
+										expander.addTracks(files, titles, descriptions, trackTypes).
 										build();
 							}
 						}
@@ -346,7 +346,7 @@ public class Audio573533_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);		
 						}
 						// This runs after the EXPANDED broadcast, and savePlaylist then moves the
@@ -383,7 +383,7 @@ public class Audio573533_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -414,13 +414,13 @@ public class Audio573533_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A finished or failed loader yields no playlist and leaves the status at LOADING.
-				if (!loader.isFinished() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// The age is now, taken before loading, minus loader.startTime. With the
 					// 24-hour default of 86,400,000 ms, a startTime 90,000,000 ms old gives STALE.
 					// A negative age is stale unless the maximum is 0 or less.
-					long age = now - loader.startTime;
+					long age = now - loader.timestamp;
 					if (maxAgeMillisecs <= 0 ||
 							(age >= 0 && age <= maxAgeMillisecs)) {
 						playlist = loader.readPlaylist(this);

@@ -22,11 +22,11 @@ public class Audio573534_PlaylistManager extends IntentService {
      * Changing it loses any status already stored.
      */
     private static final String PLAYLIST_MANAGER_PKG =
-            "com.example.audioapp.Audio573534.PlaylistManager";
+            "com.obneren.Mouh_Milano_2019.Audio573534.PlaylistManager";
 
     // extras use a prefix without the "Audio573534" part
     private static final String PLAYLIST_MANAGER_EXTRA_PKG =
-            "com.example.audioapp.PlaylistManager";
+            "com.obneren.Mouh_Milano_2019.PlaylistManager";
 
     public static String PREF_PREFIX() {
         return PLAYLIST_MANAGER_PKG + ".";
@@ -117,7 +117,7 @@ public class Audio573534_PlaylistManager extends IntentService {
                             (playlistAge < 0L || playlistAge > maxCacheAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // currentPlaylist is not set here. onHandleIntent sets it only if no
                         // cancel arrived during the load.
@@ -277,10 +277,10 @@ public class Audio573534_PlaylistManager extends IntentService {
         // switched to CANCELLED.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

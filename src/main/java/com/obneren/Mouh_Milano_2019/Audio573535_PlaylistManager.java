@@ -100,7 +100,7 @@ public class Audio573535_PlaylistManager extends IntentService {
                 // Read before opening, so the time spent opening is not added to the age.
                 long now = System.currentTimeMillis();
                 loader.open(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A timestamp in the future gives a negative age, which counts as stale when a
                     // limit applies. With the one-day limit, a timestamp 90,000,000 ms old is
                     // stale.
@@ -112,7 +112,7 @@ public class Audio573535_PlaylistManager extends IntentService {
                     }
                     // Parsing happens only after the age check, so a stale playlist is never
                     // loaded.
-                    Playlist p = loader.load(this);
+                    Playlist p = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                     return p;
@@ -267,12 +267,12 @@ public class Audio573535_PlaylistManager extends IntentService {
         // A loader is not cancelled while the status is SAVING, so a save in progress is not cut
         // short.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isReading() || loader.isWriting()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -368,7 +368,7 @@ public class Audio573535_PlaylistManager extends IntentService {
                             expander.category = playlist.category;
                             expander.description = playlist.description;
                             expander.artwork = playlist.artwork;
-                            expandedPlaylist = expander.expand(filenames, titles, descriptions,
+                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions,
                                 trackTypes).build();
                         }
                     }

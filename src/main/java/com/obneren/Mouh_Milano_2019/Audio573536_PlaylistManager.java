@@ -70,10 +70,10 @@ public class Audio573536_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent in readInfo does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.readInfo(this, filename);
+                loader.open(this, filename);
                 // If readInfo was cancelled or failed, this returns null with the status still
                 // LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     long age = now - loader.timestamp;
                     // A negative age means the stored timestamp is in the future, and that also
@@ -88,7 +88,7 @@ public class Audio573536_PlaylistManager extends IntentService {
                     else
                     {
                         // not stale -- load it
-                        Playlist playlist = loader.load(this);
+                        Playlist playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -105,19 +105,19 @@ public class Audio573536_PlaylistManager extends IntentService {
         return null;
     }
 
-    public static final String ACTION_LOAD = "com.examplestudio.Mouh_Milano_2019.Audio573536.PlaylistManager.action.LOAD";
+    public static final String ACTION_LOAD = "com.example.Mouh_Milano_2019.Audio573536.PlaylistManager.action.LOAD";
 
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.examplestudio.Mouh_Milano_2019.Audio573536.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.examplestudio.Mouh_Milano_2019.Audio573536.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.examplestudio.Mouh_Milano_2019.Audio573536.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.examplestudio.Mouh_Milano_2019.Audio573536.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.example.Mouh_Milano_2019.Audio573536.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.Mouh_Milano_2019.Audio573536.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.example.Mouh_Milano_2019.Audio573536.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.Mouh_Milano_2019.Audio573536.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
 
-    public static final String ACTION_SAVE = "com.examplestudio.Mouh_Milano_2019.Audio573536.PlaylistManager.action.SAVE";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.examplestudio.Mouh_Milano_2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String ACTION_SAVE = "com.example.Mouh_Milano_2019.Audio573536.PlaylistManager.action.SAVE";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.Mouh_Milano_2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     public static final String getActionPrefix() {
-        return "com.examplestudio.Mouh_Milano_2019.Audio573536.PlaylistManager.";
+        return "com.example.Mouh_Milano_2019.Audio573536.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist p) {
@@ -166,7 +166,7 @@ public class Audio573536_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String extra, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences("com.examplestudio.Mouh_Milano_2019.Audio573536.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("com.example.Mouh_Milano_2019.Audio573536.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefs = settings.edit();
             if (prefs != null) {
@@ -197,22 +197,22 @@ public class Audio573536_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    public static final String BROADCAST_ERROR = "com.examplestudio.Mouh_Milano_2019.Audio573536.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_ERROR = "com.example.Mouh_Milano_2019.Audio573536.PlaylistManager.broadcast.ERROR";
 
-    public static final String EXTRA_FILENAME = "com.examplestudio.Mouh_Milano_2019.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILENAME = "com.example.Mouh_Milano_2019.PlaylistManager.extra.FILENAME";
 
-    public static final String EXTRA_PLAYLIST_ID = "com.examplestudio.Mouh_Milano_2019.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_STATUS = "com.examplestudio.Mouh_Milano_2019.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = "com.example.Mouh_Milano_2019.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = "com.example.Mouh_Milano_2019.PlaylistManager.extra.STATUS";
 
-    public static final String ACTION_EXPAND = "com.examplestudio.Mouh_Milano_2019.Audio573536.PlaylistManager.action.EXPAND";
+    public static final String ACTION_EXPAND = "com.example.Mouh_Milano_2019.Audio573536.PlaylistManager.action.EXPAND";
 
-    public static final String EXTRA_FILES_RES_ID = "com.examplestudio.Mouh_Milano_2019.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.examplestudio.Mouh_Milano_2019.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.examplestudio.Mouh_Milano_2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.examplestudio.Mouh_Milano_2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.example.Mouh_Milano_2019.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.example.Mouh_Milano_2019.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.Mouh_Milano_2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.Mouh_Milano_2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.examplestudio.Mouh_Milano_2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String ACTION_CANCEL = "com.examplestudio.Mouh_Milano_2019.Audio573536.PlaylistManager.action.CANCEL";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.Mouh_Milano_2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String ACTION_CANCEL = "com.example.Mouh_Milano_2019.Audio573536.PlaylistManager.action.CANCEL";
 
     static boolean isExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
@@ -234,7 +234,7 @@ public class Audio573536_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus defaultValue = PlaylistStatus.UNKNOWN;
         // The preferences name must match the one in saveStatus.
-        SharedPreferences settings = wrapper.getSharedPreferences("com.examplestudio.Mouh_Milano_2019.Audio573536.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences settings = wrapper.getSharedPreferences("com.example.Mouh_Milano_2019.Audio573536.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             return PlaylistStatus.valueOf(settings.getString("STATUS", defaultValue.name()));
         }
@@ -252,13 +252,13 @@ public class Audio573536_PlaylistManager extends IntentService {
         // Stop a load that is still in progress
         if (status != PlaylistStatus.SAVING && loader != null)
         {
-            if (loader.isReading() || loader.isParsing()) {
+            if (loader.isReading() || loader.isWriting()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // Cancel any playlist expansion task
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -209,7 +209,7 @@ public class Audio573538_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatusPref(String key, PlaylistStatus status) {
@@ -239,7 +239,7 @@ public class Audio573538_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -325,7 +325,7 @@ public class Audio573538_PlaylistManager extends IntentService {
 							// STALE, NOT_FOUND and ERROR_LOADING apart.
 							loadIntent.putExtra(EXTRA_STATUS, status.name());
 							loadIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(loadIntent);
+							broadcastManager.sendBroadcast(loadIntent);
 						}
 						else {
 							if (playlist != null) {
@@ -339,7 +339,7 @@ public class Audio573538_PlaylistManager extends IntentService {
 								loadIntent.putExtra(EXTRA_FILENAME, filename);
 								loadIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcastManager.a(loadIntent);
+								broadcastManager.sendBroadcast(loadIntent);
 							}
 						}
 					}
@@ -378,7 +378,7 @@ public class Audio573538_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.number);
+									playlist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res
@@ -392,9 +392,9 @@ public class Audio573538_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
 								expandedPlaylist = expander
-										.setTracks(files, titles, descriptions,
+										.addTracks(files, titles, descriptions,
 												trackTypes)
-										.expand();
+										.build();
 							}
 						}
 					}
@@ -413,7 +413,7 @@ public class Audio573538_PlaylistManager extends IntentService {
 							setCurrentPlaylist(expandedPlaylist);
 							expandIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(expandIntent);
+							broadcastManager.sendBroadcast(expandIntent);
 						}
 						// Runs after the EXPANDED broadcast, so the persisted status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.

@@ -143,7 +143,7 @@ public class Audio573539_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled, so the write can finish.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -366,10 +366,10 @@ public class Audio573539_PlaylistManager extends IntentService {
                 // The time is taken before read, so time spent reading is not counted toward the
                 // age.
                 long timestamp = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.open(this, filename);
                 // A cancelled or failed read that throws nothing leaves the status at LOADING and
                 // returns null.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = timestamp - playlistLoader.timestamp;
                     // A max age of 0 or less disables the check. With maxAge 86400000 and a file
                     // stamped 1000 ms before the read began, age is 1000 and the playlist is
@@ -379,7 +379,7 @@ public class Audio573539_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // now we got our new playlist object
                         AudioService.onPlaylistLoaded(playlist);
@@ -405,7 +405,7 @@ public class Audio573539_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

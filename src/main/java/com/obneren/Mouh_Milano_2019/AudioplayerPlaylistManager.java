@@ -108,8 +108,8 @@ public class AudioplayerPlaylistManager extends IntentService {
             try {
                 // Age is measured from the start of the request, not from when loading finished.
                 long begintime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isFinished() && !loader.isAborted()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     if (maxAgeMillisecs > 0) {
                         long timestamp = loader.timestamp;
                         // With maxAgeMillisecs 86400000, a begintime of 100000 and a timestamp of
@@ -124,7 +124,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             return (playlist);
                         }
                     }
-                    playlist = loader.parse(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist before onHandleIntent checks for
                     // cancellation. It is notified even when the load is then reported as
@@ -269,10 +269,10 @@ public class AudioplayerPlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any loading or expanding still running
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null && (expander.isRunning() || expander.isFinished())) {
+        if(expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -301,7 +301,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // On cancellation, CANCELLED_LOADING overwrites whatever status loadPlaylist
                     // set.
-                    if (!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -352,7 +352,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (!cancelled) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if(expander != null) {
                                 String[] files = resources.getStringArray(filesArrayResourceID);
                                 String[] titles = resources.getStringArray(titlesArrayResourceID);
@@ -362,7 +362,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.artist = playlist.artist;
                                 expander.album = playlist.album;
-                                playlistExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else {
@@ -479,7 +479,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // intents in onHandleIntent.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -138,14 +138,14 @@ public class Audioplayer_1579450796_669fb8060d_PlaylistManager extends IntentSer
             long age = startMillis - playlistLoader.timestamp;
 
             if ((maxMillis <= 0L) || (age >= 0L && age <= maxMillis)) {
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.readPlaylist(this);
 
                 // FRESH is stored only after read() returns. If read throws, the status becomes
                 // ERROR_LOADING instead.
                 updateStatus(PlaylistStatus.FRESH);
 
                 // Create playlist in AudioService
-                AudioService.createPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } else {
                 updateStatus(PlaylistStatus.STALE);
             }
@@ -315,8 +315,8 @@ public class Audioplayer_1579450796_669fb8060d_PlaylistManager extends IntentSer
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isPreparing() ||
-                playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() ||
+                playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -427,7 +427,7 @@ public class Audioplayer_1579450796_669fb8060d_PlaylistManager extends IntentSer
                         playlistExpander.repeatMode = sourcePlaylist.repeatMode;
                         playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
                         playlistExpander.autoPlay = sourcePlaylist.autoPlay;
-                        playlist = playlistExpander.setTracks(files, titles,
+                        playlist = playlistExpander.addTracks(files, titles,
                                 descriptions, trackTypes).build();
                     }
                 }
@@ -439,7 +439,7 @@ public class Audioplayer_1579450796_669fb8060d_PlaylistManager extends IntentSer
                     updateStatus(PlaylistStatus.EXPANDED);
 
                     // Update AudioService
-                    AudioService.updatePlaylist(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
 
                     // Send broadcast to activity
                     if (playlist != null) {
