@@ -1579,10 +1579,10 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
-                                intent = new Intent("com.obneren.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obneren.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.obneren.Mouh_Milano_2019.extra.AUTOPLAY", true);
-                                intent.putExtra("com.obneren.Mouh_Milano_2019.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                intent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY", true);
+                                intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
                             }
                             getEventName();
@@ -1601,9 +1601,9 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(audioItem.uri);
                         } else {
-                            intent = new Intent("com.obneren.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obneren.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.obneren.Mouh_Milano_2019.extra.AUTOPLAY", false);
+                            intent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1694,8 +1694,8 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.requestDelete(audioItem.uri);
                         } else {
-                            intent = new Intent("com.obneren.Mouh_Milano_2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obneren.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
+                            intent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }

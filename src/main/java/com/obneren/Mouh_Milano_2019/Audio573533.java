@@ -309,7 +309,7 @@ public class Audio573533 extends AndromoActivity
             // The action comes from the bound service so that the intent reaches whatever service
             // class is actually bound.
             playIntent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
-            playIntent.putExtra("com.exampledev.Mouh_Milano_2019.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", position);
             startService(playIntent);
             // Cleared so the next setTitleText looks the view up again.
             mTitleView = null;
@@ -538,10 +538,10 @@ public class Audio573533 extends AndromoActivity
                     return;
                 }
                 setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                setRingtoneIntent.putExtra("com.exampledev.Mouh_Milano_2019.SetRingtoneService.AUDIO_ITEM", track);
+                setRingtoneIntent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.AUDIO_ITEM", track);
                 // The list's asset folder is passed along so the service can resolve asset tracks.
-                setRingtoneIntent.putExtra("com.exampledev.Mouh_Milano_2019.SetRingtoneService.AUDIO_FOLDER", mList.assetFolder);
-                setRingtoneIntent.putExtra("com.exampledev.Mouh_Milano_2019.SetRingtoneService.RINGTONE_TYPE", type);
+                setRingtoneIntent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.AUDIO_FOLDER", mList.assetFolder);
+                setRingtoneIntent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(setRingtoneIntent);
             }
             else {
@@ -1134,7 +1134,7 @@ public class Audio573533 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page for this app only.
-                        settingsIntent.setData(Uri.parse("package:com.exampledev.Mouh_Milano_2019"));
+                        settingsIntent.setData(Uri.parse("package:com.obneren.Mouh_Milano_2019"));
                         startActivityForResult(settingsIntent, 50);
                         break;
                     default:
@@ -1623,20 +1623,20 @@ public class Audio573533 extends AndromoActivity
                             int requestCode = RequestCodes.next();
                             Playlist playlist = mList;
                             String title = track.title;
-                            Intent playIntent = new Intent("com.exampledev.Mouh_Milano_2019.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            playIntent.putExtra("com.exampledev.Mouh_Milano_2019.extra.TRACK_INDEX", position);
-                            playIntent.putExtra("com.exampledev.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.exampledev.Mouh_Milano_2019.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playIntent.putExtra("com.exampledev.Mouh_Milano_2019.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio573533_PlaylistManager.getPrefix());
                             if ((title != null) && !title.isEmpty()) {
-                                playIntent.putExtra("com.exampledev.Mouh_Milano_2019.extra.TITLE", title);
+                                playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio573533_PlaylistManager.createLoadIntent(this, "Audio573533_playlist.json");
-                            playIntent.putExtra("com.exampledev.Mouh_Milano_2019.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
@@ -1647,11 +1647,11 @@ public class Audio573533 extends AndromoActivity
                                     mCacheService.downloadAndPlay(track.uri, false, true, autoplayIntent);
                                 }
                                 else {
-                                    Intent downloadIntent = new Intent("com.exampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.exampledev.Mouh_Milano_2019.extra.FROM_URI", track.uri);
-                                    downloadIntent.putExtra("com.exampledev.Mouh_Milano_2019.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.exampledev.Mouh_Milano_2019.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", track.uri);
+                                    downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
                                 }
                                 getEventName();
@@ -1671,10 +1671,10 @@ public class Audio573533 extends AndromoActivity
                             // Queues a download without autoplay, either through the bound service
                             // or by starting it with AUTOPLAY false.
                             if (mCacheService == null) {
-                                cacheIntent = new Intent("com.exampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD",
+                                cacheIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.exampledev.Mouh_Milano_2019.extra.FROM_URI", track.uri);
-                                cacheIntent.putExtra("com.exampledev.Mouh_Milano_2019.extra.AUTOPLAY", false);
+                                cacheIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", track.uri);
+                                cacheIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                             else {
@@ -1754,9 +1754,9 @@ public class Audio573533 extends AndromoActivity
                         AudioItem track = mList.getItem(position);
                         if (track != null) {
                             if (mCacheService == null) {
-                                cacheIntent = new Intent("com.exampledev.Mouh_Milano_2019.AudioCache.action.DELETE",
+                                cacheIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.exampledev.Mouh_Milano_2019.extra.FROM_URI", track.uri);
+                                cacheIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", track.uri);
                                 startService(cacheIntent);
                             }
                             else {
@@ -1804,18 +1804,18 @@ public class Audio573533 extends AndromoActivity
         // reset in onStop.
         if (!mServiceBound && !mServiceBinding) {
             mServiceBinding = true;
-            Intent playIntent = new Intent("com.exampledev.Mouh_Milano_2019.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra("com.exampledev.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.START", null, this, AudioService.class);
+            playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
             bindService(playIntent, mPlayerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so start/stop pairs do not stack registrations.
         if (mAudioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.Mouh_Milano_2019.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.Mouh_Milano_2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.Mouh_Milano_2019.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.Mouh_Milano_2019.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.Mouh_Milano_2019.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.obneren.Mouh_Milano_2019.broadcast.STATE_CHANGED");
+            filter.addAction("com.obneren.Mouh_Milano_2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.obneren.Mouh_Milano_2019.broadcast.POSITION_CHANGED");
+            filter.addAction("com.obneren.Mouh_Milano_2019.broadcast.TRACK_CHANGED");
+            filter.addAction("com.obneren.Mouh_Milano_2019.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioServiceReceiver = new AudioServiceReceiver();
             if (mAudioServiceReceiver != null) {
@@ -1823,8 +1823,8 @@ public class Audio573533 extends AndromoActivity
             }
         }
         if (mRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.Mouh_Milano_2019.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.Mouh_Milano_2019.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.obneren.Mouh_Milano_2019.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.obneren.Mouh_Milano_2019.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mRingtoneReceiver = new SetRingtoneReceiver();
             if (mRingtoneReceiver != null) {
@@ -2062,8 +2062,8 @@ public class Audio573533 extends AndromoActivity
                     mService.setPlaylist(mList);
                     mService.focusMode = 0;
                     playIntent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
-                    playIntent.putExtra("com.exampledev.Mouh_Milano_2019.extra.TRACK_INDEX", (mList != null ? mList.getCurrentIndex() : 0));
-                    playIntent.putExtra("com.exampledev.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", (mList != null ? mList.getCurrentIndex() : 0));
+                    playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2215,9 +2215,9 @@ public class Audio573533 extends AndromoActivity
             // Every service broadcast is ignored unless this activity's list is the one the
             // service is playing. Another list's state never moves these controls.
             if (!isCurrentPlaylist()) { return; }
-            if ("com.exampledev.Mouh_Milano_2019.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.exampledev.Mouh_Milano_2019.extra.STATE");
-                intent.getIntExtra("com.exampledev.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
+            if ("com.obneren.Mouh_Milano_2019.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.obneren.Mouh_Milano_2019.extra.STATE");
+                intent.getIntExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or not a PlaybackState name, so
                 // the sender must always include it.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2274,15 +2274,15 @@ public class Audio573533 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.exampledev.Mouh_Milano_2019.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.obneren.Mouh_Milano_2019.broadcast.POSITION_CHANGED".equals(action)) {
                 if (mSeekbar != null) {
-                    int progress = intent.getIntExtra("com.exampledev.Mouh_Milano_2019.extra.SEEK_POSITION", 0);
+                    int progress = intent.getIntExtra("com.obneren.Mouh_Milano_2019.extra.SEEK_POSITION", 0);
                     mSeekbar.setProgress(progress);
                     setCurrentTimeText(TimeFormat.format(progress));
                 }
             }
-            else if ("com.exampledev.Mouh_Milano_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.exampledev.Mouh_Milano_2019.extra.NOW_PLAYING_TEXT");
+            else if ("com.obneren.Mouh_Milano_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.obneren.Mouh_Milano_2019.extra.NOW_PLAYING_TEXT");
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 }
@@ -2293,11 +2293,11 @@ public class Audio573533 extends AndromoActivity
                 }
                 setTitleText(text);
             }
-            else if ("com.exampledev.Mouh_Milano_2019.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.obneren.Mouh_Milano_2019.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to update
             }
-            else if ("com.exampledev.Mouh_Milano_2019.broadcast.ERROR".equals(action)) {
-                String text = intent.getStringExtra("com.exampledev.Mouh_Milano_2019.extra.ERROR_MESSAGE");
+            else if ("com.obneren.Mouh_Milano_2019.broadcast.ERROR".equals(action)) {
+                String text = intent.getStringExtra("com.obneren.Mouh_Milano_2019.extra.ERROR_MESSAGE");
                 if (text != null) {
                     setTitleText(text);
                 }
@@ -2319,8 +2319,8 @@ public class Audio573533 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.exampledev.Mouh_Milano_2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampledev.Mouh_Milano_2019.SetRingtoneService.ERROR".equals(action);
+            if (!"com.obneren.Mouh_Milano_2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.obneren.Mouh_Milano_2019.SetRingtoneService.ERROR".equals(action);
             }
         }
     }

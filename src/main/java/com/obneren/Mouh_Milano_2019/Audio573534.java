@@ -1621,10 +1621,10 @@ public class Audio573534 extends AndromoActivity implements
 							if(this.cacheService != null) {
 								this.cacheService.download(item1.url, false, true, pendingPlay);
 							} else {
-								Intent downloadIntent = new Intent("com.obneren.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.FROM_URI", item1.url);
-								downloadIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.AUTOPLAY_INTENT", pendingPlay);
+								Intent downloadIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", item1.url);
+								downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY_INTENT", pendingPlay);
 								this.startService(downloadIntent);
 							}
 
@@ -1641,9 +1641,9 @@ public class Audio573534 extends AndromoActivity implements
 					item1 = this.playlist.getItem(dataPos);
 					if(item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
 						if(this.cacheService == null) {
-							serviceIntent = new Intent("com.obneren.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.FROM_URI", item1.url);
-							serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.AUTOPLAY", false);
+							serviceIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							serviceIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", item1.url);
+							serviceIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY", false);
 							this.startService(serviceIntent);
 						} else {
 							this.cacheService.download(item1.url);
@@ -1716,8 +1716,8 @@ public class Audio573534 extends AndromoActivity implements
 					item1 = this.playlist.getItem(dataPos);
 					if(item1 != null) {
 						if(this.cacheService == null) {
-							serviceIntent = new Intent("com.obneren.Mouh_Milano_2019.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.FROM_URI", item1.url);
+							serviceIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							serviceIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", item1.url);
 							this.startService(serviceIntent);
 						} else {
 							this.cacheService.delete(item1.url);

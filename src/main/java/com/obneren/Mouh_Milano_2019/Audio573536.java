@@ -192,9 +192,9 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
             // playlist, so the controls never show another playlist's track.
             if (!isPlayingThisPlaylist()) return;
 
-            if ("com.example.Mouh_Milano_2019.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateStr = intent.getStringExtra("com.example.Mouh_Milano_2019.extra.STATE");
-                intent.getIntExtra("com.example.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
+            if ("com.obneren.Mouh_Milano_2019.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateStr = intent.getStringExtra("com.obneren.Mouh_Milano_2019.extra.STATE");
+                intent.getIntExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
                 // valueOf needs the exact name of a PlaybackState constant. An unknown name throws
                 // IllegalArgumentException, and a missing extra throws NullPointerException.
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -242,18 +242,18 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.example.Mouh_Milano_2019.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.obneren.Mouh_Milano_2019.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra counts as 0.
-                    final int sp = intent.getIntExtra("com.example.Mouh_Milano_2019.extra.SEEK_POSITION", 0);
+                    final int sp = intent.getIntExtra("com.obneren.Mouh_Milano_2019.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(sp);
                     setTimeCurrent(TimeFormat.format(sp));
                 }
 
-            } else if ("com.example.Mouh_Milano_2019.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.obneren.Mouh_Milano_2019.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.example.Mouh_Milano_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.Mouh_Milano_2019.extra.NOW_PLAYING_TEXT");
+            } else if ("com.obneren.Mouh_Milano_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.obneren.Mouh_Milano_2019.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to the no-track placeholder. When the service is stopped
                 // and a real title is showing, the title is blanked instead, matching the Stopped
                 // case above.
@@ -266,8 +266,8 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(nowPlayingText);
 
-            } else if ("com.example.Mouh_Milano_2019.broadcast.ERROR".equals(action)) {
-                final String error = intent.getStringExtra("com.example.Mouh_Milano_2019.extra.ERROR_MESSAGE");
+            } else if ("com.obneren.Mouh_Milano_2019.broadcast.ERROR".equals(action)) {
+                final String error = intent.getStringExtra("com.obneren.Mouh_Milano_2019.extra.ERROR_MESSAGE");
                 // A broadcast without a message leaves the title unchanged.
                 if (error != null) setTrackTitle(error);
             }
@@ -375,9 +375,9 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.Mouh_Milano_2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.obneren.Mouh_Milano_2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 
-            } else if ("com.example.Mouh_Milano_2019.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.obneren.Mouh_Milano_2019.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1042,7 +1042,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
             audioService.positionOffset = 0;
             audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.example.Mouh_Milano_2019.extra.TRACK_INDEX", position);
+            serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", position);
             startService(serviceIntent);
             trackTitle = null;        
             // Before the connection exists, binding with the same intent lets onServiceConnected
@@ -1227,9 +1227,9 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                    serviceIntent.putExtra("com.example.Mouh_Milano_2019.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.example.Mouh_Milano_2019.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                    serviceIntent.putExtra("com.example.Mouh_Milano_2019.SetRingtoneService.RINGTONE_TYPE", type);
+                    serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.AUDIO_ITEM", item);
+                    serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(serviceIntent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1776,18 +1776,18 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = selectedItem.title;
-                        final Intent playIntent = new Intent("com.example.Mouh_Milano_2019.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.Mouh_Milano_2019.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
+                        final Intent playIntent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.Mouh_Milano_2019.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.Mouh_Milano_2019.extra.PLAYLIST_MANAGER_PREFIX", Audio573536_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_MANAGER_PREFIX", Audio573536_PlaylistManager.getPrefix());
                         if ((title != null) && (!title.isEmpty())) {
-                            playIntent.putExtra("com.example.Mouh_Milano_2019.extra.TITLE", title);
+                            playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio573536_PlaylistManager.createLoadIntent(this, "Audio573536_playlist.json");
-                        playIntent.putExtra("com.example.Mouh_Milano_2019.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
@@ -1797,10 +1797,10 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.downloadAndPlay(selectedItem.uri, false, true, autoplayIntent);
                             } else {
-                                final Intent downloadIntent = new Intent("com.example.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.Mouh_Milano_2019.extra.FROM_URI", selectedItem.uri);
-                                downloadIntent.putExtra("com.example.Mouh_Milano_2019.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.Mouh_Milano_2019.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                final Intent downloadIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1816,9 +1816,9 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                     final AudioItem selectedItem = playlist.getItem(position);
                     if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.trackType.isLiveStream())) {
                         if (cacheService == null) {
-                            final Intent downloadIntent = new Intent("com.example.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.Mouh_Milano_2019.extra.FROM_URI", selectedItem.uri);
-                            downloadIntent.putExtra("com.example.Mouh_Milano_2019.extra.AUTOPLAY", false);
+                            final Intent downloadIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", selectedItem.uri);
+                            downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
                             cacheService.download(selectedItem.uri);
@@ -1883,8 +1883,8 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                     final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService == null) {
-                            final Intent deleteIntent = new Intent("com.example.Mouh_Milano_2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.Mouh_Milano_2019.extra.FROM_URI", selectedItem.uri);
+                            final Intent deleteIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
                             cacheService.deleteCachedFile(selectedItem.uri);
@@ -1911,8 +1911,8 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                     audioService.positionOffset = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    serviceIntent.putExtra("com.example.Mouh_Milano_2019.extra.TRACK_INDEX", trackIndex);
-                    serviceIntent.putExtra("com.example.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", trackIndex);
+                    serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2200,27 +2200,27 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
         if ((!serviceBound) && (!bindingInProgress)) {
             //Start Audio service
             bindingInProgress = true;
-            final Intent serviceIntent = new Intent("com.example.Mouh_Milano_2019.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
+            final Intent serviceIntent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if it is not already; onStop unregisters and nulls all
         // three.
         if (audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.Mouh_Milano_2019.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.Mouh_Milano_2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.Mouh_Milano_2019.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.Mouh_Milano_2019.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.Mouh_Milano_2019.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.obneren.Mouh_Milano_2019.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.obneren.Mouh_Milano_2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.obneren.Mouh_Milano_2019.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.obneren.Mouh_Milano_2019.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.obneren.Mouh_Milano_2019.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         
         if (ringtoneReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.Mouh_Milano_2019.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.Mouh_Milano_2019.SetRingtoneService.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.obneren.Mouh_Milano_2019.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.obneren.Mouh_Milano_2019.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);

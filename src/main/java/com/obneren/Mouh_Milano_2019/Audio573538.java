@@ -869,9 +869,9 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                 // SetRingtoneService gets the item, the playlist folder and the RingtoneManager
                 // type.
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.Mouh_Milano_2019.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.example.Mouh_Milano_2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.example.Mouh_Milano_2019.SetRingtoneService.RINGTONE_TYPE", type);
+                intent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
             else {
@@ -911,7 +911,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             // The track index goes as an intent extra. startService keeps the service running
             // after this activity unbinds in onStop, whereas binding alone would not.
             Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.Mouh_Milano_2019.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", position);
             startService(playIntent);
             // Clearing titleView makes the next updateControls call look the view up again and
             // rewrite the title, because updateControls sets the title when titleView is null.
@@ -1100,9 +1100,9 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.Mouh_Milano_2019.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateString = intent.getStringExtra("com.example.Mouh_Milano_2019.extra.STATE");
-                intent.getIntExtra("com.example.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
+            if ("com.obneren.Mouh_Milano_2019.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateString = intent.getStringExtra("com.obneren.Mouh_Milano_2019.extra.STATE");
+                intent.getIntExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state string, so the service must always
                 // send the STATE extra with a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1157,15 +1157,15 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                     adapter2.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.Mouh_Milano_2019.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.obneren.Mouh_Milano_2019.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.Mouh_Milano_2019.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.obneren.Mouh_Milano_2019.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
             }
-            else if ("com.example.Mouh_Milano_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.Mouh_Milano_2019.extra.NOW_PLAYING_TEXT");
+            else if ("com.obneren.Mouh_Milano_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.obneren.Mouh_Milano_2019.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the no-track string. While stopped, any other
                 // text is blanked unless the no-track string is already showing.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -1180,8 +1180,8 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.example.Mouh_Milano_2019.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.Mouh_Milano_2019.extra.ERROR_MESSAGE");
+            else if ("com.obneren.Mouh_Milano_2019.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.obneren.Mouh_Milano_2019.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -1509,8 +1509,8 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                 audioService.pendingIndex = 0;
 
                 Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.example.Mouh_Milano_2019.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
-                playIntent.putExtra("com.example.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 getEventName();
@@ -1678,19 +1678,19 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                     int requestCode = RequestCodes.next();
                     Playlist list = playlist;
                     String title = audioItem.title;
-                    Intent autoPlayIntent = new Intent("com.example.Mouh_Milano_2019.audio.action.PLAY", null, this, AudioService.class);
-                    autoPlayIntent.putExtra("com.example.Mouh_Milano_2019.extra.TRACK_INDEX", index);
-                    autoPlayIntent.putExtra("com.example.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
+                    Intent autoPlayIntent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.PLAY", null, this, AudioService.class);
+                    autoPlayIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", index);
+                    autoPlayIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
                     if (list != null) {
-                        autoPlayIntent.putExtra("com.example.Mouh_Milano_2019.extra.PLAYLIST_ID", list.id);
+                        autoPlayIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_ID", list.id);
                     }
-                    autoPlayIntent.putExtra("com.example.Mouh_Milano_2019.extra.PLAYLIST_MANAGER_PREFIX",
+                    autoPlayIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio573538_PlaylistManager.getKeyPrefix());
                     if (title != null && !title.isEmpty()) {
-                        autoPlayIntent.putExtra("com.example.Mouh_Milano_2019.extra.TITLE", title);
+                        autoPlayIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio573538_PlaylistManager.createLoadIntent(this, "Audio573538_playlist.json");
-                    autoPlayIntent.putExtra("com.example.Mouh_Milano_2019.extra.PLAYLIST_LOAD_INTENT",
+                    autoPlayIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                     // With no PendingIntent, the download is not requested at all and the user
@@ -1706,10 +1706,10 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                         audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                     }
                     else {
-                        Intent downloadIntent = new Intent("com.example.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
-                        downloadIntent.putExtra("com.example.Mouh_Milano_2019.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.example.Mouh_Milano_2019.extra.AUTOPLAY_INTENT", pendingIntent);
+                        Intent downloadIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(downloadIntent);
                     }
                     getEventName();
@@ -1726,9 +1726,9 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.download(audioItem.uri);
                             break;
                         }
-                        Intent downloadIntent = new Intent("com.example.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
-                        downloadIntent.putExtra("com.example.Mouh_Milano_2019.extra.AUTOPLAY", false);
+                        Intent downloadIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         break;
                     }
@@ -1809,8 +1809,8 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.delete(audioItem.uri);
                         }
                         else {
-                            intent = new Intent("com.example.Mouh_Milano_2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
+                            intent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2616,18 +2616,18 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             // serviceBinding stops a second bind while the first connection is still pending.
             serviceBinding = true;
 
-            Intent playIntent = new Intent("com.example.Mouh_Milano_2019.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra("com.example.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.START", null, this, AudioService.class);
+            playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Initialize status text receiver.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.Mouh_Milano_2019.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.Mouh_Milano_2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.Mouh_Milano_2019.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.Mouh_Milano_2019.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.Mouh_Milano_2019.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.obneren.Mouh_Milano_2019.broadcast.STATE_CHANGED");
+            filter.addAction("com.obneren.Mouh_Milano_2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.obneren.Mouh_Milano_2019.broadcast.POSITION_CHANGED");
+            filter.addAction("com.obneren.Mouh_Milano_2019.broadcast.TRACK_CHANGED");
+            filter.addAction("com.obneren.Mouh_Milano_2019.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2637,8 +2637,8 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
 
         // Initialize ringtone receiver.
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.Mouh_Milano_2019.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.Mouh_Milano_2019.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.obneren.Mouh_Milano_2019.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.obneren.Mouh_Milano_2019.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {

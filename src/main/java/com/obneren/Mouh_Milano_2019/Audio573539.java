@@ -1408,11 +1408,11 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 								cacheService.requestCache(ai.uri, false, true, pendingPlayIntent);
 							} else {
 								// The cache service is not connected; start the download through an intent.
-								intent = new Intent("com.obneren.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null,
+								intent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.obneren.Mouh_Milano_2019.extra.FROM_URI", ai.uri);
-								intent.putExtra("com.obneren.Mouh_Milano_2019.extra.AUTOPLAY", true);
-								intent.putExtra("com.obneren.Mouh_Milano_2019.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+								intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", ai.uri);
+								intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY", true);
+								intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(intent);
 							}
 							getEventKey();
@@ -1429,10 +1429,10 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 					AudioItem ai = playlist.itemAt(position);
 					if (ai != null && ai.hasSource() && ! ai.source.isStream()) {
 						if (cacheService == null) {
-							intent = new Intent("com.obneren.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null,
+							intent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.obneren.Mouh_Milano_2019.extra.FROM_URI", ai.uri);
-							intent.putExtra("com.obneren.Mouh_Milano_2019.extra.AUTOPLAY", false);
+							intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", ai.uri);
+							intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
 							cacheService.startDownload(ai.uri);
@@ -1505,9 +1505,9 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 					AudioItem ai = playlist.itemAt(position);
 					if (ai != null) {
 						if (cacheService == null) {
-							intent = new Intent("com.obneren.Mouh_Milano_2019.AudioCache.action.DELETE", null,
+							intent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DELETE", null,
 									this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.obneren.Mouh_Milano_2019.extra.FROM_URI", ai.uri);
+							intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", ai.uri);
 							startService(intent);
 						} else {
 							cacheService.removeEntry(ai.uri);

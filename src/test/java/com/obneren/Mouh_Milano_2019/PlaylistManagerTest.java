@@ -2,15 +2,12 @@ package com.obneren.Mouh_Milano_2019;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -68,9 +65,7 @@ public class PlaylistManagerTest {
 
     private Intent run(ServiceController<? extends IntentService> controller, Intent intent) {
         received.clear();
-        controller.withIntent(intent).startCommand(0, 1);
-        shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        Hosts.run(controller, intent);
         return received.isEmpty() ? null : received.get(0);
     }
 
