@@ -3,15 +3,20 @@ package com.obneren.Mouh_Milano_2019;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+
 /**
- * What the Android host does for the tests: runs an IntentService's intent to its end.
+ * What the host does for the tests: runs an IntentService's intent to its end, waits for
+ * background work, and starts the stand-in stream server.
  */
 final class Hosts {
 
@@ -30,5 +35,25 @@ final class Hosts {
         shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /**
+     * Starts the stand-in stream server on the port that the settings name.
+     */
+    static StreamServer startServer(Context context) throws IOException {
+        StreamServer server = new StreamServer(Uri.parse(context.getString(R.string.live_stream_url)).getPort(),
+                "Milano Radio");
+        server.start();
+        return server;
+    }
+
+    /**
+     * Runs the main looper until a background task has put its result in slot 0.
+     */
+    static void await(Object[] result) throws InterruptedException {
+        for (int i = 0; i < 1000 && result[0] == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
