@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements CacheRequest
      */
     private static Map<String, AudioCacheMap> audioCacheMaps;
 
-    public final void setItemValue(String key, int value)
+    public final void setPosition(String key, int value)
     {
         if (currentMap != null)
         {
@@ -760,6 +760,21 @@ public class AudioCacheService extends Service implements CacheRequest
     }
 
     /**
+     * Returns the full path of a file in the cache directory.
+     *
+     * @param fileName The name of a cached file, as a CacheItem holds it.
+     * @return The path of the file, or an empty string if there is no cache.
+     */
+    public final String getCacheFilePath(String fileName)
+    {
+        if (currentMap != null)
+        {
+            return new File(currentMap.getDirectory(), fileName).getPath();
+        }
+        return "";
+    }
+
+    /**
      * Gets the path of the directory to which the cache is mapped.
      *
      * @return A String containing the path to the cache directory, or an empty string
@@ -815,12 +830,6 @@ public class AudioCacheService extends Service implements CacheRequest
         }
         else
         {
-            // The foreground count is raised here, before any check below. It is raised even when
-            // no download ends up being started: no map, empty key, already cached, or no network.
-            // Only a key that is already pending skips the increment.
-            showForegroundNotification(getNotificationBuilder()
-                                               .setContentText("")
-                                               .build());
             if (currentMap != null)
             {
                 if (key != null && key.length() > 0)
@@ -835,6 +844,17 @@ public class AudioCacheService extends Service implements CacheRequest
                             currentMap.setState(key, CacheItem.CacheState.READY);
                             notifyAlreadyInCache(key, cachedPath);
                             result = true;
+                            // The track can be played at once.
+                            if (autoplay && autoplayer != null)
+                            {
+                                try
+                                {
+                                    autoplayer.send();
+                                }
+                                catch (PendingIntent.CanceledException ignored)
+                                {
+                                }
+                            }
                         }
                     }
                     if (!result && NetworkPolicy.isAvailable())
@@ -861,12 +881,17 @@ public class AudioCacheService extends Service implements CacheRequest
                         {
                             intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY_INTENT", autoplayer);
                         }
-                        intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.OVERWRITE", false);
+                        intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.OVERWRITE", overwrite);
                         ArrayList<String> badTypes = new ArrayList<>();
                         badTypes.add("text/html");
                         intent.putStringArrayListExtra("com.sampledev.Mouh_Milano_2019.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
 
                         startService(intent);
+                        // The foreground count is raised only for a download that is started;
+                        // a key that is already pending skips the increment.
+                        showForegroundNotification(getNotificationBuilder()
+                                                           .setContentText("")
+                                                           .build());
                         // Added after the downloader is started. The DOWNLOADING broadcast adds
                         // the same key again, which the set ignores.
                         addPendingDownload(key);
@@ -939,7 +964,7 @@ public class AudioCacheService extends Service implements CacheRequest
         return result;
     }
 
-    public final void markInQueue(final String key)
+    public final void cancelDownload(final String key)
     {
         if (currentMap == null || key == null || key.length() == 0)
         {
@@ -1341,11 +1366,7 @@ public class AudioCacheService extends Service implements CacheRequest
                         String errorMessage = intent.getStringExtra("com.sampledev.Mouh_Milano_2019.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            final Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.sampledev.Mouh_Milano_2019.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            notifyErrorMessage(fromURI, errorMessage);
                         }
                         else
                         {

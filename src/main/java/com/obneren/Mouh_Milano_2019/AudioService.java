@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -198,6 +199,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
+            String cachedPath = getCachedPath(item);
             streaming = false;
             if (item.isAsset()) {
                 String path = playlist.folder != null && playlist.folder.length() > 0
@@ -205,6 +207,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+            } else if (cachedPath != null) {
+                player.setDataSource(cachedPath);
             } else {
                 streaming = true;
                 player.setDataSource(item.uri);
@@ -218,6 +222,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Preparing);
         broadcaster.sendBroadcast(broadcast("TRACK_CHANGED"));
         player.prepareAsync();
+    }
+
+    /**
+     * The file of an item that the owning screen's cache holds, or null.
+     */
+    private String getCachedPath(AudioItem item) {
+        String owner = playlist.activityClassName;
+        if (owner == null) {
+            return null;
+        }
+        AudioCacheMap map = AudioCacheService.findMap(owner.substring(owner.lastIndexOf('.') + 1) + "_cache.dat");
+        if (map != null && map.isCached(item.uri) && new File(map.getPath(item.uri)).exists()) {
+            return map.getPath(item.uri);
+        }
+        return null;
     }
 
     @Override

@@ -44,6 +44,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        Hosts.reset();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {

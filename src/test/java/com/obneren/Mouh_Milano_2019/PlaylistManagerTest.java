@@ -78,6 +78,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsSavesLoadsAndCancels() throws Exception {
+        Hosts.reset();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
                 "PLAYLIST_EXPANDED", "ERROR"}) {
