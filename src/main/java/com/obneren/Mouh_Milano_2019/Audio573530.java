@@ -100,7 +100,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheServiceConnection cacheServiceBinding;
+    private CacheRequest cacheServiceBinding;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -172,7 +172,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
             // If the service is already paused on this list, the time blink starts here, since no
             // Paused broadcast arrives for it.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -187,7 +187,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                         // The service already plays this playlist, so use its copy.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         ItemAdapter itemAdapter = (ItemAdapter) recyclerView.getAdapter();
                         if (itemAdapter != null)
                             itemAdapter.setPlaylist(servicePlaylist);
@@ -198,7 +198,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                     // use ours.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // If we have a pending auto-play position, jump to that track.
@@ -240,8 +240,11 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // These are the file names the cache service uses for its index and for this
             // activity's state.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audio573530_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.switchCache("Audio573530_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio573530.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -338,7 +341,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                 // Labelled items also carry their uri after a space. An item without a title falls
                 // back to its uri, and a null item gives an empty string. The result is always
                 // wrapped in the listening_to format.
-                description = item.isLabelled() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                description = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -364,7 +367,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
         // result know which item to act on. Every finished path resets both to -1.
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // Show an explanation for why the permission is needed and request it after they acknowledge
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -473,7 +476,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                         builder = new StringBuilder();
 
                         // User-friendly name of current status.
-                        String statusString = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusString = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         builder.append(statusString).append(LF_STRING);
 
                         // Number of current listeners.
@@ -631,7 +634,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     //"repeat all" icon.
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageButton.setColorFilter(DisplayUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageButton.setColorFilter(DisplayUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -651,7 +654,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
     private void setRepeatMode(Playlist.RepeatMode mode, final String toastMessage) {
 
         if (audioService != null) {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null)
@@ -684,11 +687,11 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
 
     }
@@ -793,20 +796,20 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only when the item there is still
                     // the service's current item. Otherwise the current item is searched for in
                     // the new list, first as an item and then by its uri. -1 means not found.
-                    index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -819,7 +822,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list copies the service's playback state so the row indicators match it.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -855,9 +858,9 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
         // theme. If that theme does not resolve, the accent keeps its previous value.
         if (color == -1) {
             int themeRes;
-            themeRes = DisplayUtils.getThemeRes(this, R.attr.toolbar_theme);
+            themeRes = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentColor = DisplayUtils.contrastColor(DisplayUtils.getThemeColor(this, themeRes));
+                accentColor = DisplayUtils.getActiveColor(DisplayUtils.themedContext(this, themeRes));
             }
         } else {
             accentColor = color;
@@ -866,9 +869,9 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
         // itself when no toolbar theme resolves.
         inactiveIconColor = accentColor;
         int themeRes;
-        themeRes = DisplayUtils.getThemeRes(this, R.attr.toolbar_theme);
+        themeRes = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveIconColor = DisplayUtils.blend(DisplayUtils.getThemeColor(this, themeRes), accentColor);
+            inactiveIconColor = DisplayUtils.getInactiveColor(DisplayUtils.themedContext(this, themeRes), accentColor);
         }
 
         // Views are looked up on every call, so this must run after the control bar is inflated.
@@ -932,13 +935,13 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
 
                 item = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
 
                 if (item != null) {
 
                     // We cannot set rings from streaming items.
-                    if (item.playerType.isStream()) {
+                    if (item.trackType.isLiveStream()) {
 
                         message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1029,13 +1032,13 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
         if (itemAdapter != null) {
             // The item is read from the adapter at the same index, so the adapter must be showing
             // this same playlist. recyclerView must already exist.
-            item = (AudioItem) itemAdapter.itemAt(LIST_INDEX);
+            item = (AudioItem) itemAdapter.getItem(LIST_INDEX);
         }
         // Nothing happens without a resolved item and a service reference.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setStartPlaying(false);
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", LIST_INDEX);
@@ -1119,12 +1122,12 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
         // The expander uses the same key, modes and owner class as the list built in onCreate. The
         // built list reaches the manager through its static setPlaylist before the service starts.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio573530/playlist_2";
+        expander.id = "Audio573530/playlist_2";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio573530_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio573530_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio573530_track_files);
         intent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.TITLES_RES_ID",
@@ -1189,7 +1192,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int selected) {
+    public final void onItemClick(int selected) {
 
         // Negative positions, meaning no row, are ignored.
         if (selected < 0) {
@@ -1202,14 +1205,14 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         AudioItem item;
 
         // Group ids 1 to 4 and 6 select the action in onContextItemSelected, and each item id is
         // the row position. Nothing is added for an invalid position.
         if (playlist != null && playlist.isValidIndex(position)) {
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
             if (item != null) {
 
                 // Display the track title.
@@ -1281,7 +1284,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return (sActivityHelper.isAccessible(this, "material"));
+        return (sActivityHelper.isReachable(this, "material"));
     }
 
     /*
@@ -1354,7 +1357,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // The service starts at the list's current index, or at 0 when there is no
                         // list.
-                        intent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -1382,7 +1385,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                     // When the service is on this list, it handles prev and next itself. Otherwise
                     // only the local cursor moves and the rows are redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else {
@@ -1406,7 +1409,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1512,11 +1515,11 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     String desc = "";
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(listIndex);
+                        audioItem = this.playlist.getItem(listIndex);
                         if (audioItem != null) {
                             desc = describeItem(audioItem);
                             if (desc.length() == 0)
-                                desc = getString(R.string.listening_to, AppDetails.getTitle(this, appIconResId));
+                                desc = getString(R.string.listening_to, AppDetails.getAppName(this, appIconResId));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, desc);
@@ -1535,7 +1538,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.itemAt(listIndex);
+                    audioItem = this.playlist.getItem(listIndex);
                     if (audioItem != null) {
 
                         // The item is parked in pendingItem. showDialog(3) then reaches
@@ -1549,9 +1552,9 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.itemAt(listIndex);
+                    audioItem = this.playlist.getItem(listIndex);
                     // Only cacheable, non-stream items are downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Intent equality ignores extras, and with flags 0 an existing matching
                         // PendingIntent is returned unchanged. A fresh request code per
                         // PendingIntent keeps each download's track index and title.
@@ -1567,17 +1570,17 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio573530_PlaylistManager.getPrefix());
+                                Audio573530_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio573530_PlaylistManager.getLoadIntent(this, "Audio573530_playlist.json");
+                        Intent loadIntent = Audio573530_PlaylistManager.createLoadIntent(this, "Audio573530_playlist.json");
                         playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 intent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
@@ -1596,10 +1599,10 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.itemAt(listIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+                    audioItem = this.playlist.getItem(listIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             intent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
@@ -1613,9 +1616,9 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the cache service reference; there is no intent fallback.
                 if (this.playlist != null && audioCacheService != null) {
-                    audioItem = this.playlist.itemAt(listIndex);
+                    audioItem = this.playlist.getItem(listIndex);
                     if (audioItem != null) {
-                        audioCacheService.requestCancel(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1630,9 +1633,9 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Only when the service is playing this playlist at this track.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.matchesIndex(listIndex)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1641,9 +1644,9 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Only when the service is playing this playlist at this track.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.matchesIndex(listIndex)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1656,11 +1659,11 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the playing track seeks the service to 0 and also clears the
                     // cached position. For any other track only the cached position is cleared,
                     // which needs the cache service.
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.matchesIndex(listIndex)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
 
                         audioService.startPosition = 0;
-                        audioService.setStartPlaying(false);
-                        audioService.seek(0);
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
 
                         // Reset the cached position too.
                         if (this.audioCacheService != null) {
@@ -1689,10 +1692,10 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.itemAt(listIndex);
+                    audioItem = this.playlist.getItem(listIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDelete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             intent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
@@ -1779,7 +1782,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconResId == -1) {
-            appIconResId = AppDetails.getAppIconResId(this);
+            appIconResId = AppDetails.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1848,14 +1851,14 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
             else {
 
                 expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio573530/playlist_2";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio573530_track_files,
+                expander.id = "Audio573530/playlist_2";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio573530_track_files,
                         R.array.Audio573530_track_titles, R.array.Audio573530_track_descriptions,
                         R.array.Audio573530_track_types);
                 tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.activityClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -1884,7 +1887,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1934,9 +1937,9 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder listBuilder;
-                listBuilder = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                listBuilder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so a
@@ -1950,7 +1953,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = listBuilder.b();
+                dialog = listBuilder.create();
             break;
 
             default:
@@ -2014,7 +2017,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -2096,7 +2099,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                 // describes the local current item, and as a last resort uses the app title.
                 if (audioService != null && audioService.hasTrack()) {
 
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, title);
 
@@ -2104,7 +2107,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
 
                     currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isLabelled()) {
+                        if (currentItem.hasShareableUri()) {
                             if (description.length() > 0)
                                 description += " ";
                             description += currentItem.uri;
@@ -2112,13 +2115,13 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        description = describeItem(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        description = describeItem(playlist.getCurrentItem());
                     }
                 }
 
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppDetails.getTitle(this, appIconResId));
+                    description = getString(R.string.listening_to, AppDetails.getAppName(this, appIconResId));
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, description);
@@ -2337,19 +2340,30 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
 
                 // Streams fetch listener stats unless their uri is the one that last returned
                 // none. That uri is shown at once without stats.
-                if (item.playerType.isStream()) {
+                if (item.trackType.isLiveStream()) {
 
                     if (isNewTrackTitle(item.uri)) {
 
                         pendingItem = item;
-                        MediaLoader.MediaResponseReceiver receiver = new MediaLoader.MediaResponseReceiver() {
+                        MediaLoader.LoadListener receiver = new MediaLoader.LoadListener() {
                             @Override
-                            public void onStatsReceived(ListenerStats stats) {
+                            public void onLoaded(ListenerStats stats) {
                                 // Remember a source that gave no stats so it isn't fetched again.
                                 if (stats == null || stats == ListenerStats.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, stats);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // A source without a status page (-1 or -3) is remembered and not
+                                // fetched again; a passing failure is not. The item shows without
+                                // stats either way.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = uri;
+                                }
+                                showTrackInfo(item, ListenerStats.empty());
                             }
                         };
                         MediaLoader task = new MediaLoader(receiver);
@@ -2652,6 +2666,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Hook and configure the receiver for notifications from the audio service.
@@ -2727,6 +2742,8 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
         // Unbinding resets both flags so that onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2831,7 +2848,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists the request is only remembered in progressRunning, and
         // onCreateOptionsMenu applies it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // Show it once the menu is created.
@@ -2844,7 +2861,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshMenu() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRunning = false;
 
@@ -2868,7 +2885,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when nothing or the "no track" text is showing,
                     // so now-playing text from broadcasts is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time;
@@ -2897,7 +2914,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                         // this listener and must not seek.
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormat.format(progress));
                         }
@@ -2937,7 +2954,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.FILENAME", "Audio573530_playlist.json");
         // The list reaches the manager through a static setter, so it has to be set before the
         // service handles the intent.
-        Audio573530_PlaylistManager.setPlaylist(playlist);
+        Audio573530_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 
     }
@@ -3093,7 +3110,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                         editor.putString("playerState", playlist.playbackState.name());
 
                         // Save the current track.
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
 
                     }
 
@@ -3137,7 +3154,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            s = audioService.getTitle();
+                            s = audioService.getNowPlayingText();
                             setTrackTitle(s);
                         }
                         updatePlayPauseButtons(true);
@@ -3208,7 +3225,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (audioService != null) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 // While stopped, incoming now-playing text is blanked unless the
                                 // title currently shows "no track".
@@ -3322,7 +3339,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                     // Display tracks, etc.
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3441,8 +3458,8 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                 // For each item, a pinned item is unpinned when caching is not allowed or its file
                 // is gone. A DOWNLOADED item is pinned when caching is allowed and its file
                 // exists; otherwise it is reset to NONE.
-                cacheAllowed = NetworkPolicy.allowsCacheUse();
-                networkAvailable = NetworkPolicy.allowsDownload();
+                cacheAllowed = NetworkPolicy.canUseCache();
+                networkAvailable = NetworkPolicy.canDownload();
                 if (owner.audioService != null) {
                     running = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     if (running) {
@@ -3456,20 +3473,20 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                     numItems = owner.playlist.size();
                     // isCancelled is checked for every item, so a cancel ends the pass early.
                     for (i = 0; i < numItems && !isCancelled(); i++) {
-                        audioItem = owner.playlist.itemAt(i);
+                        audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             trackSource = audioItem.uri;
-                            isCurrent = audioItem.isSameTrack(currentAudioItem);
-                            if (owner.audioCacheService.hasCacheItem(trackSource)) {
+                            isCurrent = audioItem.sameAs(currentAudioItem);
+                            if (owner.audioCacheService.containsKey(trackSource)) {
                                 item = owner.audioCacheService.getCacheItem(trackSource);
                                 if (item.pinned) {
                                     if (!(cacheAllowed && isCachedFile(owner, item.path))) {
-                                        owner.audioCacheService.setKeep(trackSource, false);
+                                        owner.audioCacheService.setCached(trackSource, false);
                                         changedState = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && isCachedFile(owner, item.path)) {
-                                        owner.audioCacheService.setKeep(trackSource, true);
+                                        owner.audioCacheService.setCached(trackSource, true);
                                     } else {
                                         owner.audioCacheService.setState(trackSource, CacheItem.CacheState.NONE);
                                     }
@@ -3481,8 +3498,8 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING mark on anything but the current track of this list
                                 // becomes STOPPED.
                                 if (networkAvailable && originalState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.playerType.isStream()) {
-                                        owner.audioCacheService.requestDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((originalState == CacheItem.CacheState.PLAYING || originalState == CacheItem.CacheState.STREAMING)
                                         && (!running || !isCurrent)) {
@@ -3515,22 +3532,22 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                     // Without a service, only the pinned and downloaded reconciliation runs.
                     numItems = owner.playlist.size();
                     for (i = 0; i < numItems && !isCancelled(); i++) {
-                        audioItem = owner.playlist.itemAt(i);
+                        audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             trackSource = audioItem.uri;
-                            if (owner.audioCacheService.hasCacheItem(trackSource)) {
+                            if (owner.audioCacheService.containsKey(trackSource)) {
                                 item = owner.audioCacheService.getCacheItem(trackSource);
                                 if (item.pinned) {
                                     if (cacheAllowed && isCachedFile(owner, item.path)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setKeep(trackSource, false);
+                                    owner.audioCacheService.setCached(trackSource, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAllowed && isCachedFile(owner, item.path)) {
-                                        owner.audioCacheService.setKeep(trackSource, true);
+                                        owner.audioCacheService.setCached(trackSource, true);
                                     } else {
                                         owner.audioCacheService.setState(trackSource, CacheItem.CacheState.NONE);
                                     }

@@ -228,11 +228,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The file of an item that the owning screen's cache holds, or null.
      */
     private String getCachedPath(AudioItem item) {
-        String owner = playlist.activityClassName;
-        if (owner == null) {
-            return null;
-        }
-        AudioCacheMap map = AudioCacheService.findMap(owner.substring(owner.lastIndexOf('.') + 1) + "_cache.dat");
+        AudioCacheMap map = playlist.ownerCache();
         if (map != null && map.isCached(item.uri) && new File(map.getPath(item.uri)).exists()) {
             return map.getPath(item.uri);
         }
@@ -326,8 +322,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         PendingIntent content = null;
-        if (playlist != null && playlist.activityClassName != null) {
-            Intent intent = new Intent().setClassName(this, playlist.activityClassName)
+        if (playlist != null && playlist.ownerClassName() != null) {
+            Intent intent = new Intent().setClassName(this, playlist.ownerClassName())
                     .putExtra("AutoPlayTrack", playlist.getCurrentIndex())
                     .putExtra("fromNotification", true)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -156,6 +156,26 @@ public class Playlist {
     }
 
     /**
+     * The class of the screen that owns the list: the one set, else the one its id begins with,
+     * as in "Audio573530/playlist_2".
+     */
+    String ownerClassName() {
+        if (activityClassName != null || id == null || id.indexOf('/') <= 0) {
+            return activityClassName;
+        }
+        return Playlist.class.getPackage().getName() + "." + id.substring(0, id.indexOf('/'));
+    }
+
+    /**
+     * The owning screen's offline cache, such as "Audio573530_cache.dat", while it is loaded.
+     */
+    AudioCacheMap ownerCache() {
+        String owner = ownerClassName();
+        return owner == null ? null
+                : AudioCacheService.findMap(owner.substring(owner.lastIndexOf('.') + 1) + "_cache.dat");
+    }
+
+    /**
      * Called before a screen compares its list with the service's; there is nothing to prepare.
      */
     public static void prepare() {
