@@ -1,6 +1,6 @@
 package com.obneren.Mouh_Milano_2019;
 
-final class Audio573533$16 implements Listener.LoadListener
+final class Audio573533$16 implements MediaLoader.LoadListener
 {
     final Audio573533             this$0;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio573533$16 implements Listener.LoadListener
     @Override
     public final void onLoaded(ListenerStats listenerstats)
     {
-        this$0.showTrackInfo(item, listenerstats);
+        this$0.showMediaInfo(item, listenerstats);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio573533$16 implements Listener.LoadListener
         // The error text is kept only for codes -3 and -1. Any other code is ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            this$0.mLastBad = s;
         }
     }
 }

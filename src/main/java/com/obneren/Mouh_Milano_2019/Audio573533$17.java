@@ -17,28 +17,28 @@ final class Audio573533$17 implements TrackInfoListener
         // Dialog 3 is removed first and dialog 2 is shown last, so dialog 2 opens with all the
         // fields already filled.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackInfoTitle = item.title;
+        this$0.mTask = null;
+        this$0.mMediaInfoTitle = item.title;
 
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            this$0.mMediaInfoArtist = trackinfo.artist;
+            this$0.mMediaInfoAlbum = trackinfo.album;
+            this$0.mMediaInfoYear = trackinfo.year;
         }
         else
         {
             // A null result gives empty strings rather than leaving values from a previous track.
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            this$0.mMediaInfoArtist = "";
+            this$0.mMediaInfoAlbum = "";
+            this$0.mMediaInfoYear = "";
         }
 
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.updateTrackInfoFields();
-        this$0.showingTrackInfo = true;
-        this$0.resetTrackInfoState();
+        this$0.mMediaInfoShoutcast = "";
+        this$0.mMediaInfoDescription = item.description;
+        this$0.mMediaInfoScrollY = 0;
+        this$0.mShowingMediaInfo = true;
+        this$0.mPendingItem = null;
         this$0.showDialog(2);
     }
 }

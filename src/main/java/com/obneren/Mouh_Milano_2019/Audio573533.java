@@ -95,7 +95,7 @@ public class Audio573533 extends AndromoActivity
     private boolean             mNeedRefreshAction;
     boolean                     mShowingMediaInfo;
     private Playlist            mList;
-    private CacheObserver       mCacheObserver;
+    private CacheRequest        mCacheObserver;
     private SeekBar             mSeekbar;
     private TextView            mCurrentTime;
     private TextView            mTotalTime;
@@ -128,7 +128,7 @@ public class Audio573533 extends AndromoActivity
                                        IBinder service) {
             // The binder carries a reference to the service. get() can yield null, which is why
             // mService is null-checked below.
-            mService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            mService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             mServiceBound = true;
             updatePlayerControls();
 
@@ -148,8 +148,8 @@ public class Audio573533 extends AndromoActivity
                     // index.
                     if (mList.isSameAs(servicesList)) {
                         mList = servicesList;
-                        mService.focusMode = 0;
-                        mService.setStartWhenPrepared(false);
+                        mService.startPosition = 0;
+                        mService.setAutoPlay(false);
                         ItemAdapter adapter = (ItemAdapter)mRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicesList);
@@ -158,8 +158,8 @@ public class Audio573533 extends AndromoActivity
                 }
                 else {
                     mService.setPlaylist(mList);
-                    mService.focusMode = 0;
-                    mService.setStartWhenPrepared(false);
+                    mService.startPosition = 0;
+                    mService.setAutoPlay(false);
                 }
                 // An autoplay track from the launching intent takes precedence over a pending
                 // refresh. Both are consumed here so that refreshAdapter does not start playback a
@@ -193,10 +193,13 @@ public class Audio573533 extends AndromoActivity
                                        IBinder service) {
             // The cache file names are set as soon as the cache service connects, before anything
             // else uses it.
-            mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             mCacheBound = true;
-            mCacheService.setGlobalCacheFile("audio_cache.dat");
-            mCacheService.setListCacheFile("Audio573533_cache.dat");
+            mCacheService.loadCache("audio_cache.dat");
+            mCacheService.switchCache("Audio573533_cache.dat");
+            mCacheSyncTask = new PlaylistCacheSyncTask();
+            mCacheSyncTask.activity = Audio573533.this;
+            mCacheSyncTask.execute();
         }
 
         @Override
@@ -304,8 +307,8 @@ public class Audio573533 extends AndromoActivity
         if (track == null) { return; }
         if (mService != null) {
             mService.setPlaylist(mList);
-            mService.focusMode = 0;
-            mService.setStartWhenPrepared(false);
+            mService.startPosition = 0;
+            mService.setAutoPlay(false);
             // The action comes from the bound service so that the intent reaches whatever service
             // class is actually bound.
             playIntent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
@@ -344,11 +347,11 @@ public class Audio573533 extends AndromoActivity
 
     /**
      * False without a cache service or with a null or empty name, so callers can pass
-     * cItem.fileName unchecked.
+     * cItem.path unchecked.
      */
     private boolean isCachedFileAvailable(String fileName) {
         return (mCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(mCacheService.getCachedFilePath(fileName)).exists();
+                && new File(mCacheService.getCacheFilePath(fileName)).exists();
     }
 
     @Override
@@ -413,7 +416,7 @@ public class Audio573533 extends AndromoActivity
         // -1 means not resolved yet. The id is fetched once and used as the app-name fallback for
         // share text.
         if (mShareSource == -1) {
-            mShareSource = AppNameHelper.getAppNameId(this);
+            mShareSource = AppDetails.getAppNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -453,8 +456,8 @@ public class Audio573533 extends AndromoActivity
 
         // When the playlist manager is busy, its broadcast delivers the list, so nothing is loaded
         // here. The refresh progress is shown again if an expansion is still running.
-        if (!Audio573533_PlaylistManager.isActive(this)) {
-            mPlaylistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio573533_track_types, R.array.Audio573533_track_files);
+        if (!Audio573533_PlaylistManager.isLoadingOrExpanding(this)) {
+            mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio573533_track_types, R.array.Audio573533_track_files);
             if (mPlaylistExpandable) {
                 mNeedRefreshAction = true;
                 // Maximum age of the stored playlist in milliseconds. 86,400,000 = 24 × 60 × 60 ×
@@ -466,8 +469,8 @@ public class Audio573533 extends AndromoActivity
                 // Tracks that need no expansion are built directly from the resource arrays. The
                 // list exists before the first service binding.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.baseAssetDirectory = "Audio573533/playlist_5";
-                Playlist.PlaylistExpander tracks = expander.loadTracks(this, R.array.Audio573533_track_files,
+                expander.id = "Audio573533/playlist_5";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio573533_track_files,
                         R.array.Audio573533_track_titles, R.array.Audio573533_track_descriptions,
                         R.array.Audio573533_track_types);
                 tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -482,7 +485,7 @@ public class Audio573533 extends AndromoActivity
             // On recreation these flags come from the saved state read above, so they are only
             // computed on a first create.
             if (savedInstanceState == null) {
-                mPlaylistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio573533_track_types, R.array.Audio573533_track_files);
+                mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio573533_track_types, R.array.Audio573533_track_files);
                 mNeedRefreshAction = mPlaylistExpandable;
             }
             if (Audio573533_PlaylistManager.isExpanding(this)) {
@@ -491,7 +494,7 @@ public class Audio573533 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Rotation at create time is recorded, defaulting to -1 when no display is returned.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -540,7 +543,7 @@ public class Audio573533 extends AndromoActivity
                 setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                 setRingtoneIntent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.AUDIO_ITEM", track);
                 // The list's asset folder is passed along so the service can resolve asset tracks.
-                setRingtoneIntent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.AUDIO_FOLDER", mList.assetFolder);
+                setRingtoneIntent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.AUDIO_FOLDER", mList.folder);
                 setRingtoneIntent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(setRingtoneIntent);
             }
@@ -594,7 +597,7 @@ public class Audio573533 extends AndromoActivity
         Intent expandIntent = new Intent("com.exampledev.Mouh_Milano_2019.Audio573533.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio573533_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.baseAssetDirectory = "Audio573533/playlist_5";
+        expander.id = "Audio573533/playlist_5";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = getCurrentRepeatMode();
@@ -602,7 +605,7 @@ public class Audio573533 extends AndromoActivity
 
         // The starting list is handed over through a static setter before the service starts, so
         // it has to be set first.
-        Audio573533_PlaylistManager.setPlaylist(expander.build());
+        Audio573533_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.exampledev.Mouh_Milano_2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573533_track_files);
         expandIntent.putExtra("com.exampledev.Mouh_Milano_2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573533_track_titles);
@@ -657,7 +660,7 @@ public class Audio573533 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -841,11 +844,21 @@ public class Audio573533 extends AndromoActivity
                     // info with empty listener stats.
                     if (isNewHtml(item.uri)) {
                         mPendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        MediaLoader streamTask = new MediaLoader(new MediaLoader.LoadListener() {
 
                             @Override
-                            public void onStatsReceived(ListenerStats stats) {
+                            public void onLoaded(ListenerStats stats) {
                                 showMediaInfo(item, stats);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // A stream without a status page (-1 or -3) is remembered and not
+                                // queried again; a passing failure is not.
+                                if ((code == -3) || (code == -1)) {
+                                    mLastBad = uri;
+                                }
+                                showMediaInfo(item, ListenerStats.empty());
                             }
                         });
                         mTask = streamTask;
@@ -858,10 +871,10 @@ public class Audio573533 extends AndromoActivity
                     return;
                 }
                 mPendingItem = item;
-                InfoTask.Listener infoListener = new InfoTask.Listener() {
+                InfoTask.InfoResponseReceiver infoListener = new InfoTask.InfoResponseReceiver() {
 
                     @Override
-                    public void onInfoReceived(String title, String artist, String album, String year) {
+                    public void onTrackInfoReceived(String title, String album, String artist, String year) {
                         mTask = null;
                         mPendingItem = null;
                         // removeDialog is called directly here because this runs as a task
@@ -885,7 +898,7 @@ public class Audio573533 extends AndromoActivity
                     mTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String folder = mList.assetFolder;
+                        String folder = mList.folder;
                         // Asset tracks live under the list's asset folder when one is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + filename : filename;
@@ -952,7 +965,7 @@ public class Audio573533 extends AndromoActivity
     /**
      * Callable from a task callback. The dialog work is posted to the main-thread handler.
      */
-    private void showMediaInfo(final AudioItem item, final ListenerStats stats) {
+    void showMediaInfo(final AudioItem item, final ListenerStats stats) {
         mTask = null;
         mPendingItem = null;
         if (mHandler != null) {
@@ -967,12 +980,12 @@ public class Audio573533 extends AndromoActivity
                         String separator = System.getProperty("line.separator");
                         // A non-empty song title is placed under the track title after a blank
                         // line, for example "Track" + separator + separator + "Song".
-                        mMediaInfoTitle = stats.getSongTitle().length() > 0 ?
-                                item.title + separator + separator + stats.getSongTitle() :
+                        mMediaInfoTitle = stats.getTitle().length() > 0 ?
+                                item.title + separator + separator + stats.getTitle() :
                                 item.title;
                         // Builds five lines: online status, current and unique listeners, peak,
                         // maximum, and bitrate.
-                        mMediaInfoShoutcast = getString(stats.streamStatus != 0 ?
+                        mMediaInfoShoutcast = getString(stats.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 separator +
@@ -1030,11 +1043,11 @@ public class Audio573533 extends AndromoActivity
                         mShowingMediaInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(mInfoView)
-                        .a(listener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(mInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
 
             case DIALOG_GETTING_MEDIA_INFO:
@@ -1070,12 +1083,12 @@ public class Audio573533 extends AndromoActivity
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1363,7 +1376,7 @@ public class Audio573533 extends AndromoActivity
                         nowPlayingText = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem item2 = mService.getCurrentItem();
-                    if ((item2 != null) && item2.hasWebUri()) {
+                    if ((item2 != null) && item2.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1374,7 +1387,7 @@ public class Audio573533 extends AndromoActivity
                     nowPlayingText = buildListeningText(mList.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, mShareSource));
+                    nowPlayingText = getString(R.string.listening_to, AppDetails.getAppName(this, mShareSource));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1484,7 +1497,7 @@ public class Audio573533 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1504,7 +1517,7 @@ public class Audio573533 extends AndromoActivity
      * info, 1 ringtone, 2 notification, 3 alarm, and 4 share.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((mList != null) && mList.isValidIndex(position)) {
             AudioItem item = mList.getItem(position);
             if (item != null) {
@@ -1584,7 +1597,7 @@ public class Audio573533 extends AndromoActivity
                             if (track != null) {
                                 String nowListeningTo = buildListeningText(track);
                                 if (nowListeningTo.length() == 0) {
-                                    nowListeningTo = getString(R.string.listening_to, AppNameHelper.getAppName(this, mShareSource));
+                                    nowListeningTo = getString(R.string.listening_to, AppDetails.getAppName(this, mShareSource));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1619,7 +1632,7 @@ public class Audio573533 extends AndromoActivity
                     // Download the track, then play it
                     if (mList != null) {
                         AudioItem track = mList.getItem(position);
-                        if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        if ((track != null) && track.isCacheable() && !track.trackType.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist playlist = mList;
                             String title = track.title;
@@ -1631,7 +1644,7 @@ public class Audio573533 extends AndromoActivity
                                 playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio573533_PlaylistManager.getPrefix());
+                                    Audio573533_PlaylistManager.getPrefsName());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TITLE", title);
                             }
@@ -1644,7 +1657,7 @@ public class Audio573533 extends AndromoActivity
                                 // Otherwise the download is requested by starting the service with
                                 // the autoplay PendingIntent.
                                 if (mCacheService != null) {
-                                    mCacheService.downloadAndPlay(track.uri, false, true, autoplayIntent);
+                                    mCacheService.download(track.uri, false, true, autoplayIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD",
@@ -1667,7 +1680,7 @@ public class Audio573533 extends AndromoActivity
                 case 12:
                     if (mList != null) {
                         AudioItem track = mList.getItem(position);
-                        if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        if ((track != null) && track.isCacheable() && !track.trackType.isLiveStream()) {
                             // Queues a download without autoplay, either through the bound service
                             // or by starting it with AUTOPLAY false.
                             if (mCacheService == null) {
@@ -1678,7 +1691,7 @@ public class Audio573533 extends AndromoActivity
                                 startService(cacheIntent);
                             }
                             else {
-                                mCacheService.queueDownload(track.uri);
+                                mCacheService.download(track.uri);
                             }
                         }
                     }
@@ -1707,8 +1720,8 @@ public class Audio573533 extends AndromoActivity
                     // this same list. Other rows are ignored.
                     if ((mService != null) && (mList != null)
                             && mList.isSameAs(mService.getPlaylist()) && mList.isCurrentIndex(position)) {
-                        mService.focusMode = 0;
-                        mService.setStartWhenPrepared(false);
+                        mService.startPosition = 0;
+                        mService.setAutoPlay(false);
                         startService(new Intent(mService.getPauseAction(), null, this, mService.getClass()));
                     }
                     break;
@@ -1716,8 +1729,8 @@ public class Audio573533 extends AndromoActivity
                 case 17:
                     if ((mService != null) && (mList != null)
                             && mList.isSameAs(mService.getPlaylist()) && mList.isCurrentIndex(position)) {
-                        mService.focusMode = 0;
-                        mService.setStartWhenPrepared(false);
+                        mService.startPosition = 0;
+                        mService.setAutoPlay(false);
                         startService(new Intent(mService.getStopAction(), null, this, mService.getClass()));
                     }
                     break;
@@ -1727,16 +1740,16 @@ public class Audio573533 extends AndromoActivity
                     if ((mService != null) && (mList != null)) {
                         boolean changed = false;
                         if (mList.isSameAs(mService.getPlaylist()) && mList.isCurrentIndex(position)) {
-                            mService.focusMode = 0;
-                            mService.setStartWhenPrepared(false);
+                            mService.startPosition = 0;
+                            mService.setAutoPlay(false);
                             mService.seekTo(0);
                             if (mCacheService != null) {
-                                mCacheService.setPlaybackPosition(mList.getUri(position), 0);
+                                mCacheService.setPosition(mList.uriAt(position), 0);
                             }
                             changed = true;
                         }
                         else if (mCacheService != null) {
-                            mCacheService.setPlaybackPosition(mList.getUri(position), 0);
+                            mCacheService.setPosition(mList.uriAt(position), 0);
                             changed = true;
                         }
                         // Rows show the playback position, so the list is redrawn after any reset.
@@ -1760,7 +1773,7 @@ public class Audio573533 extends AndromoActivity
                                 startService(cacheIntent);
                             }
                             else {
-                                mCacheService.deleteCached(track.uri);
+                                mCacheService.deleteItem(track.uri);
                             }
                         }
                     }
@@ -1807,6 +1820,7 @@ public class Audio573533 extends AndromoActivity
             Intent playIntent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
             bindService(playIntent, mPlayerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so start/stop pairs do not stack registrations.
@@ -1868,7 +1882,7 @@ public class Audio573533 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", pos);
                     if (mList != null) {
-                        ed.putString("playerState", mList.playerState.name());
+                        ed.putString("playerState", mList.playbackState.name());
                         ed.putInt("currentTrack", mList.getCurrentIndex());
                     }
                     ed.commit();
@@ -2060,7 +2074,7 @@ public class Audio573533 extends AndromoActivity
                     // The list is handed over first, so the play action starts this list at its
                     // current index, or at 0 when there is no list.
                     mService.setPlaylist(mList);
-                    mService.focusMode = 0;
+                    mService.startPosition = 0;
                     playIntent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
                     playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", (mList != null ? mList.getCurrentIndex() : 0));
                     playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
@@ -2088,7 +2102,7 @@ public class Audio573533 extends AndromoActivity
                 // Next and previous are sent to the service when it plays this list. Otherwise
                 // only the list's current index moves, and nothing plays.
                 if (isCurrentPlaylist()) {
-                    playIntent = new Intent(mService.getPrevAction(), null, this, mService.getClass());
+                    playIntent = new Intent(mService.getPreviousAction(), null, this, mService.getClass());
                     startService(playIntent);
                 }
                 else if (mList != null) {
@@ -2333,7 +2347,7 @@ public class Audio573533 extends AndromoActivity
                 Playlist.prepare();
                 // Content that equals mList needs no index remapping, so only the player state is
                 // copied.
-                if (!nowPlaying.contentEquals(mList)) {
+                if (!nowPlaying.isEqualTo(mList)) {
                     // A different list than the one being played is left alone entirely. The
                     // service keeps its own list, and setPlaylist below is skipped.
                     if (!nowPlaying.isSameAs(loadedPlaylist)) {
@@ -2363,10 +2377,10 @@ public class Audio573533 extends AndromoActivity
                         loadedPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                loadedPlaylist.playerState = mService.getState();
+                loadedPlaylist.playbackState = mService.getState();
             }
             mService.setPlaylist(loadedPlaylist);
-            mService.focusMode = 0;
+            mService.startPosition = 0;
         }
     }
 
@@ -2382,7 +2396,7 @@ public class Audio573533 extends AndromoActivity
                         && ((mService.getPlaylist() == null) || mService.getPlaylist().isSameAs(mList));
                 Playlist.RepeatMode currentRepeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getCurrentShuffleMode();
-                Playlist loadedPlaylist = Audio573533_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio573533_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     mList = loadedPlaylist;
                     mList.repeatMode = currentRepeatMode;
@@ -2396,7 +2410,7 @@ public class Audio573533 extends AndromoActivity
                     saveList();
                     if (keepServicePlaylist) {
                         mService.setPlaylist(mList);
-                        mService.focusMode = 0;
+                        mService.startPosition = 0;
                     }
                     updatePlayerControls();
                     // Restarts the blinking time label if the service is paused on this list. The
@@ -2418,7 +2432,7 @@ public class Audio573533 extends AndromoActivity
                         && ((mService.getPlaylist() == null) || mService.getPlaylist().isSameAs(mList));
                 Playlist.RepeatMode currentRepeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getCurrentShuffleMode();
-                Playlist loadedPlaylist = Audio573533_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio573533_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     mList = loadedPlaylist;
                     mList.repeatMode = currentRepeatMode;
@@ -2429,7 +2443,7 @@ public class Audio573533 extends AndromoActivity
                     updateRepeatIcon(getCurrentRepeatMode());
                     if (keepServicePlaylist) {
                         mService.setPlaylist(mList);
-                        mService.focusMode = 0;
+                        mService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2463,8 +2477,8 @@ public class Audio573533 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (mPlaylistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio573533_PlaylistManager.getStatus(this);
+            AdHelper.reload();
+            PlaylistStatus status = Audio573533_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2476,7 +2490,7 @@ public class Audio573533 extends AndromoActivity
 
     protected void hideRefreshAction() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, null);
         }
         mStartProgressWhenReady = false;
     }
@@ -2537,7 +2551,7 @@ public class Audio573533 extends AndromoActivity
      */
     protected void showRefreshAction() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, R.layout.refresh_progress);
             mStartProgressWhenReady = false;
         }
         else {
@@ -2566,7 +2580,7 @@ public class Audio573533 extends AndromoActivity
         }
         if (servicesList != null) {
             servicesList.shuffleMode = mode;
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((mList != null) ? !servicesList.hasSameOrder(mList) : true)) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((mList != null) ? !servicesList.hasSameTracks(mList) : true)) {
                 servicesList.shuffle();
             }
         }
@@ -2620,7 +2634,7 @@ public class Audio573533 extends AndromoActivity
                 "com.exampledev.Mouh_Milano_2019.Audio573533.PlaylistManager.action.SAVE",
                 null, this, Audio573533_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.exampledev.Mouh_Milano_2019.PlaylistManager.extra.FILENAME", "Audio573533_playlist.json");
-        Audio573533_PlaylistManager.setPlaylist(mList);
+        Audio573533_PlaylistManager.setCurrentPlaylist(mList);
         startService(savePlaylistIntent);
     }
 
@@ -2630,7 +2644,7 @@ public class Audio573533 extends AndromoActivity
 
         // Unsaved expanded lists are written out on stop so that onRestart or a new create can
         // load them.
-        if (mPlaylistExpandable && !Audio573533_PlaylistManager.isSaved(this)) {
+        if (mPlaylistExpandable && !Audio573533_PlaylistManager.isSavingOrExpanding(this)) {
             saveList();
         }
         if (mCacheSyncTask != null) {
@@ -2641,6 +2655,8 @@ public class Audio573533 extends AndromoActivity
         // binds again.
         if (mServiceBound) {
             unbindService(mPlayerConnection);
+            unbindService(mCacheConnection);
+            mCacheBound = false;
             mServiceBound = false;
             mServiceBinding = false;
         }
@@ -2793,8 +2809,8 @@ public class Audio573533 extends AndromoActivity
             Playlist playlist = activity.mList;
             boolean changed = false;
             if ((playlist != null) && (activity.mCacheService != null)) {
-                boolean cacheReadable = NetworkPolicy.isCacheReadable();
-                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+                boolean cacheReadable = NetworkPolicy.canUseCache();
+                boolean downloadAllowed = NetworkPolicy.canDownload();
                 if (activity.mService != null) {
                     boolean isCurrentList = activity.mList.isSameAs(activity.mService.getPlaylist());
                     // For a list the service is not playing, the compare item is
@@ -2806,19 +2822,19 @@ public class Audio573533 extends AndromoActivity
                         if (item == null) { continue; }
                         String uri = item.uri;
                         boolean isCurrentTrack = item.sameAs(currentMediaItem);
-                        if (activity.mCacheService.isCached(uri)) {
+                        if (activity.mCacheService.containsKey(uri)) {
                             CacheItem cItem = activity.mCacheService.getCacheItem(uri);
-                            if (cItem.downloaded) {
+                            if (cItem.pinned) {
                                 // A track marked downloaded whose file is gone, or whose cache
                                 // cannot be read, loses its downloaded flag.
-                                if (!(cacheReadable && activity.isCachedFileAvailable(cItem.fileName))) {
-                                    activity.mCacheService.setDownloaded(uri, false);
+                                if (!(cacheReadable && activity.isCachedFileAvailable(cItem.path))) {
+                                    activity.mCacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheReadable && activity.isCachedFileAvailable(cItem.fileName)) {
-                                    activity.mCacheService.setDownloaded(uri, true);
+                                if (cacheReadable && activity.isCachedFileAvailable(cItem.path)) {
+                                    activity.mCacheService.setCached(uri, true);
                                 }
                                 else {
                                     activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2829,8 +2845,8 @@ public class Audio573533 extends AndromoActivity
                             // Queued tracks are re-queued only when downloads are allowed, and
                             // never for live streams.
                             if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.mCacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    activity.mCacheService.download(item.uri);
                                 }
                             }
                             else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -2868,20 +2884,20 @@ public class Audio573533 extends AndromoActivity
                         AudioItem item = activity.mList.getItem(i);
                         if (item == null) { continue; }
                         String uri = item.uri;
-                        if (activity.mCacheService.isCached(uri)) {
+                        if (activity.mCacheService.containsKey(uri)) {
                             CacheItem cItem = activity.mCacheService.getCacheItem(uri);
-                            if (cItem.downloaded) {
-                                if (cacheReadable && activity.isCachedFileAvailable(cItem.fileName)) {
+                            if (cItem.pinned) {
+                                if (cacheReadable && activity.isCachedFileAvailable(cItem.path)) {
                                     continue;
                                 }
-                                activity.mCacheService.setDownloaded(uri, false);
+                                activity.mCacheService.setCached(uri, false);
                             }
                             else {
                                 if (cItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheReadable && activity.isCachedFileAvailable(cItem.fileName)) {
-                                    activity.mCacheService.setDownloaded(uri, true);
+                                if (cacheReadable && activity.isCachedFileAvailable(cItem.path)) {
+                                    activity.mCacheService.setCached(uri, true);
                                 }
                                 else {
                                     activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -10,7 +10,7 @@ final class Audio573534$16 implements MediaLoader.LoadListener {
    }
 
    @Override
-   public final void onMetadata(ListenerStats listenerStats) {
+   public final void onLoaded(ListenerStats listenerStats) {
       this.audio.showTrackInfo(this.item, listenerStats);
    }
 

@@ -10,9 +10,9 @@ final class Audio573534$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       this.audio.removeDialog(3);
-      this.audio.resetTrackInfoView();
+      this.audio.metadataTask = null;
       this.audio.trackInfoTitle = this.item.title;
       // A null trackInfo still shows the dialog, with artist, album and year cleared so no earlier
       // track's values remain.
@@ -29,9 +29,9 @@ final class Audio573534$17 implements TrackInfoListener {
       // The shoutcast field is always cleared on this path.
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.updateTrackInfoText();
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      this.audio.refreshTrackInfoMenu();
+      this.audio.pendingItem = null;
       this.audio.showDialog(2);
    }
 }

@@ -16,8 +16,8 @@ final class Audio573534$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      this.audio.resetTrackInfoView();
-      this.audio.refreshTrackInfoMenu();
+      this.audio.metadataTask = null;
+      this.audio.pendingItem = null;
       this.audio.trackInfoTitle = this.item.title;
       // These are cleared so values from an earlier track are not shown.
       this.audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio573534$18 implements Runnable {
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.updateTrackInfoText();
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

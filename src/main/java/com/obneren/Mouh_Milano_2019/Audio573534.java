@@ -147,7 +147,7 @@ public class Audio573534 extends AndromoActivity implements
 			// playlists. If the service already holds a non-empty copy of this same playlist, that
 			// object is adopted so index and state are shared. If the service holds nothing, it is
 			// given ours. If it holds a different playlist, it keeps it.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			refreshSeekBar();
 			// The blink state is not kept while unbound, so a paused track has to restart blinking
@@ -161,8 +161,8 @@ public class Audio573534 extends AndromoActivity implements
 				if(oldPlaylist != null && oldPlaylist.size() != 0) {
 					if(playlist.isSameAs(oldPlaylist)) {
 						playlist = oldPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						ItemAdapter adapter = (ItemAdapter)playlistView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(oldPlaylist);
@@ -170,8 +170,8 @@ public class Audio573534 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit auto-play track wins over autoPlayFirst. Both are cleared so a later
@@ -199,10 +199,13 @@ public class Audio573534 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio573534_cache.dat");
+			cacheService.loadCache("audio_cache.dat");
+			cacheService.switchCache("Audio573534_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio573534.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -307,15 +310,15 @@ public class Audio573534 extends AndromoActivity implements
 				}
 				nowPlayingText = nowPlayingText + ")";
 			}
-			if (item.hasShareableUrl()) {
+			if (item.hasShareableUri()) {
 				// The title is non-empty on this path, so the URL always gets a separating space.
 				if (nowPlayingText.length() > 0) {
 					nowPlayingText = nowPlayingText + " ";
 				}
-				nowPlayingText = nowPlayingText + item.url;
+				nowPlayingText = nowPlayingText + item.uri;
 			}
-		} else if (item != null && item.url != null && item.url.length() > 0) {
-			nowPlayingText = item.url;
+		} else if (item != null && item.uri != null && item.uri.length() > 0) {
+			nowPlayingText = item.uri;
 		} else {
 			nowPlayingText = nowPlaying;
 		}
@@ -507,8 +510,8 @@ public class Audio573534 extends AndromoActivity implements
 
 		if(item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.resumePosition = 0;
-			this.audioService.setContinuePlayback(false);
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
@@ -606,7 +609,7 @@ public class Audio573534 extends AndromoActivity implements
 		if(this.seekBar != null) {
 			if(this.audioService != null && this.isPlayingCurrent()) {
 				this.seekBar.setEnabled(true);
-				if(this.audioService.isPrepared()) {
+				if(this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(com.obneren.Mouh_Milano_2019.R.string.no_track))) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -741,7 +744,7 @@ public class Audio573534 extends AndromoActivity implements
 			if(servicePlaylist != null) {
 				// isEqualTo is called right after this, so this preparation step must stay in
 				// front of it.
-				Playlist.prepareCompare();
+				Playlist.prepare();
 				if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
 					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -753,7 +756,7 @@ public class Audio573534 extends AndromoActivity implements
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -767,11 +770,11 @@ public class Audio573534 extends AndromoActivity implements
 
 				// Copies the service's playback state so the list shows the track as playing or
 				// paused after the swap.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.resumePosition = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -814,7 +817,7 @@ public class Audio573534 extends AndromoActivity implements
 				if(editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if(this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -1019,7 +1022,7 @@ public class Audio573534 extends AndromoActivity implements
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1029,7 +1032,7 @@ public class Audio573534 extends AndromoActivity implements
 	private void showRefreshAction() {
 		this.progressPending = true;
 		if(this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			this.progressPending = false;
 		}
 
@@ -1042,18 +1045,18 @@ public class Audio573534 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if(primaryColor == -1) {
-			int themeResId = DisplayUtils.getAttrResId(this, com.obneren.Mouh_Milano_2019.R.attr.toolbar_theme);
+			int themeResId = DisplayUtils.getThemeResId(this, com.obneren.Mouh_Milano_2019.R.attr.toolbar_theme);
 			if(themeResId != 0) {
-				this.primaryColor = DisplayUtils.getPrimaryTextColor(DisplayUtils.themedContext(this, themeResId));
+				this.primaryColor = DisplayUtils.getActiveColor(DisplayUtils.themedContext(this, themeResId));
 			}
 		} else {
 			this.primaryColor = primaryColor;
 		}
 
 		this.secondaryColor = this.primaryColor;
-		int themeResId = DisplayUtils.getAttrResId(this, com.obneren.Mouh_Milano_2019.R.attr.toolbar_theme);
+		int themeResId = DisplayUtils.getThemeResId(this, com.obneren.Mouh_Milano_2019.R.attr.toolbar_theme);
 		if(themeResId != 0) {
-			this.secondaryColor = DisplayUtils.getSecondaryTextColor(DisplayUtils.themedContext(this, themeResId), this.primaryColor);
+			this.secondaryColor = DisplayUtils.getInactiveColor(DisplayUtils.themedContext(this, themeResId), this.primaryColor);
 		}
 
 		ImageView imageView = (ImageView)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.play);
@@ -1143,7 +1146,7 @@ public class Audio573534 extends AndromoActivity implements
 			if(mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean isNewToRandom = true;
 				if(this.playlist != null) {
-					isNewToRandom = !servicePlaylist.sharesOrderWith(this.playlist);
+					isNewToRandom = !servicePlaylist.hasSameTracks(this.playlist);
 				}
 
 				if(isNewToRandom) {
@@ -1199,7 +1202,7 @@ public class Audio573534 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if(this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 
 		this.progressPending = false;
@@ -1277,8 +1280,8 @@ public class Audio573534 extends AndromoActivity implements
 		String shoutcast;
 		if(stats != null && stats != ListenerStats.empty()) {
 			String br = System.getProperty("line.separator");
-			if(stats.getServerTitle().length() > 0) {
-				this.trackInfoTitle = item.title + br + br + stats.getServerTitle();
+			if(stats.getTitle().length() > 0) {
+				this.trackInfoTitle = item.title + br + br + stats.getTitle();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
@@ -1306,7 +1309,7 @@ public class Audio573534 extends AndromoActivity implements
 	 * which was created on the main thread. The progress dialog is removed, not just dismissed, so
 	 * it is rebuilt the next time it is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		this.metadataTask = null;
 		this.pendingItem = null;
 		if(this.handler != null) {
@@ -1318,7 +1321,7 @@ public class Audio573534 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACKINFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1441,7 +1444,7 @@ public class Audio573534 extends AndromoActivity implements
 			if(itemId == com.obneren.Mouh_Milano_2019.R.id.play) {
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.resumePosition = 0;
+					this.audioService.startPosition = 0;
 					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int trackIndex = this.playlist != null?this.playlist.getCurrentIndex():0;
 					playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", trackIndex);
@@ -1598,7 +1601,7 @@ public class Audio573534 extends AndromoActivity implements
 			case 11:
 				if(this.playlist != null) {
 					item1 = this.playlist.getItem(dataPos);
-					if(item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+					if(item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist current = this.playlist;
 						String title = item1.title;
@@ -1609,7 +1612,7 @@ public class Audio573534 extends AndromoActivity implements
 							playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_ID", current.id);
 						}
 
-						playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_MANAGER_PREFIX", Audio573534_PlaylistManager.getPrefsName());
+						playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_MANAGER_PREFIX", Audio573534_PlaylistManager.PREF_PREFIX());
 						if(title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TITLE", title);
 						}
@@ -1619,10 +1622,10 @@ public class Audio573534 extends AndromoActivity implements
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(pendingPlay != null) {
 							if(this.cacheService != null) {
-								this.cacheService.download(item1.url, false, true, pendingPlay);
+								this.cacheService.download(item1.uri, false, true, pendingPlay);
 							} else {
 								Intent downloadIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", item1.url);
+								downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", item1.uri);
 								downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY_INTENT", pendingPlay);
 								this.startService(downloadIntent);
@@ -1639,14 +1642,14 @@ public class Audio573534 extends AndromoActivity implements
 			case 12:
 				if(this.playlist != null) {
 					item1 = this.playlist.getItem(dataPos);
-					if(item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+					if(item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
 						if(this.cacheService == null) {
 							serviceIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", item1.url);
+							serviceIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", item1.uri);
 							serviceIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY", false);
 							this.startService(serviceIntent);
 						} else {
-							this.cacheService.download(item1.url);
+							this.cacheService.download(item1.uri);
 						}
 					}
 				}
@@ -1655,7 +1658,7 @@ public class Audio573534 extends AndromoActivity implements
 				if(this.playlist != null && this.cacheService != null) {
 					item1 = this.playlist.getItem(dataPos);
 					if(item1 != null) {
-						this.cacheService.cancelDownload(item1.url);
+						this.cacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -1670,8 +1673,8 @@ public class Audio573534 extends AndromoActivity implements
 			case 16:
 				if(this.audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(dataPos)) {
-					this.audioService.resumePosition = 0;
-					this.audioService.setContinuePlayback(false);
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoPlay(false);
 					serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(serviceIntent);
 				}
@@ -1679,8 +1682,8 @@ public class Audio573534 extends AndromoActivity implements
 			case 17:
 				if(this.audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(dataPos)) {
-					this.audioService.resumePosition = 0;
-					this.audioService.setContinuePlayback(false);
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoPlay(false);
 					serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(serviceIntent);
 				}
@@ -1691,15 +1694,15 @@ public class Audio573534 extends AndromoActivity implements
 				if(this.audioService != null && this.playlist != null) {
 					boolean changed = false;
 					if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(dataPos)) {
-						this.audioService.resumePosition = 0;
-						this.audioService.setContinuePlayback(false);
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if(this.cacheService != null) {
-							this.cacheService.setPosition(this.playlist.getUrl(dataPos), 0);
+							this.cacheService.setPosition(this.playlist.uriAt(dataPos), 0);
 						}
 						changed = true;
 					} else if(this.cacheService != null) {
-						this.cacheService.setPosition(this.playlist.getUrl(dataPos), 0);
+						this.cacheService.setPosition(this.playlist.uriAt(dataPos), 0);
 						changed = true;
 					}
 
@@ -1717,10 +1720,10 @@ public class Audio573534 extends AndromoActivity implements
 					if(item1 != null) {
 						if(this.cacheService == null) {
 							serviceIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", item1.url);
+							serviceIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", item1.uri);
 							this.startService(serviceIntent);
 						} else {
-							this.cacheService.delete(item1.url);
+							this.cacheService.deleteItem(item1.uri);
 						}
 					}
 				}
@@ -1844,7 +1847,7 @@ public class Audio573534 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.id = "Audio573534/playlist_6";
-				playlistExpander = playlistExpander.addTracks(this, com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_files, com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_titles, com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_descriptions, com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_types);
+				playlistExpander = playlistExpander.withResources(this, com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_files, com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_titles, com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_descriptions, com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_types);
 				playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				playlistExpander.shuffleMode = this.getShuffleMode();
 				playlistExpander.repeatMode = this.getRepeatMode();
@@ -1888,17 +1891,17 @@ public class Audio573534 extends AndromoActivity implements
 		switch(id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(com.obneren.Mouh_Milano_2019.R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2026,17 +2029,17 @@ public class Audio573534 extends AndromoActivity implements
 			case R.id.share:
 				handled = true;
 				String sb = "";
-				if (this.audioService != null && this.audioService.isPrepared()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String shareIntent = this.audioService.getNowPlayingText();
 					if (shareIntent != null && shareIntent.length() > 0 && !shareIntent.equals(this.getString(R.string.no_track))) {
 						sb = this.getString(R.string.listening_to, shareIntent);
 					}
 					AudioItem shareIntent2 = this.audioService.getCurrentItem();
-					if (shareIntent2 != null && shareIntent2.hasShareableUrl()) {
+					if (shareIntent2 != null && shareIntent2.hasShareableUri()) {
 						if (sb.length() > 0) {
 							sb = sb + " ";
 						}
-						sb = sb + shareIntent2.url;
+						sb = sb + shareIntent2.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					AudioItem shareIntent3 = this.playlist.getCurrentItem();
@@ -2259,24 +2262,35 @@ public class Audio573534 extends AndromoActivity implements
 				// A live stream whose URL equals lastBadHtml is not queried again and is shown
 				// with empty stats.
 				if (item.trackType.isLiveStream()) {
-					if (this.isNewHtml(item.url)) {
+					if (this.isNewHtml(item.uri)) {
 						this.pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+						MediaLoader task = new MediaLoader(new MediaLoader.LoadListener() {
 							@Override
-							public void onStatsLoaded(ListenerStats stats) {
+							public void onLoaded(ListenerStats stats) {
 								showTrackInfo(item, stats);
+							}
+
+
+							@Override
+							public void onError(String uri, int code) {
+								// A stream without a status page (-1 or -3) is remembered and not
+								// queried again; a passing failure is not.
+								if (code == -3 || code == -1) {
+									lastBadHtml = uri;
+								}
+								showTrackInfo(item, ListenerStats.empty());
 							}
 						});
 						this.metadataTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					} else {
 						this.showTrackInfo(item, ListenerStats.empty());
 					}
 				} else {
 					this.pendingItem = item;
-					FileInfoTask.Listener listener = new FileInfoTask.Listener() {
+					InfoTask.InfoResponseReceiver listener = new InfoTask.InfoResponseReceiver() {
 						@Override
-						public void onInfoLoaded(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfoReceived(final String title, final String album, final String artist, final String year) {
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -2300,18 +2314,18 @@ public class Audio573534 extends AndromoActivity implements
 						}
 					};
 					if (item.isAsset()) {
-						AssetFileInfoTask assetTask = new AssetFileInfoTask(listener);
+						AssetFetchTask assetTask = new AssetFetchTask(listener);
 						this.metadataTask = assetTask;
 						try {
-							String path = item.url;
+							String path = item.uri;
 							String folder = this.playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "f" and url "a.mp3" open "f/a.mp3".
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 							assetTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(assetPath)});
 						} catch (IOException e) {
-							// If the asset cannot be opened, the fetch is dropped and the progress
-							// dialog is closed.
+							// If the asset cannot be opened, the fetch is dropped and the item is
+							// shown without tags.
 							e.printStackTrace();
 							this.metadataTask = null;
 							this.pendingItem = null;
@@ -2320,6 +2334,15 @@ public class Audio573534 extends AndromoActivity implements
 									@Override
 									public final void run() {
 										removeDialog(INFO);
+										trackInfoTitle = item.title;
+										trackInfoShoutcast = "";
+										trackInfoAlbum = "";
+										trackInfoArtist = "";
+										trackInfoYear = "";
+										trackInfoDescription = item.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(TRACKINFO);
 									}
 								});
 							}
@@ -2327,7 +2350,7 @@ public class Audio573534 extends AndromoActivity implements
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(listener);
 						this.metadataTask = fileInfoTask;
-						fileInfoTask.execute(new String[] {item.url});
+						fileInfoTask.execute(new String[] {item.uri});
 					}
 				}
 			} else if (this.handler != null) {
@@ -2422,7 +2445,7 @@ public class Audio573534 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if(this.playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.reload();
 			PlaylistStatus status = Audio573534_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				this.loadExpandedPlaylist();
@@ -2497,6 +2520,7 @@ public class Audio573534 extends AndromoActivity implements
 			Intent audioIntent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.START", (Uri)null, this, AudioService.class);
 			audioIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
 			this.bindService(audioIntent, this.playerConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 
 		if(this.audioReceiver == null) {
@@ -2557,6 +2581,8 @@ public class Audio573534 extends AndromoActivity implements
 
 		if(this.serviceBound) {
 			this.unbindService(this.playerConnection);
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
@@ -2653,7 +2679,7 @@ public class Audio573534 extends AndromoActivity implements
 						// audioService is non-null here because mustRestartAudio can only be true
 						// when it is.
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshSeekBar();
@@ -2677,7 +2703,7 @@ public class Audio573534 extends AndromoActivity implements
 					updateModeIndicators();
 					if(mustRestartAudio) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2815,7 +2841,7 @@ public class Audio573534 extends AndromoActivity implements
 			Playlist current = this.activity.playlist;
 			boolean dirty = false;
 			if(current != null && this.activity.cacheService != null) {
-				boolean physicalExists = NetworkPolicy.canUseStorage();
+				boolean physicalExists = NetworkPolicy.canUseCache();
 				boolean onlineAndPowered = NetworkPolicy.canDownload();
 				if(this.activity.audioService != null) {
 					boolean usingCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2828,17 +2854,17 @@ public class Audio573534 extends AndromoActivity implements
 					for(int i = 0; i < itemCount && !this.isCancelled(); ++i) {
 						AudioItem track = this.activity.playlist.getItem(i);
 						if(track != null) {
-							String url = track.url;
-							boolean isCurrent = track.isSame(currentItem);
-							if(this.activity.cacheService.contains(url)) {
-								CacheItem cached = this.activity.cacheService.getItem(url);
-								if(cached.cached) {
-									if(!(physicalExists && this.activity.isCachedFileAvailable(cached.filePath))) {
+							String url = track.uri;
+							boolean isCurrent = track.sameAs(currentItem);
+							if(this.activity.cacheService.containsKey(url)) {
+								CacheItem cached = this.activity.cacheService.getCacheItem(url);
+								if(cached.pinned) {
+									if(!(physicalExists && this.activity.isCachedFileAvailable(cached.path))) {
 										this.activity.cacheService.setCached(url, false);
 										dirty = true;
 									}
 								} else if(cached.state == CacheItem.CacheState.DOWNLOADED) {
-									if(physicalExists && this.activity.isCachedFileAvailable(cached.filePath)) {
+									if(physicalExists && this.activity.isCachedFileAvailable(cached.path)) {
 										this.activity.cacheService.setCached(url, true);
 									} else {
 										this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2849,8 +2875,8 @@ public class Audio573534 extends AndromoActivity implements
 
 								CacheItem.CacheState state = cached.state;
 								if(onlineAndPowered && state == CacheItem.CacheState.QUEUED) {
-									if(track.isRemote() && !track.trackType.isLiveStream()) {
-										this.activity.cacheService.download(track.url);
+									if(track.isCacheable() && !track.trackType.isLiveStream()) {
+										this.activity.cacheService.download(track.uri);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!usingCurrent || !isCurrent)) {
 									this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2881,11 +2907,11 @@ public class Audio573534 extends AndromoActivity implements
 					for(int index = 0; index < itemCount && !this.isCancelled(); ++index) {
 						AudioItem track = this.activity.playlist.getItem(index);
 						if(track != null) {
-							String url = track.url;
-							if(this.activity.cacheService.contains(url)) {
-								CacheItem cached = this.activity.cacheService.getItem(url);
-								if(cached.cached) {
-									if(physicalExists && this.activity.isCachedFileAvailable(cached.filePath)) {
+							String url = track.uri;
+							if(this.activity.cacheService.containsKey(url)) {
+								CacheItem cached = this.activity.cacheService.getCacheItem(url);
+								if(cached.pinned) {
+									if(physicalExists && this.activity.isCachedFileAvailable(cached.path)) {
 										continue;
 									}
 
@@ -2895,7 +2921,7 @@ public class Audio573534 extends AndromoActivity implements
 										continue;
 									}
 
-									if(physicalExists && this.activity.isCachedFileAvailable(cached.filePath)) {
+									if(physicalExists && this.activity.isCachedFileAvailable(cached.path)) {
 										this.activity.cacheService.setCached(url, true);
 									} else {
 										this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);

@@ -17,14 +17,12 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,15 +40,12 @@ public class AudioServiceTest {
     private AudioService service;
     private Playlist playlist;
 
+    private Device device;
+
     @Before
-    public void setUp() {
-        Hosts.reset();
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(4000, 10);
-            }
-        });
+    public void setUp() throws Exception {
+        device = new Device();
+        service = device.audio;
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"broadcast.STATE_CHANGED", "broadcast.TRACK_CHANGED",
                 "SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR"}) {
@@ -70,7 +65,11 @@ public class AudioServiceTest {
         playlist = expander.withResources(context, R.array.Audio573533_track_files,
                 R.array.Audio573533_track_titles, R.array.Audio573533_track_descriptions,
                 R.array.Audio573533_track_types).build();
-        service = Robolectric.buildService(AudioService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
     }
 
     private void send(String action, int index) {

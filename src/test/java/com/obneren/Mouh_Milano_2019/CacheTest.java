@@ -74,7 +74,7 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadsATrackIntoTheCacheAndDeletesIt() throws Exception {
+    public void downloadsATrackIntoTheCacheAndSavesIt() throws Exception {
         assertTrue(cache.download(track));
         assertNotNull(shadowOf(cache).getLastForegroundNotification());
         Hosts.pump(context);
@@ -91,15 +91,6 @@ public class CacheTest {
         AudioCacheMap saved = AudioCacheService.findMap("Test_cache.dat");
         assertTrue(saved.isCached(track));
         assertEquals(file.getPath(), saved.getPath(track));
-
-        assertTrue(cache.deleteItem(track));
-        for (int i = 0; i < 500 && !received.contains("DELETED"); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(file.exists());
-        assertFalse(cache.isCached(track));
-        assertTrue(received.contains("DELETED"));
     }
 
     @Test

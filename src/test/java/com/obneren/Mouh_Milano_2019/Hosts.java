@@ -61,16 +61,6 @@ final class Hosts {
     }
 
     /**
-     * Runs the main looper until a background task has put its result in slot 0.
-     */
-    static void await(Object[] result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /**
      * Runs the IntentServices that were started, and those they start in turn; returns the
      * intents of the other services that were started.
      */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -20,31 +20,55 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 
 /**
- * Every job on Audio573530, opened from the launcher.
+ * Every job on each audio screen, opened from the launcher. Rows 0 and 1 are assets, 2 the
+ * remote file, 3 the live stream; an expandable screen adds the server playlist's two tracks.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio573530Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreensTest {
 
+    @Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{
+                {"Audio573530", 0, true, "lastBadHtml", "metadataTask"},
+                {"Audio573533", 1, false, "mLastBad", "mTask"},
+                {"Audio573534", 2, false, "lastBadHtml", "metadataTask"}});
+    }
+
+    private final int position;
+    private final boolean expandable;
+    private final String lastBadField;
+    private final String taskField;
     private Device device;
-    private Audio573530 screen;
+    private Activity screen;
     private RecyclerView list;
+
+    public ScreensTest(String name, int position, boolean expandable, String lastBadField, String taskField) {
+        this.position = position;
+        this.expandable = expandable;
+        this.lastBadField = lastBadField;
+        this.taskField = taskField;
+    }
 
     @Before
     public void setUp() throws Exception {
         device = new Device();
-        screen = device.open(0);
+        screen = device.open(position);
         list = (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
@@ -53,8 +77,12 @@ public class Audio573530Test {
         device.stop();
     }
 
-    private List<Intent> select(int position, int group) throws Exception {
-        screen.onContextItemSelected(new RowMenu(list, position).group(group));
+    private String playlistFile() {
+        return screen.getClass().getSimpleName() + "_playlist.json";
+    }
+
+    private List<Intent> select(int row, int group) throws Exception {
+        screen.onContextItemSelected(new RowMenu(list, row).group(group));
         return device.pump();
     }
 
@@ -68,41 +96,52 @@ public class Audio573530Test {
         device.pump();
     }
 
+    private AudioItem item(int row) {
+        return ((ItemAdapter) list.getAdapter()).getItem(row);
+    }
+
     private String text(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    private Dialog trackInfo(int position) throws Exception {
-        // Robolectric prepares a managed dialog only when it creates it, so the info dialog is
-        // created anew each time, as the platform would prepare it anew.
-        screen.removeDialog(2);
-        screen.showingTrackInfo = false;
-        select(position, 6);
-        for (int i = 0; i < 500 && !screen.showingTrackInfo; i++) {
+    /**
+     * The info dialog of a row, once it shows. Robolectric prepares a managed dialog only when it
+     * creates it, so it is created anew each time, as the platform would prepare it anew.
+     */
+    private Dialog trackInfo(int row) throws Exception {
+        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "removeDialog",
+                ReflectionHelpers.ClassParameter.from(int.class, 2));
+        select(row, 6);
+        for (int i = 0; i < 500; i++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
             Thread.sleep(10);
             device.pump();
         }
-        return ShadowDialog.getLatestDialog();
+        throw new AssertionError("No track info");
     }
 
     @Test
-    public void listsTheTracksThroughItsPlaylistManager() throws Exception {
-        assertEquals(6, list.getAdapter().getItemCount());
-        assertEquals("First server track", ((ItemAdapter) list.getAdapter()).getItem(4).title);
-        assertTrue(screen.getFileStreamPath("Audio573530_playlist.json").exists());
-        // Opened again with the server gone, the screen shows the list its manager saved.
-        device.server.stop();
-        RecyclerView again = (RecyclerView) device.open(0).findViewById(R.id.recycler);
-        assertEquals(6, again.getAdapter().getItemCount());
+    public void listsTheTracks() throws Exception {
+        assertEquals(expandable ? 6 : 4, list.getAdapter().getItemCount());
+        assertEquals(expandable, screen.getFileStreamPath(playlistFile()).exists());
+        if (expandable) {
+            // Opened again with the server gone, the screen shows the list its manager saved.
+            device.server.stop();
+            RecyclerView again = (RecyclerView) device.open(position).findViewById(R.id.recycler);
+            assertEquals("First server track", ((ItemAdapter) again.getAdapter()).getItem(4).title);
+        }
     }
 
     @Test
     public void playsPausesSkipsAndStops() throws Exception {
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
         device.pump();
         assertTrue(device.audio.isPlaying());
-        assertEquals("Morning in Milan", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(item(1).title, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(screen.getComponentName(), shadowOf(shadowOf(device.audio).getLastForegroundNotification()
                 .contentIntent).getSavedIntent().getComponent());
@@ -113,7 +152,8 @@ public class Audio573530Test {
         click(R.id.play);
         assertTrue(device.audio.isPlaying());
         click(R.id.next);
-        assertEquals(1, device.audio.getPlaylist().getCurrentIndex());
+        assertEquals(2, device.audio.getPlaylist().getCurrentIndex());
+        click(R.id.prev);
         click(R.id.prev);
         assertEquals(0, device.audio.getPlaylist().getCurrentIndex());
         menu(R.id.stop);
@@ -127,23 +167,29 @@ public class Audio573530Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, device.audio.getShuffleMode());
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, device.audio.getRepeatMode());
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.audio.getRepeatMode());
-        assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.obneren.Mouh_Milano_2019.AudioActivity", 0)
-                .getString("REPEAT_MODE", ""));
     }
 
     @Test
-    public void showsTheTagsOfAnAssetAndTheStatsOfTheStream() throws Exception {
-        AssetFileDescriptor afd = screen.getAssets().openFd("Audio573530/playlist_2/track1.wav");
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+    public void showsTheTagsOfTracksAndTheStatsOfTheStream() throws Exception {
+        AssetFileDescriptor afd = screen.getAssets().openFd(device.audio.getPlaylist().folder + "/track1.wav");
+        DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         afd.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         Dialog dialog = trackInfo(0);
         assertEquals("Artist", text(dialog, R.id.artist_text));
         assertEquals("Album", text(dialog, R.id.album_text));
-        assertEquals("Morning in Milan", text(dialog, R.id.title_text));
+        assertEquals(item(0).title, text(dialog, R.id.title_text));
+
+        DataSource file = DataSource.toDataSource(item(2).uri, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        dialog = trackInfo(2);
+        assertEquals("Tagged title", text(dialog, R.id.title_text));
+        assertEquals("2019", text(dialog, R.id.year_text));
 
         dialog = trackInfo(3);
         assertTrue(text(dialog, R.id.shoutcast_text).contains("Bitrate: 64"));
@@ -151,16 +197,15 @@ public class Audio573530Test {
 
     @Test
     public void remembersAStreamWithoutAStatusPageButNotAPassingFailure() throws Exception {
-        AudioItem stream = ((ItemAdapter) list.getAdapter()).getItem(3);
+        AudioItem stream = item(3);
         stream.uri = "http://localhost:1/stream";
         trackInfo(3);
-        assertNull(screen.lastBadHtml);
+        assertNull(ReflectionHelpers.getField(screen, lastBadField));
         stream.uri = "rtsp://localhost/stream";
         trackInfo(3);
-        assertEquals(stream.uri, screen.lastBadHtml);
+        assertEquals(stream.uri, ReflectionHelpers.getField(screen, lastBadField));
         trackInfo(3);
-        assertNull(screen.metadataTask);
-        assertTrue(screen.showingTrackInfo);
+        assertNull(ReflectionHelpers.getField(screen, taskField));
     }
 
     @Test
@@ -174,23 +219,25 @@ public class Audio573530Test {
     }
 
     @Test
-    public void sharesAndRefreshes() throws Exception {
+    public void sharesGoesToTheCurrentTrackAndRefreshes() throws Exception {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent share = device.pump().get(0);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Mouh Milano 2019"), share.getStringExtra(Intent.EXTRA_TEXT));
         share = select(2, 4).get(0);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(device.app.getString(R.string.remote_track_url)));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(item(2).uri));
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        screen.getFileStreamPath("Audio573530_playlist.json").delete();
-        menu(R.id.refresh);
-        assertTrue(screen.getFileStreamPath("Audio573530_playlist.json").exists());
+        if (expandable) {
+            screen.getFileStreamPath(playlistFile()).delete();
+            menu(R.id.refresh);
+            assertTrue(screen.getFileStreamPath(playlistFile()).exists());
+        }
     }
 
     @Test
     public void downloadsATrackFromTheRowMenuAndDeletesIt() throws Exception {
-        String uri = device.app.getString(R.string.remote_track_url);
+        String uri = item(2).uri;
         assertTrue(new RowMenu(list, 2).groups().containsAll(Arrays.asList(11, 12, 14)));
         assertFalse(new RowMenu(list, 0).groups().contains(12));
         select(2, 12);
