@@ -1,17 +1,17 @@
 package com.obneren.Mouh_Milano_2019;
 
 final class Audio573532$16 implements MediaLoader.LoadListener {
-    final Audio573532 activity;
+    final Audio573533 activity;
     final AudioItem item;
 
-    Audio573532$16(Audio573532 audio573532, AudioItem audioItem) {
+    Audio573532$16(Audio573533 audio573532, AudioItem audioItem) {
         this.activity = audio573532;
         this.item = audioItem;
     }
 
     @Override
     public final void onLoaded(ListenerStats listenerStats) {
-        Audio573532.access$3300(this.activity, this.item, listenerStats);
+        this.activity.showMediaInfo(this.item, listenerStats);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio573532$16 implements MediaLoader.LoadListener {
         // Only error codes -3 and -1 keep the message on the activity. Any other code is dropped
         // without trace.
         if (i == -3 || i == -1) {
-            this.activity.errorMessage = str;
+            this.activity.mLastBad = str;
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.obneren.Mouh_Milano_2019;
 
 final class Audio573532$17 implements TrackInfoListener {
-    final Audio573532 activity;
+    final Audio573533 activity;
     final AudioItem item;
 
-    Audio573532$17(Audio573532 audio573532, AudioItem audioItem) {
+    Audio573532$17(Audio573533 audio573532, AudioItem audioItem) {
         this.activity = audio573532;
         this.item = audioItem;
     }
@@ -12,25 +12,25 @@ final class Audio573532$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio573532.access$5300(this.activity);
-        this.activity.title = this.item.title;
-        // A null info still completes the flow with empty artist, album and genre, so the previous
+        this.activity.mTask = null;
+        this.activity.mMediaInfoTitle = this.item.title;
+        // A null info still completes the flow with empty artist, album and year, so the previous
         // track's values are never kept.
         if (info != null) {
-            this.activity.artist = info.artist;
-            this.activity.album = info.album;
-            this.activity.genre = info.genre;
+            this.activity.mMediaInfoArtist = info.artist;
+            this.activity.mMediaInfoAlbum = info.album;
+            this.activity.mMediaInfoYear = info.year;
         } else {
-            this.activity.artist = "";
-            this.activity.album = "";
-            this.activity.genre = "";
+            this.activity.mMediaInfoArtist = "";
+            this.activity.mMediaInfoAlbum = "";
+            this.activity.mMediaInfoYear = "";
         }
-        this.activity.extra = "";
-        this.activity.path = this.item.path;
-        Audio573532.access$5100(this.activity);
+        this.activity.mMediaInfoShoutcast = "";
+        this.activity.mMediaInfoDescription = this.item.description;
+        this.activity.mMediaInfoScrollY = 0;
         // Set only after every field has been assigned, and before dialog 2 is shown.
-        this.activity.trackInfoLoaded = true;
-        Audio573532.access$5500(this.activity);
+        this.activity.mShowingMediaInfo = true;
+        this.activity.mPendingItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.obneren.Mouh_Milano_2019;
 import android.widget.Toast;
 
 final class Audio573532$19 implements Runnable {
-    final Audio573532 activity;
+    final Audio573533 activity;
 
-    Audio573532$19(Audio573532 audio573532) {
+    Audio573532$19(Audio573533 audio573532) {
         this.activity = audio573532;
     }
 

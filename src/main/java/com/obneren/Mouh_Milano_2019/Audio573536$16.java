@@ -21,7 +21,7 @@ final class Audio573536$16
     {
         // Stats are applied to the captured item, not to whatever item is current when loading
         // ends.
-        Audio573536.applyStreamStats(activity, item, liststats);
+        activity.showTrackInfo(item, liststats);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class Audio573536$16
     {
         // Only codes -3 and -1 store the message; every other error code is ignored.
         if (i == -3 || i == -1)
-            activity.errorMessage = s;
+            activity.lastBad7Html = s;
     }
 
     final Audio573536 activity;

@@ -14,31 +14,31 @@ final class Audio573536$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Clears dialog 3 and resets the track fields before filling them from the captured item
         // and showing dialog 2.
         activity.removeDialog(3);
-        Audio573536.resetTrackInfo(activity);
-        activity.trackTitle = item.title;
+        activity.infoTask = null;
+        activity.trackInfoTitle = item.title;
         // A null trackinfo gives empty strings, not nulls, for artist, album and year.
         if(trackinfo != null)
         {
-            activity.artist = trackinfo.artist;
-            activity.album = trackinfo.album;
-            activity.year = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            activity.artist = "";
-            activity.album = "";
-            activity.year = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.comment = "";
-        activity.path = item.path;
-        Audio573536.showTrackInfo(activity);
-        activity.showInfo = true;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         // Prepared after the fields are filled and just before the dialog is shown.
-        Audio573536.prepareTrackDialog(activity);
+        activity.gettingTrackInfoItem = null;
         activity.showDialog(2);
     }
 

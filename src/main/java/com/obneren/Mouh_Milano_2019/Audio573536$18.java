@@ -19,16 +19,16 @@ final class Audio573536$18
         // Shows the track dialog with only title and path. Here prepareTrackDialog runs before the
         // fields are filled.
         activity.removeDialog(3);
-        Audio573536.resetTrackInfo(activity);
-        Audio573536.prepareTrackDialog(activity);
-        activity.trackTitle = item.title;
-        activity.artist = "";
-        activity.album = "";
-        activity.year = "";
-        activity.comment = "";
-        activity.path = item.path;
-        Audio573536.showTrackInfo(activity);
-        activity.showInfo = true;
+        activity.infoTask = null;
+        activity.gettingTrackInfoItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

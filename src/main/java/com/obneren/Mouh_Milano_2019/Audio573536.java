@@ -81,8 +81,8 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (cacheService != null)) {
                 // Both policies are read once, so every item in this pass is judged by the same
                 // decision.
-                final boolean allowCaching = NetworkPolicy.isCachingAllowed();
-                final boolean allowQueuing = NetworkPolicy.isQueuingAllowed();
+                final boolean allowCaching = NetworkPolicy.canUseCache();
+                final boolean allowQueuing = NetworkPolicy.canDownload();
                 if (audioService != null) {
                     // isSameAs compares playlists by identity rules rather than by reference. When
                     // the service plays another playlist, no item here counts as current.
@@ -96,17 +96,17 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String filename = item.uri;
                             final boolean isCurrentItem = item.sameAs(currentItem);
-                            if (cacheService.hasItem(filename)) {
-                                final CacheItem ci = cacheService.getItem(filename);
-                                if (ci.cached) {
+                            if (cacheService.containsKey(filename)) {
+                                final CacheItem ci = cacheService.getCacheItem(filename);
+                                if (ci.pinned) {
                                     // A record flagged as cached loses the flag when caching is no
                                     // longer allowed or its file has gone from disk.
-                                    if (!(allowCaching && cachedFileExists(ci.fileName))) {
+                                    if (!(allowCaching && cachedFileExists(ci.path))) {
                                         cacheService.setCached(filename, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && cachedFileExists(ci.fileName)) {
+                                    if (allowCaching && cachedFileExists(ci.path)) {
                                         cacheService.setCached(filename, true);
                                     } else {
                                         cacheService.setState(filename, CacheItem.CacheState.NONE);
@@ -151,18 +151,18 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String filename = item.uri;
-                            if (cacheService.hasItem(filename)) {
-                                final CacheItem ci = cacheService.getItem(filename);
-                                if (ci.cached) {
+                            if (cacheService.containsKey(filename)) {
+                                final CacheItem ci = cacheService.getCacheItem(filename);
+                                if (ci.pinned) {
                                     // continue skips the changed flag at the end, so an intact
                                     // cached file causes no redraw.
-                                    if (allowCaching && cachedFileExists(ci.fileName)) continue;
+                                    if (allowCaching && cachedFileExists(ci.path)) continue;
                                     cacheService.setCached(filename, false);
                                 } else {
                                     // Items that are neither cached nor DOWNLOADED are left
                                     // untouched.
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                    if (allowCaching && cachedFileExists(ci.fileName)) {
+                                    if (allowCaching && cachedFileExists(ci.path)) {
                                         cacheService.setCached(filename, true);
                                     } else {
                                         cacheService.setState(filename, CacheItem.CacheState.NONE);
@@ -313,7 +313,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                     // it is only true when audioService is non-null.
                     if (continuePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.positionOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // The refresh above resets the controls, so the paused blink is restarted when
@@ -343,7 +343,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (continuePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.positionOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returned no playlist.
@@ -508,13 +508,13 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.positionOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.positionOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // recyclerView is set in onCreate before binding can complete.
                         final ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -553,8 +553,10 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
             // service.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheDataFile(CACHED_DATA_FILENAME);
-            cacheService.setLocalCacheDataFile(LOCAL_CACHED_DATA_FILENAME);
+            cacheService.loadCache(CACHED_DATA_FILENAME);
+            cacheService.switchCache(LOCAL_CACHED_DATA_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -576,7 +578,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int sp = audioService.getCurrentPosition();
+                    final int sp = audioService.getPosition();
                     // -1 means the service knows no position, so the time shows 0:00.
                     if (sp != -1) {
                         seekBar.setProgress(sp);
@@ -778,7 +780,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_KEY_LIST_INDEX, positionToSave);
                     if (playlist != null) {
-                        editor.putString(PREF_KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -802,7 +804,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -815,7 +817,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -838,7 +840,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // If we don't already have the correct track title, set it.
                     if ((trackTitle == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) setTrackTitle(audioService.getNowPlayingText());
-                    final int sp = audioService.getCurrentPosition();
+                    final int sp = audioService.getPosition();
                     if (sp != -1) {
                         seekBar.setProgress(sp);
                         setTimeCurrent(TimeFormat.format(sp));
@@ -901,17 +903,17 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int swatchColor) {
         if (swatchColor == Menu.NONE - 1) {
-            int themeResourceId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResourceId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                activeColor = ThemeAttrs.getActiveColor(ThemeAttrs.obtainThemeAttributes(this, themeResourceId));
+                activeColor = DisplayUtils.getActiveColor(DisplayUtils.themedContext(this, themeResourceId));
             }
         } else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        int themeResourceId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResourceId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainThemeAttributes(this, themeResourceId), activeColor);
+            inactiveColor = DisplayUtils.getInactiveColor(DisplayUtils.themedContext(this, themeResourceId), activeColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -962,11 +964,11 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // The comparison is against the playlist field, which callers have already set to
                 // newPlaylist. When the service already holds that instance, the index search is
                 // skipped and only the state is copied.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service plays an unrelated playlist, so it keeps its own and nothing is
                     // handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) return;
@@ -987,10 +989,10 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                     // unchanged.
                     if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.positionOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1039,8 +1041,8 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? ((AudioItem)adapter.getItem(position)) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.positionOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -1143,7 +1145,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(DisplayUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1179,12 +1181,12 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        final android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(onClickListener);
-        dialogBuilder.b(onClickListener);
-        dialogBuilder.a(onCancelListener);
-        android.support.v7.app.c dialog = dialogBuilder.b();
+        final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, onClickListener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
+        dialogBuilder.setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -1228,7 +1230,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(serviceIntent);
                 } else {
@@ -1404,7 +1406,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentAccessChecker.check(this, "material");
+        return parentAccessChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1449,7 +1451,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1488,7 +1490,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = Interactive.getDefaultId(this);
+        if (accentColor == -1) accentColor = AppDetails.getAppNameId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1524,7 +1526,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is already running, no new load is started; its broadcast will deliver
         // the playlist, and the spinner is restarted if it is expanding.
-        if (!Audio573536_PlaylistManager.isRunning(this)) {
+        if (!Audio573536_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio573536_track_types, R.array.Audio573536_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1537,12 +1539,12 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must match the one used in expandPlaylist.
                 expander.id = "Audio573536/playlist_8";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio573536_track_files,
+                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio573536_track_files,
                         R.array.Audio573536_track_titles, R.array.Audio573536_track_descriptions, R.array.Audio573536_track_types);
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.activityClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1557,7 +1559,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
         // -1 is the sentinel applyToolbarColors reads as "use the theme color".
@@ -1575,7 +1577,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Audio573536_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.example.Mouh_Milano_2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573536_track_files);
         intent.putExtra("com.example.Mouh_Milano_2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573536_track_titles);
@@ -1754,7 +1756,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             final String nowPlayingText = buildNowPlayingText(selectedItem);
                             final String shareText = (nowPlayingText.length() == 0)
-                                    ? getString(R.string.listening_to, Interactive.getText(this, accentColor)) : nowPlayingText;
+                                    ? getString(R.string.listening_to, AppDetails.getAppName(this, accentColor)) : nowPlayingText;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1782,7 +1784,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_MANAGER_PREFIX", Audio573536_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_MANAGER_PREFIX", Audio573536_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TITLE", title);
                         }
@@ -1795,7 +1797,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                             // the service is started with a DOWNLOAD intent carrying the same
                             // autoplay intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true, autoplayIntent);
+                                cacheService.download(selectedItem.uri, false, true, autoplayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", selectedItem.uri);
@@ -1843,16 +1845,16 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 if ((audioService != null) && (playlist != null)
                         && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-                    audioService.positionOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
                         && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-                    audioService.positionOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1863,13 +1865,13 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                     // position. Any other row only has its stored position reset, which requires
                     // the cache service.
                     if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-                        audioService.positionOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) cacheService.setPosition(playlist.getUri(position), 0);
+                        if (cacheService != null) cacheService.setPosition(playlist.uriAt(position), 0);
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setPosition(playlist.uriAt(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1887,7 +1889,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(selectedItem.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }
@@ -1908,7 +1910,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                     // The service gets this playlist and plays its current index, or index 0 when
                     // there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.positionOffset = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", trackIndex);
@@ -2012,7 +2014,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
         // Returning to the screen re-expands an EXPANDED playlist, or reloads a SAVED one if it is
         // under 24 hours old.
         if (playlistIsExpandable) {
-            AdHelper.refreshState();
+            AdHelper.reload();
             PlaylistStatus playlistStatus = Audio573536_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2166,7 +2168,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, Interactive.getText(this, accentColor));
+                nowPlayingText = getString(R.string.listening_to, AppDetails.getAppName(this, accentColor));
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2203,6 +2205,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
             final Intent serviceIntent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if it is not already; onStop unregisters and nulls all
@@ -2255,6 +2258,8 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
         // Unbinding resets both flags so that the next onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindingInProgress = false;
         } 
@@ -2286,7 +2291,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state, then does all dialog work through the handler so it runs on the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
         infoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -2297,7 +2302,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                     String shoutcast;
                     // The track info's title line adds the stream's title under the item title
                     // only when it is non-empty. A non-zero status shows as online.
-                    if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+                    if ((metadata != null) && (metadata != ListenerStats.empty())) {
                         final String separator = System.getProperty("line.separator");
                         if (metadata.getTitle().length() > 0) {
                             trackInfoTitle = item.title + separator + separator + metadata.getTitle();                        
@@ -2357,24 +2362,24 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                result = builder.b();
+                result = builder.create();
                 break;
 
             case 3:
@@ -2512,38 +2517,60 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        final InfoTask.Callback callback = new InfoTask.Callback() {
+                        final MediaLoader.LoadListener callback = new MediaLoader.LoadListener() {
 
                             @Override
-                            public void onInfoReady(StreamMetadata metadata) {
+                            public void onLoaded(ListenerStats metadata) {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // A stream without a status page (-1 or -3) is remembered and not
+                                // queried again; a passing failure is not.
+                                if ((code == -3) || (code == -1)) {
+                                    lastBad7Html = uri;
+                                }
+                                showTrackInfo(item, ListenerStats.empty());
+                            }
                         };
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        final MediaLoader shoutcastTask = new MediaLoader(callback);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
 
-                    final InfoTask.Callback callback = new InfoTask.Callback() {
+                    final InfoTask.InfoResponseReceiver callback = new InfoTask.InfoResponseReceiver() {
 
                         @Override
-                        public void onInfoReady(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfoReceived(String title, String album, String artist, String year) {
+                            infoTask = null;
+                            gettingTrackInfoItem = null;
+                            removeDialog(3);
+                            // An empty tag title falls back to the item title.
+                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
+                            trackInfoAlbum = album;
+                            trackInfoArtist = artist;
+                            trackInfoYear = year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
 
                     };
 
                     if (item.isAsset()) {
                         // Open asset and execute
-                        final AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        final AssetFetchTask assetTask = new AssetFetchTask(callback);
                         infoTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String audioPath = playlist.audioFolder;
+                            String audioPath = playlist.folder;
                             // Assets live under the playlist's audio folder when one is set; for
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if ((audioPath != null) && (!"".equals(audioPath))) assetPath = audioPath + "/" + assetPath;

@@ -11,12 +11,12 @@ final class Audio573538$16 implements MediaLoader.LoadListener {
     }
 
     @Override
-    public final void onStatsLoaded(ListenerStats stats) {
-        owner.setListenerStats(item, stats);
+    public final void onLoaded(ListenerStats stats) {
+        owner.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onLoadResult(String html, int id)
+    public final void onError(String html, int id)
     {
         // Only results with id -3 or -1 are kept; any other id leaves lastHtml unchanged.
         if (id == -3 || id == -1)

@@ -15,7 +15,7 @@ final class Audio573538$17 implements TrackInfoListener {
     {
         // dialog 3: contacting, dialog 2: track info
         owner.removeDialog(3);
-        owner.dismissContactingTrackInfoDialog();
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null)
         {
@@ -33,9 +33,9 @@ final class Audio573538$17 implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         // The view is built from the fields above, so it must come after them and before
         // showDialog(2).
-        owner.createTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.hideProgressBar();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 

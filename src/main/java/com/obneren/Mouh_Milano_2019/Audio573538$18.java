@@ -15,8 +15,8 @@ final class Audio573538$18 implements Runnable {
     {
         // dialog 3: contacting, dialog 2: track info
         owner.removeDialog(3);
-        owner.dismissContactingTrackInfoDialog(); 
-        owner.hideProgressBar();
+        owner.pendingTask = null; 
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Audio573538$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // Depends on the fields set above being filled first.
-        owner.createTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

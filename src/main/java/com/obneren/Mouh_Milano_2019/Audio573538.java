@@ -86,7 +86,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             // The binder is cast to ServiceBinder and its service reference is read with get(),
             // which can yield null. Every later use in this callback checks audioService for null
             // first.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
             updateControls();
@@ -101,18 +101,18 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             // service already holding an equivalent list keeps its own instance, which this
             // activity then adopts, so both sides share one current index and playback state.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // The service's instance replaces ours rather than the other way round, so a
                     // track already playing or paused in the service is not reset by the
                     // activity's copy.
                     playlist = servicePlaylist;
-                    audioService.pendingIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -151,10 +151,13 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache service is given its data and index file names as soon as it connects. The
             // index file name is specific to this activity.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setDataFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio573538_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.switchCache("Audio573538_cache.dat");
+            loadTask = new CacheSyncTask();
+            loadTask.activity = Audio573538.this;
+            loadTask.execute();
         }
 
         @Override
@@ -312,7 +315,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
                 // Named items also append their uri after a space.
-                if (item.isNamed()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -426,23 +429,23 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
      */
     private void restorePlaylistFromManager(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // If the service already holds this very playlist, its current index is kept as it
                 // is and no search is needed.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the track the service is on within the new playlist.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only if it points at the item
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first as an item and then by uri alone. Both lookups give -1 when the
                     // track is absent.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
@@ -464,7 +467,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             // pendingIndex is reset to 0 whenever the activity installs a playlist on the service.
             // The same pairing appears everywhere setPlaylist is called here.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -476,7 +479,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                 // wasPlaying has to be computed before the playlist field is replaced, since it
                 // compares the service's list with the old one. It is true when the service has no
                 // list at all or holds one sameAs ours.
-                boolean wasPlaying = (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().sameAs(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // The repeat and shuffle modes are captured before the swap so that the modes the
                 // user picked override whatever the loaded playlist carries.
                 Playlist.RepeatMode existingRepeatMode = getRepeatMode();
@@ -506,7 +509,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                     // Make sure the audio service has the updated playlist.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Force an update to playback controls.
@@ -528,7 +531,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                 // Same order of steps as the loaded case, with two differences. No savePlaylist
                 // call is made, because the expand intent asks the manager to save after
                 // expanding. No control refresh is made either.
-                boolean wasPlaying = (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().sameAs(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode existingRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio573538_PlaylistManager.getCurrentPlaylist();
@@ -550,7 +553,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                     // Make sure the audio service has the updated playlist.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -574,12 +577,12 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -687,7 +690,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(DisplayUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(DisplayUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -758,7 +761,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist servicePlaylist = (audioService != null ? audioService.currentPlaylist() : null);
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -789,9 +792,9 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                normalColor = (DisplayUtils.textColor(DisplayUtils.themedContext(this, toolbarThemeId)));
+                normalColor = (DisplayUtils.getActiveColor(DisplayUtils.themedContext(this, toolbarThemeId)));
             }
         }
         else {
@@ -800,9 +803,9 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
         // activeColor is reset before dimming so that it never keeps a value from an earlier call.
         activeColor = (normalColor);
 
-        int toolbarThemeId = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            activeColor = DisplayUtils.dimmedColor(DisplayUtils.themedContext(this, toolbarThemeId), normalColor);
+            activeColor = DisplayUtils.getInactiveColor(DisplayUtils.themedContext(this, toolbarThemeId), normalColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -854,9 +857,9 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+            AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     String sound = getSoundTypeName(type);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, sound), Toast.LENGTH_LONG).show();
                     return;
@@ -906,11 +909,11 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             // The track index goes as an intent extra. startService keeps the service running
             // after this activity unbinds in onStop, whereas binding alone would not.
-            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", position);
             startService(playIntent);
             // Clearing titleView makes the next updateControls call look the view up again and
@@ -985,7 +988,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.currentRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -1001,7 +1004,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.currentShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1054,9 +1057,9 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
      * carries the position. The track-info entry is added only when the item exists.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1109,7 +1112,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1213,13 +1216,13 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only if it was never set, or if it currently shows
                     // the no-track text. This keeps a title set by a broadcast.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // Only update if haven't yet set title or currently set to display no media.
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // -1 from getPosition or getDuration means no value, and both show as 0:00.
@@ -1291,7 +1294,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
      * sameAs receives whatever the service holds, including null when the service has no list.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.currentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1305,7 +1308,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -1315,7 +1318,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1341,12 +1344,12 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.example.Mouh_Milano_2019.Audio573538.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio573538_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio573538/playlist_9";
+        expander.id = "Audio573538/playlist_9";
 
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         Playlist blankList = expander.build();
         Audio573538_PlaylistManager.setCurrentPlaylist(blankList);
@@ -1387,10 +1390,10 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.currentPlaylist());
-                // A deferred start replaces playback only if the service reports itself active, or
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // A deferred start replaces playback only if the service is stopped, or
                 // is paused on a different playlist. A pause on this same playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when the start was skipped, so a launch index is
@@ -1398,8 +1401,8 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (pendingStart) {
-                boolean samePlaylist = playlist.sameAs(audioService.currentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1506,10 +1509,10 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
         else if (view.getId() == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
+                audioService.startPosition = 0;
 
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
@@ -1519,19 +1522,19 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
         }
         else if (view.getId() == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (view.getId() == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (view.getId() == R.id.prev) {
             // Previous and next go to the service only when it is on this playlist. Otherwise they
             // just move the local index and redraw the list.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1546,10 +1549,10 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
         }
         else if (view.getId() == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1640,13 +1643,13 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             text = describeTrack(selectedItem);
                             // Falls back to a message naming the app when the track yields no
                             // text.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppDetails.getName(this, defaultTint));
+                                text = getString(R.string.listening_to, AppDetails.getAppName(this, defaultTint));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1668,8 +1671,8 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             // audio service. Live sources and local items are skipped.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem == null || !audioItem.isRemote() || audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) {
                         break;
                     }
                     // The play intent and the playlist-load intent get separate request codes from
@@ -1703,7 +1706,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                     // service is started with an intent carrying the same uri and auto-play
                     // target.
                     if (audioCacheService != null) {
-                        audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
+                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                     }
                     else {
                         Intent downloadIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1720,8 +1723,8 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             // Download only, with no auto-play. Live streams and local items are ignored.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                             break;
@@ -1738,9 +1741,9 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             // intent fallback.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancel(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         break;
                     }
                     break;
@@ -1756,18 +1759,18 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the service is on this playlist and the selected track
             // is the current one.
             case 16:
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.currentPlaylist()) && playlist.matchesCurrent(index)) {
-                    audioService.pendingIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.currentPlaylist()) && playlist.matchesCurrent(index)) {
-                    audioService.pendingIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1776,19 +1779,19 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             case 18:
                 boolean refreshed = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.currentPlaylist()) && playlist.matchesCurrent(index)) {
-                        audioService.pendingIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String uri = playlist.uriAt(index);
-                            audioCacheService.setPriority(uri, 0);
+                            audioCacheService.setPosition(uri, 0);
                         }
                         refreshed = true;
                     }
                     else if (audioCacheService != null) {
                         String uri = playlist.uriAt(index);
-                        audioCacheService.setPriority(uri, 0);
+                        audioCacheService.setPosition(uri, 0);
                         refreshed = true;
                     }
                     if (refreshed) {
@@ -1803,10 +1806,10 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             // bound.
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1820,7 +1823,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             // pendingTrackItem.
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -1893,7 +1896,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
 
         // Initialize other.
         if (defaultTint == -1) {
-            defaultTint = AppDetails.getDefaultTint(this);
+            defaultTint = AppDetails.getAppNameId(this);
         }
 
         // Keys read here must match those written in onSaveInstanceState.
@@ -1947,13 +1950,13 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, and
                 // no playlist manager round trip is made.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio573538/playlist_9";
+                expander.id = "Audio573538/playlist_9";
 
                 expander = expander.withResources(this, R.array.Audio573538_track_files, R.array.Audio573538_track_titles, R.array.Audio573538_track_descriptions, R.array.Audio573538_track_types);
                 expander.expansionMode = (Playlist.ExpansionMode.AUTOMATIC);
                 expander.shuffleMode = (getShuffleMode());
                 expander.repeatMode = (getRepeatMode());
-                expander.id = getClass().getName();
+                expander.activityClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -1974,7 +1977,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adWrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adWrapper);
+        AdHelper.loadAd(this, adWrapper);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1995,21 +1998,21 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2079,7 +2082,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adWrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adWrapper);
+        AdHelper.loadAd(this, adWrapper);
     }
 
     /**
@@ -2104,7 +2107,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2116,15 +2119,15 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Share text prefers the service's current track. Otherwise it uses the playlist's
                 // current item, and finally a message naming the app.
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.currentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         // Don't display if set to display no media.
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem currentItem = audioService.currentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isNamed()) {
+                        if (currentItem.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2132,11 +2135,11 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeTrack(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppDetails.getName(this, defaultTint));
+                    text = getString(R.string.listening_to, AppDetails.getAppName(this, defaultTint));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2365,19 +2368,25 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     // Live sources fetch stream statistics with MediaLoader. When the uri equals
                     // lastHtml, the dialog opens at once with empty statistics.
-                    if (pendingItem.source.isLive()) {
+                    if (pendingItem.trackType.isLiveStream()) {
                         if (isNewHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
-                            InfoTaskListener streamListener = new InfoTaskListener() {
+                            MediaLoader.LoadListener streamListener = new MediaLoader.LoadListener() {
                                 @Override
-                                public void onInfoTaskComplete(String result) {
+                                public void onLoaded(final ListenerStats stats) {
+                                    pendingTask = null;
+                                    showTrackInfo(pendingItem, stats);
                                 }
 
                                 @Override
-                                public void onStreamInfoTaskComplete(final String html, final ListenerStats stats) {
+                                public void onError(String uri, int code) {
                                     pendingTask = null;
-                                    lastHtml = html;
-                                    showTrackInfo(pendingItem, stats);
+                                    // A stream without a status page (-1 or -3) is remembered and
+                                    // not queried again; a passing failure is not.
+                                    if (code == -3 || code == -1) {
+                                        lastHtml = uri;
+                                    }
+                                    showTrackInfo(pendingItem, ListenerStats.empty());
                                 }
                             };
                             MediaLoader task = new MediaLoader(streamListener);
@@ -2392,15 +2401,22 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingTrackItem = pendingItem;
                         // Shared by the asset and file metadata tasks.
-                        InfoTaskListener listener = new InfoTaskListener() {
+                        InfoTask.InfoResponseReceiver listener = new InfoTask.InfoResponseReceiver() {
                             @Override
-                            public void onInfoTaskComplete(String result) {
+                            public void onTrackInfoReceived(String title, String album, String artist, String year) {
                                 pendingTask = null;
-                                showTrackInfo(pendingItem, ListenerStats.empty());
-                            }
-
-                            @Override
-                            public void onStreamInfoTaskComplete(String html, ListenerStats stats) {
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                // An empty tag title falls back to the item title.
+                                trackInfoTitle = title != null && title.length() > 0 ? title : pendingItem.title;
+                                trackInfoAlbum = album;
+                                trackInfoArtist = artist;
+                                trackInfoYear = year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = pendingItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         // Assets are opened from the APK. The playlist folder, when set, is put in
@@ -2541,7 +2557,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reload();
 
             PlaylistStatus status = Audio573538_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2619,6 +2635,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Initialize status text receiver.
@@ -2688,6 +2705,8 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
         // unbindService does not call onServiceDisconnected, so the flags are cleared here.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2745,7 +2764,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2779,7 +2798,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
      * Called from task callbacks and error paths. The dialog work is posted to the handler so it
      * runs on the UI thread after the current callback returns.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem trackItem, final ListenerStats stats) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -2808,7 +2827,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = trackItem.title;
                         }
                         // Any non-zero online value counts as online.
-                        trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online :
+                        trackInfoShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
                             Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) + newline;
@@ -2850,33 +2869,33 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                 boolean copyCache = NetworkPolicy.canDownload();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.currentPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as the
                     // current item. No list item is then treated as playing, and samePlaylist is
                     // false anyway.
-                    currentItem = (samePlaylist ? activity.audioService.currentItem() : AudioItem.empty());
+                    currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
                     // The loop checks isCancelled on every pass, so a cancel from onStop stops it
                     // between items.
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.sameAs(currentItem);
 
                             // Actual cache status may be different from internal status due to external actions.
                             // Update if item is downloaded or pinned.
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.containsKey(uri)) {
                                 // A pinned entry stays cached only if streaming from cache is
                                 // allowed and its file exists under cachePath. If stream caching
                                 // is disallowed the file is never checked and the entry is marked
                                 // uncached.
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean cached = false;
                                     if (streamCache && activity.audioCacheService != null && cacheItem.path != null) {
                                         if (cacheItem.path.length() > 0) {
-                                            File file = new File(activity.audioCacheService.cachePath(cacheItem.path));
+                                            File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.path));
                                             if (file.exists()) {
                                                 cached = true;
                                             }
@@ -2894,7 +2913,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                                     boolean cached = false;
                                     if (streamCache && activity.audioCacheService != null && cacheItem.path != null) {
                                         if (cacheItem.path.length() > 0) {
-                                            File file = new File(activity.audioCacheService.cachePath(cacheItem.path));
+                                            File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.path));
                                             if (file.exists()) {
                                                 cached = true;
                                             }
@@ -2914,8 +2933,8 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when the network policy
                                 // allows copying and the item is a remote, non-live source.
                                 if (copyCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote()) {
-                                        if (!item.source.isLive()) {
+                                    if (item.isCacheable()) {
+                                        if (!item.trackType.isLiveStream()) {
                                             activity.audioCacheService.download(item.uri);
                                         }
                                     }
@@ -2958,19 +2977,19 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                     // changed.
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
 
                             // Actual cache status may be different from internal status due to external actions.
                             // Update if item is downloaded or pinned.
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsKey(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean cached = false;
                                     if (streamCache && activity.audioCacheService != null && cacheItem.path != null) {
                                         if (cacheItem.path.length() > 0) {
-                                            File file = new File(activity.audioCacheService.cachePath(cacheItem.path));
+                                            File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.path));
                                             if (file.exists()) {
                                                 cached = true;
                                             }
@@ -2985,7 +3004,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                                     boolean cached = false;
                                     if (streamCache && activity.audioCacheService != null && cacheItem.path != null) {
                                         if (cacheItem.path.length() > 0) {
-                                            File file = new File(activity.audioCacheService.cachePath(cacheItem.path));
+                                            File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.path));
                                             if (file.exists()) {
                                                 cached = true;
                                             }

@@ -1,6 +1,6 @@
 package com.obneren.Mouh_Milano_2019;
 
-final class Audio573539$16 implements StreamMetadataLoader.LoadListener {
+final class Audio573539$16 implements MediaLoader.LoadListener {
 	final /* synthetic */ AudioItem item;
 	final /* synthetic */ Audio573539 this$0;
 
@@ -14,15 +14,15 @@ final class Audio573539$16 implements StreamMetadataLoader.LoadListener {
 	 * Hands the loaded metadata to the owner for the item captured at construction.
 	 */
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
+	public final void onLoaded(ListenerStats metadata) {
 
-		this$0.loadMediaItemMetadata(item, metadata);
+		this$0.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 
-		// The page text is kept only for response codes -3 and -1. Other codes leave lastBadHtml
+		// The address is kept only for response codes -3 and -1. Other codes leave lastBadHtml
 		// unchanged.
 		if (responseCode == -3 || responseCode == -1) {
 			this$0.lastBadHtml = html;

@@ -14,7 +14,7 @@ final class Audio573539$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		this$0.removeDialog(3);
-		this$0.dismissLoadingTrackInfoDialog();
+		this$0.infoTask = null;
 		this$0.trackTitle = item.title;
 		if (trackInfo != null) {
 			this$0.trackArtist = trackInfo.artist;
@@ -28,11 +28,11 @@ final class Audio573539$17 implements TrackInfoListener {
 		}
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
-		this$0.removeModalDialog();
+		this$0.infoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		// All track fields are set before the dialog is prepared and shown, so it reads this
 		// item's values.
-		this$0.prepareTrackInfoDialog();
+		this$0.trackInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio573539$18 implements Runnable {
 	public final void run() {
 
 		this$0.removeDialog(3);
-		this$0.dismissLoadingTrackInfoDialog();
-		this$0.prepareTrackInfoDialog();
+		this$0.infoTask = null;
+		this$0.trackInfoItem = null;
 		this$0.trackTitle = item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
-		this$0.removeModalDialog();
+		this$0.infoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

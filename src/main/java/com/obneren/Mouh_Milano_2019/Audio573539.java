@@ -157,7 +157,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentAccess.check(this, "material");
+		return parentAccess.isReachable(this, "material");
 	}
 
 	@Override
@@ -237,7 +237,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppDetails.getDefaultAccent(this);
+			accentColor = AppDetails.getAppNameId(this);
 		}
 
 		boolean hasTrackInfoDialog = false;
@@ -277,8 +277,8 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is running, a load or expansion is already under way. The flags are
 		// recomputed only on a fresh start, since a recreated activity restored them above.
-		if (! Audio573539_PlaylistManager.isRunning(this)) {
-			playlistExpandable = Playlist.hasResourceFiles(this, R.array.Audio573539_track_types, R.array.Audio573539_track_files);
+		if (! Audio573539_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio573539_track_types, R.array.Audio573539_track_files);
 			if (playlistExpandable) {
 				// Playlist can be expanded asynchronously.
 				needRefreshAction = true;
@@ -289,21 +289,21 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Playlist can be created synchronously.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileName = "Audio573539/playlist_10";
+				expander.id = "Audio573539/playlist_10";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Audio573539_track_files, R.array.Audio573539_track_titles,
 						R.array.Audio573539_track_descriptions, R.array.Audio573539_track_types);
 				resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceExpander.shuffleMode = this.getShuffleMode();
 				resourceExpander.repeatMode = this.getRepeatMode();
-				resourceExpander.playlistId = this.getClass().getName();
+				resourceExpander.activityClassName = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
 				playlistExpandable =
-						Playlist.hasResourceFiles(this, R.array.Audio573539_track_types, R.array.Audio573539_track_files);
+						Playlist.isExpandable(this, R.array.Audio573539_track_types, R.array.Audio573539_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -338,6 +338,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop; the null checks keep one
@@ -413,8 +414,8 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists are reloaded. An expanded but unsaved list is expanded again, and
 		// a saved one is loaded if under 24 hours old.
 		if (playlistExpandable) {
-			AdHelper.resume();
-			PlaylistStatus status = Audio573539_PlaylistManager.getStatus(this);
+			AdHelper.reload();
+			PlaylistStatus status = Audio573539_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -428,9 +429,9 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		// Expandable lists are saved unless the manager already reports them saved.
+		// Expandable lists are saved unless the manager is already saving them.
 		if (playlistExpandable) {
-			if (!Audio573539_PlaylistManager.isSaved(this)) {
+			if (!Audio573539_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -442,6 +443,8 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -522,22 +525,22 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 				// Track info.
 				LayoutInflater inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// Both dismiss paths clear the flag so a recreated activity does
 								// not reopen the dialog.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -676,33 +679,27 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			AudioItem ai = trackInfoItem;
 			if (ai != null) {
-				if (ai.source.isStream()) {
+				if (ai.trackType.isLiveStream()) {
 					// Streams go through MediaLoader. A uri equal to lastBadHtml skips the network
 					// and shows the item with empty stats.
 					if (isDifferentFromLast(ai.uri)) {
 						trackInfoItem = ai;
-						MediaLoader.InfoListener infoListener = new MediaLoader.InfoListener() {
-							public void onMediaInfoReady(AudioItem item, ListenerStats stats) {
-								showTrackInfo(item, stats);
+						MediaLoader.LoadListener infoListener = new MediaLoader.LoadListener() {
+							public void onLoaded(ListenerStats stats) {
+								showTrackInfo(ai, stats);
 							}
 
-							public void onErrorOccurred(AudioItem item, String message, int errorCode, String details) {
+							public void onError(String uri, int errorCode) {
 								trackInfoItem = null;
 								infoTask = null;
+								// A stream without a status page (-1 or -3) is remembered and not
+								// queried again; a passing failure is not.
+								if (errorCode == -3 || errorCode == -1) {
+									lastBadHtml = uri;
+								}
 
 								showToast(getString(R.string.error_getting_track_info));
 								removeDialog(3);
-							}
-
-							public void onAudioItemDownloaded(AudioItem item, String fileName) {
-							}
-
-							public void onHtmlDownloaded(AudioItem item, boolean succeeded, String message, String html) {
-								if (succeeded) {
-									// Stores the html body only on success. isDifferentFromLast
-									// later compares item uris against this value.
-									lastBadHtml = html;
-								}
 							}
 						};
 						MediaLoader mediaLoader = new MediaLoader(infoListener);
@@ -717,39 +714,23 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 					// depending on isAsset.
 					trackInfoItem = ai;
 					// The audio file is on the device; read its info locally.
-					FileInfoTask.InfoListener infoListener = new FileInfoTask.InfoListener() {
-						public void onInfoRetrieved(String fileName, TrackInfo info) {
+					InfoTask.InfoResponseReceiver infoListener = new InfoTask.InfoResponseReceiver() {
+						public void onTrackInfoReceived(String title, String album, String artist, String year) {
 							trackInfoItem = null;
 							infoTask = null;
 
-							// Each field starts empty and the title starts as the file name. A
-							// null info leaves exactly that, and shoutcast stays empty for local
-							// files.
-							trackTitle = fileName;
-							trackArtist = "";
-							trackAlbum = "";
-							trackYear = "";
+							// An empty title tag falls back to the item's title, and the
+							// description is the item's; shoutcast stays empty for local files.
+							trackTitle = title != null && title.length() > 0 ? title : ai.title;
+							trackArtist = artist;
+							trackAlbum = album;
+							trackYear = year;
 							trackShoutcast = "";
-							trackDescription = "";
-							if (info != null) {
-								trackTitle = info.title;
-								trackArtist = info.artist;
-								trackAlbum = info.album;
-								trackYear = info.year;
-								trackDescription = info.description;
-							}
+							trackDescription = ai.description;
 							infoScrollY = 0;
 							showingTrackInfo = true;
 							removeDialog(3);
 							showDialog(2);
-						}
-
-						public void onError(String fileName) {
-							trackInfoItem = null;
-							infoTask = null;
-
-							showToast(getString(R.string.error_getting_track_info));
-							removeDialog(3);
 						}
 					};
 
@@ -847,7 +828,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -900,20 +881,20 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 				// A service track is preferred even when it belongs to another list. Failing that
 				// the current row is used, and failing that the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					String statusText = audioService.getTitle();
+					String statusText = audioService.getNowPlayingText();
 					if (statusText != null && statusText.length() > 0 &&
 							! statusText.equals(this.getString(R.string.no_track))) {
 						detailText = this.getString(R.string.listening_to, statusText);
 					}
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.hasUri()) {
+					if (ai != null && ai.hasShareableUri()) {
 						if (detailText.length() > 0) {
 							detailText += " ";
 						}
 						detailText += ai.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					detailText = buildListeningText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					detailText = buildListeningText(playlist.getCurrentItem());
 				}
 				if (detailText.length() == 0) {
 					String appName = AppDetails.getAppName(this, this.accentColor);
@@ -1076,9 +1057,9 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-				intent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				audioService.startPosition = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				intent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventKey();
@@ -1086,19 +1067,19 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			// When the service plays another list, prev and next only move this list's cursor and
 			// redraw.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1108,9 +1089,9 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveNext(Playlist.MoveReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1173,7 +1154,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 					// no_track, so a now-playing text is not overwritten.
 					if (titleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
 					int currentPosition = audioService.getPosition();
@@ -1260,13 +1241,13 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 
 	// Context menu creation.
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		// An invalid position leaves the menu empty. The info entry needs a real item, and the
 		// ringtone entry needs telephony.
 		if (playlist == null || ! playlist.isValidIndex(position)) { return; }
 
-		AudioItem ai = playlist.itemAt(position);
+		AudioItem ai = playlist.getItem(position);
 		if (ai != null) {
 			menu.setHeaderTitle(ai.title);
 			menu.add(MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1308,7 +1289,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 		switch (groupId) {
 			case MENU_GROUP_INFO:
 				if (playlist != null) {
-					AudioItem ai = playlist.itemAt(position);
+					AudioItem ai = playlist.getItem(position);
 					if (ai != null) {
 						trackInfoItem = ai;
 						showDialog(3);
@@ -1345,7 +1326,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_SHARE:
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem ai = playlist.itemAt(position);
+						AudioItem ai = playlist.getItem(position);
 						if (ai != null) {
 							String detailText = buildListeningText(ai);
 							if (detailText.length() == 0) {
@@ -1370,12 +1351,12 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				// Cache the track and play it when ready.
 				if (playlist != null) {
-					AudioItem ai = playlist.itemAt(position);
-					if (ai != null && ai.hasSource() && ! ai.source.isStream()) {
+					AudioItem ai = playlist.getItem(position);
+					if (ai != null && ai.isCacheable() && ! ai.trackType.isLiveStream()) {
 
 						// Play and reload PendingIntents take separate codes from nextCode, so
 						// neither replaces the other.
-						final int requestCode = RequestCodes.nextCode();
+						final int requestCode = RequestCodes.next();
 
 						final Playlist playlist_f = playlist;
 						final String title_f = ai.title;
@@ -1384,10 +1365,10 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
 						if (playlist_f != null) {
-							playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_ID", playlist_f.playlistId);
+							playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_ID", playlist_f.id);
 						}
 						playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio573539_PlaylistManager.getPrefix());
+								Audio573539_PlaylistManager.getPrefsName());
 						if (title_f != null && ! title_f.isEmpty()) {
 							playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TITLE", title_f);
 						}
@@ -1396,7 +1377,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 						// Lets the service reload the saved playlist file before playing from the
 						// cache.
 						playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent pendingPlayIntent = PendingIntent.getService(
 								this, requestCode, playIntent, 0);
@@ -1405,7 +1386,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 						// sent as a DOWNLOAD intent carrying the play PendingIntent.
 						if (pendingPlayIntent != null) {
 							if (cacheService != null) {
-								cacheService.requestCache(ai.uri, false, true, pendingPlayIntent);
+								cacheService.download(ai.uri, false, true, pendingPlayIntent);
 							} else {
 								// The cache service is not connected; start the download through an intent.
 								intent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null,
@@ -1426,8 +1407,8 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				// Download the track into the cache.
 				if (playlist != null) {
-					AudioItem ai = playlist.itemAt(position);
-					if (ai != null && ai.hasSource() && ! ai.source.isStream()) {
+					AudioItem ai = playlist.getItem(position);
+					if (ai != null && ai.isCacheable() && ! ai.trackType.isLiveStream()) {
 						if (cacheService == null) {
 							intent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
@@ -1435,7 +1416,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.startDownload(ai.uri);
+							cacheService.download(ai.uri);
 						}
 					}
 				}
@@ -1443,7 +1424,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				// Stop caching the track.
 				if (playlist != null && cacheService != null) {
-					AudioItem ai = playlist.itemAt(position);
+					AudioItem ai = playlist.getItem(position);
 					if (ai != null) {
 						cacheService.cancelDownload(ai.uri);
 					}
@@ -1458,20 +1439,20 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause.
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.startIndex = 0;
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-					intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
 				// Stop.
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.startIndex = 0;
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-					intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1479,8 +1460,8 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 				// Back to the beginning of the track.
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.startIndex = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -1502,7 +1483,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				// Delete the track from the cache.
 				if (playlist != null) {
-					AudioItem ai = playlist.itemAt(position);
+					AudioItem ai = playlist.getItem(position);
 					if (ai != null) {
 						if (cacheService == null) {
 							intent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DELETE", null,
@@ -1510,7 +1491,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", ai.uri);
 							startService(intent);
 						} else {
-							cacheService.removeEntry(ai.uri);
+							cacheService.deleteItem(ai.uri);
 						}
 					}
 				}
@@ -1536,10 +1517,10 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem ai = null;
 				if (playlist.isValidIndex(position)) {
-					ai = playlist.itemAt(position);
+					ai = playlist.getItem(position);
 				}
 				if (ai != null) {
-					if (ai.source.isStream()) {
+					if (ai.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (! hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1672,7 +1653,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 		// Whether the service's current playlist is this activity's playlist.
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1687,7 +1668,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 	 * Listener callbacks may arrive off the UI thread, so dialog work is posted to uiHandler. The
 	 * task references are cleared at once so a cancel on dialog 3 has nothing left to cancel.
 	 */
-	private void showTrackInfo(final AudioItem ai, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem ai, final ListenerStats stats) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (uiHandler != null) {
@@ -1711,8 +1692,8 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 			// With title "Radio" and summary "S", the title becomes "Radio", two line separators,
 			// then "S". An empty summary leaves just the item title.
-			trackTitle = stats.summary().length() > 0
-					? ai.title + lineSeparator + lineSeparator + stats.summary()
+			trackTitle = stats.getTitle().length() > 0
+					? ai.title + lineSeparator + lineSeparator + stats.getTitle()
 					: ai.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(stats.status != 0 ? R.string.metadata_status_online
@@ -1759,7 +1740,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.isSameList(playlist))) {
+					&& (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1894,7 +1875,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 				switch (ps) {
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -1947,7 +1928,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 				String text = intent.getStringExtra("com.obneren.Mouh_Milano_2019.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -1984,12 +1965,12 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 				// service had. It is also true when the service holds no list at all.
 				boolean isPlayingThisPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				// Read before the new list is installed, then stamped onto it, so a reload keeps
 				// the user's shuffle and repeat choice.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio573539_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio573539_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2003,11 +1984,11 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) { blinker.start(); }
 					}
 				}
@@ -2020,10 +2001,10 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 				// the field is replaced.
 				boolean isPlayingThisPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio573539_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio573539_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2035,7 +2016,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2074,10 +2055,10 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowDownload = NetworkPolicy.allowDownload();
-				boolean allowSync = NetworkPolicy.allowSync();
+				boolean allowDownload = NetworkPolicy.canUseCache();
+				boolean allowSync = NetworkPolicy.canDownload();
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// When the service is on another list, the comparison target is an empty item,
 					// so no row counts as playing.
@@ -2086,29 +2067,29 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 					// Cancellation is checked before each row, so a cancel in onStop ends the loop
 					// early.
 					for (int i = 0; i < n && ! this.isCancelled(); ++i) {
-						AudioItem ai = activity.playlist.itemAt(i);
+						AudioItem ai = activity.playlist.getItem(i);
 						if (ai != null) {
 							String uri = ai.uri;
-							boolean isPlayingThisItem = ai.isSameItem(playingItem);
-							if (activity.cacheService.hasEntry(uri)) {
-								CacheItem ci = activity.cacheService.getEntry(uri);
+							boolean isPlayingThisItem = ai.sameAs(playingItem);
+							if (activity.cacheService.containsKey(uri)) {
+								CacheItem ci = activity.cacheService.getCacheItem(uri);
 								if (ci.pinned) {
 									// Don't show as pinned unless it is still in the cache.
 									boolean inCache = allowDownload && activity.cacheService != null &&
-											ci.fileName != null &&
-											ci.fileName.length() > 0 &&
-											new File(activity.cacheService.cachePath(ci.fileName)).exists();
+											ci.path != null &&
+											ci.path.length() > 0 &&
+											new File(activity.cacheService.getCacheFilePath(ci.path)).exists();
 									if (! inCache) {
-										activity.cacheService.setPinned(uri, false);
+										activity.cacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean inCache = allowDownload && activity.cacheService != null &&
-											ci.fileName != null &&
-											ci.fileName.length() > 0 &&
-											new File(activity.cacheService.cachePath(ci.fileName)).exists();
+											ci.path != null &&
+											ci.path.length() > 0 &&
+											new File(activity.cacheService.getCacheFilePath(ci.path)).exists();
 									if (inCache) {
-										activity.cacheService.setPinned(uri, true);
+										activity.cacheService.setCached(uri, true);
 									} else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2119,8 +2100,8 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 								// never for streams.
 								if (allowSync && state == CacheItem.CacheState.QUEUED) {
 									// Resume queued downloads.
-									if (ai.hasSource() && ! ai.source.isStream()) {
-										activity.cacheService.startDownload(ai.uri);
+									if (ai.isCacheable() && ! ai.trackType.isLiveStream()) {
+										activity.cacheService.download(ai.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Items marked as playing that are no longer playing are stopped.
@@ -2147,25 +2128,25 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int n = activity.playlist.size();
 					for (int i = 0; i < n  && ! isCancelled(); ++i) {
-						AudioItem ai = activity.playlist.itemAt(i);
+						AudioItem ai = activity.playlist.getItem(i);
 						if (ai != null) {
 							String uri = ai.uri;
-							if (activity.cacheService.hasEntry(uri)) {
-								CacheItem ci = activity.cacheService.getEntry(uri);
+							if (activity.cacheService.containsKey(uri)) {
+								CacheItem ci = activity.cacheService.getCacheItem(uri);
 								if (ci.pinned) {
 									boolean inCache = allowDownload && activity.cacheService != null &&
-											ci.fileName != null && ci.fileName.length() > 0 &&
-											new File(activity.cacheService.cachePath(ci.fileName)).exists();
+											ci.path != null && ci.path.length() > 0 &&
+											new File(activity.cacheService.getCacheFilePath(ci.path)).exists();
 									if (! inCache) {
-										activity.cacheService.setPinned(uri, false);
+										activity.cacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean inCache = allowDownload && activity.cacheService != null &&
-											ci.fileName != null && ci.fileName.length() > 0 &&
-											new File(activity.cacheService.cachePath(ci.fileName)).exists();
+											ci.path != null && ci.path.length() > 0 &&
+											new File(activity.cacheService.getCacheFilePath(ci.path)).exists();
 									if (inCache) {
-										activity.cacheService.setPinned(uri, true);
+										activity.cacheService.setCached(uri, true);
 									} else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2208,17 +2189,17 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Keep the service's current track selected in the new playlist.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -2232,10 +2213,10 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the live playback state so the new list reports playing or paused the
 				// same way the old one did.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2248,12 +2229,12 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.obneren.Mouh_Milano_2019.Audio573539.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio573539_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = "Audio573539/playlist_10";
+		expander.id = "Audio573539/playlist_10";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
-		Audio573539_PlaylistManager.setPlaylist(expander.build());
+		expander.activityClassName = getClass().getName();
+		Audio573539_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio573539_track_files);
@@ -2277,7 +2258,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			// The menu is not ready yet; start the spinner once it is.
@@ -2290,7 +2271,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2314,7 +2295,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("com.obneren.Mouh_Milano_2019.Audio573539.PlaylistManager.action.SAVE", null,
 				this, Audio573539_PlaylistManager.class);
 		saveIntent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.FILENAME", "Audio573539_playlist.json");
-		Audio573539_PlaylistManager.setPlaylist(playlist);
+		Audio573539_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2336,17 +2317,17 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 		restoreListScroll();
 
 		if (playlist != null && audioService != null) {
-			// A requested track plays only when the service is preparing, or is paused on a
+			// A requested track plays only when the service is stopped, or is paused on a
 			// different list. The request is consumed either way so it runs once.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (restorePending) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -2460,7 +2441,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2482,10 +2463,10 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 
 		if (ai != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.playAction(),
+			Intent intent = new Intent(audioService.getPlayAction(),
 					null, Audio573539.this, audioService.getClass());
 			intent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2508,12 +2489,12 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		// The later null checks on audioService cover a binder reference that yields null.
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) { blinker.start(); }
 			}
 
@@ -2523,11 +2504,11 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 				// activity and the service share one instance and its index.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					ItemAdapter adapter = (ItemAdapter) trackList.getAdapter();
@@ -2557,11 +2538,14 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Sets the cache service's index and data file names each time it connects.
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setDataFile("Audio573539_cache.dat");
+			cacheService.loadCache("audio_cache.dat");
+			cacheService.switchCache("Audio573539_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio573539.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -2641,12 +2625,12 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons. It checks for BUTTON_POSITIVE and treats any
 		// other button as refusal.
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2710,7 +2694,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (ai.hasUri()) {
+				if (ai.hasShareableUri()) {
 					if (title.length() > 0) { title += " "; }
 					title += ai.uri;
 				}
@@ -2734,18 +2718,18 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = DisplayUtils.themeColor(DisplayUtils.themeFor(this, toolbarTheme));
+				textColor = DisplayUtils.getActiveColor(DisplayUtils.themedContext(this, toolbarTheme));
 				activeColor = textColor;
 			}
 		} else {
 			this.activeColor = textColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = DisplayUtils.themeAccent(DisplayUtils.themeFor(this, toolbarTheme), activeColor);
+			inactiveColor = DisplayUtils.getInactiveColor(DisplayUtils.themedContext(this, toolbarTheme), activeColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {

@@ -5,10 +5,10 @@ package com.obneren.Mouh_Milano_2019;
  */
      final class AudioplayerActivity$16 implements MediaLoader.LoadListener
 	{
-		private final AudioplayerActivity activity;
+		private final Audio573539 activity;
 		private final AudioItem item;
 
-		AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item)
+		AudioplayerActivity$16(Audio573539 activity, AudioItem item)
 		{
 			this.activity = activity;
 			this.item = item;
@@ -17,11 +17,11 @@ package com.obneren.Mouh_Milano_2019;
 		@Override
 		public final void onLoaded(ListenerStats stats)
 		{
-			activity.onTrackLoaded(item, stats);
+			activity.showTrackInfo(item, stats);
 		}
 
 		/**
-		 * Other status codes leave errorMessage unchanged, and this listener reports nothing else
+		 * Other status codes leave lastBadHtml unchanged, and this listener reports nothing else
 		 * to the activity.
 		 */
 		@Override
@@ -29,7 +29,7 @@ package com.obneren.Mouh_Milano_2019;
 		{
 			// Only these two status codes keep the message
 			if(status == -3 || status == -1) {
-				activity.errorMessage = message;
+				activity.lastBadHtml = message;
 			}
 		}
 	}

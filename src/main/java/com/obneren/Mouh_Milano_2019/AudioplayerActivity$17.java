@@ -5,10 +5,10 @@ package com.obneren.Mouh_Milano_2019;
  */
      final class AudioplayerActivity$17 implements TrackInfoListener
 	{
-		private final AudioplayerActivity activity;
+		private final Audio573539 activity;
 		private final AudioItem item;
 
-		AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item)
+		AudioplayerActivity$17(Audio573539 activity, AudioItem item)
 		{
 			this.activity = activity;
 			this.item = item;
@@ -18,24 +18,24 @@ package com.obneren.Mouh_Milano_2019;
 		public final void onTrackInfo(TrackInfo info)
 		{
 			activity.removeDialog(3);
-			activity.clearTrackInfo();
-			activity.itemTitle = item.title;
-			// A null info still shows the item, with artist, album and genre set to empty strings.
+			activity.infoTask = null;
+			activity.trackTitle = item.title;
+			// A null info still shows the item, with artist, album and year set to empty strings.
 			if(info != null) {
 				activity.trackArtist = info.artist;
 				activity.trackAlbum = info.album;
-				activity.trackGenre = info.genre;
+				activity.trackYear = info.year;
 			} else {
 				activity.trackArtist = "";
 				activity.trackAlbum = "";
-				activity.trackGenre = "";
+				activity.trackYear = "";
 			}
-			activity.trackNote = "";
-			activity.itemIcon = item.icon;
+			activity.trackShoutcast = "";
+			activity.trackDescription = item.description;
 			// Views are refreshed only after every field is assigned, so they show this item.
-			activity.updateCurrentlyPlayingViewsInRunnableAndShowDialog();
-			activity.showDetails = true;
-			activity.showCurrentlyPlayingSection();
+			activity.infoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.trackInfoItem = null;
 			activity.showDialog(2);
 		}
 	}

@@ -5,10 +5,10 @@ package com.obneren.Mouh_Milano_2019;
  */
      final class AudioplayerActivity$18 implements Runnable
 	{
-		private final AudioplayerActivity activity;
+		private final Audio573539 activity;
 		private final AudioItem item;
 
-		AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item)
+		AudioplayerActivity$18(Audio573539 activity, AudioItem item)
 		{
 			this.activity = activity;
 			this.item = item;
@@ -17,19 +17,19 @@ package com.obneren.Mouh_Milano_2019;
 		@Override
 		public final void run()
 		{
-			// Same steps as the track-info callback, except that artist, album and genre are
+			// Same steps as the track-info callback, except that artist, album and year are
 			// always empty here.
 			activity.removeDialog(3);
-			activity.clearTrackInfo();
-			activity.showCurrentlyPlayingSection();
-			activity.itemTitle = item.title;
+			activity.infoTask = null;
+			activity.trackInfoItem = null;
+			activity.trackTitle = item.title;
 			activity.trackArtist = "";
 			activity.trackAlbum = "";
-			activity.trackGenre = "";
-			activity.trackNote = "";
-			activity.itemIcon = item.icon;
-			activity.updateCurrentlyPlayingViewsInRunnableAndShowDialog();
-			activity.showDetails = true;
+			activity.trackYear = "";
+			activity.trackShoutcast = "";
+			activity.trackDescription = item.description;
+			activity.infoScrollY = 0;
+			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}
 	}

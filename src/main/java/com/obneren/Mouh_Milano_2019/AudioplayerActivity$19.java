@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
      final class AudioplayerActivity$19 implements Runnable
 	{
-		private final AudioplayerActivity activity;
+		private final Audio573539 activity;
 
-		AudioplayerActivity$19(AudioplayerActivity activity)
+		AudioplayerActivity$19(Audio573539 activity)
 		{
 			this.activity = activity;
 		}

@@ -1,21 +1,21 @@
 package com.obneren.Mouh_Milano_2019;
 
 final class ShowTrackInfoTask implements Runnable {
-    final Audio573531 owner;
+    final Audio573539 owner;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audio573531 audio573531, AudioItem item) {
+    ShowTrackInfoTask(Audio573539 audio573531, AudioItem item) {
         this.owner = audio573531;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        // Same steps as TrackInfoCallback without lookup data. Only title and description come
-        // from the item, and controls refresh before showingTrackInfo is set.
+        // Fills the fields read for dialog 2 with only title and description, and clears the
+        // pending item before setting the fields.
         this.owner.removeDialog(3);
-        this.owner.cancelStatsTasks();
-        this.owner.refreshControls();
+        this.owner.infoTask = null;
+        this.owner.trackInfoItem = null;
         
         this.owner.trackTitle = item.title;
         this.owner.trackArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoTask implements Runnable {
         
         this.owner.trackDescription = item.description;
         
-        this.owner.updateTrackInfo();
+        this.owner.infoScrollY = 0;
         
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

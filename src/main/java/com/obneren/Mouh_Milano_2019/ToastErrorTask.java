@@ -3,9 +3,9 @@ package com.obneren.Mouh_Milano_2019;
 import android.widget.Toast;
 
 final class ToastErrorTask implements Runnable {
-    final Audio573531 owner;
+    final Audio573539 owner;
 
-    ToastErrorTask(Audio573531 audio573531) {
+    ToastErrorTask(Audio573539 audio573531) {
         this.owner = audio573531;
     }
 

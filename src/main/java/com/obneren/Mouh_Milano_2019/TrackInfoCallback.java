@@ -2,18 +2,19 @@ package com.obneren.Mouh_Milano_2019;
 
 final class TrackInfoCallback implements TrackInfoListener {
 
-    final Audio573531 owner;
+    final Audio573539 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio573531 audio573531, AudioItem item) {
+    TrackInfoCallback(Audio573539 audio573531, AudioItem item) {
         this.owner = audio573531;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
+        // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        this.owner.cancelStatsTasks();
+        this.owner.infoTask = null;
         
         this.owner.trackTitle = item.title;
         
@@ -32,12 +33,11 @@ final class TrackInfoCallback implements TrackInfoListener {
         
         this.owner.trackDescription = item.description;
         
-        // Fields are set before updateTrackInfo, and showingTrackInfo before refreshControls and
-        // the dialog.
-        this.owner.updateTrackInfo();
+        this.owner.infoScrollY = 0;
         
+        // Set before showDialog(2) is called.
         this.owner.showingTrackInfo = true;
-        this.owner.refreshControls();
+        this.owner.trackInfoItem = null;
         this.owner.showDialog(2);
     }
 }

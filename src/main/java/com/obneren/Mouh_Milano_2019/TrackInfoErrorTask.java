@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable {
 
-    final Audio573535 audio;
+    final Audio573539 audio;
 
-    TrackInfoErrorTask(final Audio573535 audio) {
+    TrackInfoErrorTask(final Audio573539 audio) {
         this.audio = audio;
     }
 

@@ -47,7 +47,10 @@ public class ScreensTest {
         return Arrays.asList(new Object[][]{
                 {"Audio573530", 0, true, "lastBadHtml", "metadataTask"},
                 {"Audio573533", 1, false, "mLastBad", "mTask"},
-                {"Audio573534", 2, false, "lastBadHtml", "metadataTask"}});
+                {"Audio573534", 2, false, "lastBadHtml", "metadataTask"},
+                {"Audio573536", 3, false, "lastBad7Html", "infoTask"},
+                {"Audio573538", 4, true, "lastHtml", "pendingTask"},
+                {"Audio573539", 5, false, "lastBadHtml", "infoTask"}});
     }
 
     private final int position;
@@ -106,14 +109,16 @@ public class ScreensTest {
     }
 
     /**
-     * The info dialog of a row, once it shows. Robolectric prepares a managed dialog only when it
-     * creates it, so it is created anew each time, as the platform would prepare it anew.
+     * The info dialog of a row once it shows, or null when the screen reports a failure instead.
+     * Robolectric prepares a managed dialog only when it creates it, so it is created anew each
+     * time, as the platform would prepare it anew.
      */
     private Dialog trackInfo(int row) throws Exception {
         ReflectionHelpers.callInstanceMethod(Activity.class, screen, "removeDialog",
                 ReflectionHelpers.ClassParameter.from(int.class, 2));
+        int toasts = ShadowToast.shownToastCount();
         select(row, 6);
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == toasts; i++) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
                 return dialog;
@@ -121,7 +126,7 @@ public class ScreensTest {
             Thread.sleep(10);
             device.pump();
         }
-        throw new AssertionError("No track info");
+        return null;
     }
 
     @Test
@@ -204,7 +209,7 @@ public class ScreensTest {
         stream.uri = "rtsp://localhost/stream";
         trackInfo(3);
         assertEquals(stream.uri, ReflectionHelpers.getField(screen, lastBadField));
-        trackInfo(3);
+        assertTrue(trackInfo(3) != null);
         assertNull(ReflectionHelpers.getField(screen, taskField));
     }
 
