@@ -449,6 +449,9 @@ public class Playlist {
         private volatile int stage = PENDING;
         private final List<String[]> tracks = new ArrayList<>();
 
+        /**
+         * A screen's expander; the context it gives withResources supplies the tracks.
+         */
         public PlaylistExpander(Context context) {
         }
 
