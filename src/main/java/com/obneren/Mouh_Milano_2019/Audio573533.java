@@ -2569,6 +2569,10 @@ public class Audio573533 extends AndromoActivity
             mList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 mList.shuffle();
+                RecyclerView.Adapter adapter = mRecycler.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicesList;

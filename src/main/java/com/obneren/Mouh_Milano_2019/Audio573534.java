@@ -1133,6 +1133,10 @@ public class Audio573534 extends AndromoActivity implements
 			this.playlist.shuffleMode = mode;
 			if(mode == Playlist.ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
+				RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+				if(adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 

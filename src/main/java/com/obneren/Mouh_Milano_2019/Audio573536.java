@@ -1111,7 +1111,11 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMsg) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
+            }
         }
         final Playlist svcPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (svcPlaylist != null) {

@@ -1729,6 +1729,10 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = trackList.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist servicePlaylist;

@@ -53,6 +53,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int startPosition;
 
     private MediaPlayer player;
+    /**
+     * The item whose track the player holds.
+     */
+    private AudioItem playerItem;
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText = "";
@@ -177,22 +181,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the track at index. The current track goes on playing, or resumes when paused.
+     * Plays the track at index, or the first track when index names none. The track the player
+     * holds goes on playing, or resumes when paused; another track starts anew.
      */
     private void play(int index) {
-        if (playlist == null || !playlist.isValidIndex(index)) {
+        if (playlist == null || playlist.size() == 0) {
             return;
         }
-        if (player != null && state != PlaybackState.Stopped && playlist.isCurrentIndex(index)) {
+        playlist.setCurrentIndex(playlist.isValidIndex(index) ? index : 0);
+        AudioItem item = playlist.getCurrentItem();
+        if (player != null && state != PlaybackState.Stopped && AudioItem.areSame(item, playerItem)) {
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
             }
             return;
         }
-        playlist.setCurrentIndex(index);
-        AudioItem item = playlist.getCurrentItem();
         releasePlayer();
+        playerItem = item;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);

@@ -433,9 +433,9 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from four parallel arrays of track files, titles, descriptions and types.
-     * A PLAYLIST track names a remote M3U list, which build fetches and expands into its entries,
-     * so a list holding one is built on a worker thread.
+     * Builds a playlist from four parallel arrays of track files, titles, descriptions and types,
+     * in a random order under SHUFFLE. A PLAYLIST track names a remote M3U list, which build
+     * fetches and expands into its entries, so a list holding one is built on a worker thread.
      */
     public static class PlaylistExpander extends Playlist {
 
@@ -512,6 +512,9 @@ public class Playlist {
                 }
                 Playlist playlist = copy();
                 playlist.items = list;
+                if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
+                    playlist.shuffle();
+                }
                 if (playlist.folder == null) {
                     playlist.folder = id;
                 }

@@ -77,6 +77,20 @@ public class PlaylistTest {
             assertTrue(playlist.items.containsAll(before));
             assertTrue(current == playlist.getCurrentItem());
         }
+
+        // A list built under SHUFFLE, as a screen builds it from the kept mode, comes shuffled.
+        String[] files = new String[20];
+        String[] types = new String[20];
+        for (int i = 0; i < 20; i++) {
+            files[i] = "track" + i + ".wav";
+            types[i] = "asset";
+        }
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio573533/playlist_5", "Shuffled");
+        expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        Playlist shuffled = expander.addTracks(files, files, files, types).build();
+        assertEquals(20, shuffled.size());
+        assertFalse(shuffled.hasSameTracks(new Playlist.PlaylistExpander("Audio573533/playlist_5", "Plain")
+                .addTracks(files, files, files, types).build()));
     }
 
     @Test

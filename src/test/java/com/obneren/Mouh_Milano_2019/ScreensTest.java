@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -103,6 +106,47 @@ public class ScreensTest {
         return ((ItemAdapter) list.getAdapter()).getItem(row);
     }
 
+    private View row(int row) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        return list.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    private String title(int row) {
+        return ((TextView) row(row).findViewById(R.id.item_title)).getText().toString();
+    }
+
+    private void tap(int row) throws Exception {
+        row(row).performClick();
+        device.pump();
+    }
+
+    /**
+     * What the player reads for an item: an asset's file and place in it, or the item's address.
+     */
+    private DataSource source(AudioItem item) throws Exception {
+        if (!item.isAsset()) {
+            return DataSource.toDataSource(item.uri, new HashMap<String, String>());
+        }
+        AssetFileDescriptor afd = screen.getAssets().openFd(device.audio.getPlaylist().folder + "/" + item.uri);
+        DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
+        return asset;
+    }
+
+    /**
+     * The player holds the track of the row, and the bar and the notification show the title that
+     * the row shows.
+     */
+    private void assertHolds(int row) throws Exception {
+        MediaPlayer player = ReflectionHelpers.getField(device.audio, "player");
+        assertEquals(source(item(row)), shadowOf(player).getDataSource());
+        String title = title(row);
+        assertEquals(title, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(title, String.valueOf(shadowOf(device.audio).getLastForegroundNotification()
+                .extras.getCharSequence(Notification.EXTRA_TITLE)));
+    }
+
     private String text(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
@@ -143,10 +187,12 @@ public class ScreensTest {
 
     @Test
     public void playsPausesSkipsAndStops() throws Exception {
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        device.pump();
+        click(R.id.play);
         assertTrue(device.audio.isPlaying());
-        assertEquals(item(1).title, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertHolds(0);
+        tap(1);
+        assertTrue(device.audio.isPlaying());
+        assertHolds(1);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(screen.getComponentName(), shadowOf(shadowOf(device.audio).getLastForegroundNotification()
                 .contentIntent).getSavedIntent().getComponent());
@@ -157,10 +203,10 @@ public class ScreensTest {
         click(R.id.play);
         assertTrue(device.audio.isPlaying());
         click(R.id.next);
-        assertEquals(2, device.audio.getPlaylist().getCurrentIndex());
+        assertHolds(2);
         click(R.id.prev);
         click(R.id.prev);
-        assertEquals(0, device.audio.getPlaylist().getCurrentIndex());
+        assertHolds(0);
         menu(R.id.stop);
         assertTrue(device.audio.isStopped());
     }
@@ -170,6 +216,16 @@ public class ScreensTest {
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, device.audio.getShuffleMode());
+        // A tap redraws the rows, so what they showed before is kept.
+        List<String> shown = new ArrayList<>();
+        for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
+            shown.add(title(row));
+        }
+        for (int row = 0; row < shown.size(); row++) {
+            tap(row);
+            assertHolds(row);
+            assertEquals(shown.get(row), title(row));
+        }
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, device.audio.getRepeatMode());
@@ -179,9 +235,7 @@ public class ScreensTest {
 
     @Test
     public void showsTheTagsOfTracksAndTheStatsOfTheStream() throws Exception {
-        AssetFileDescriptor afd = screen.getAssets().openFd(device.audio.getPlaylist().folder + "/track1.wav");
-        DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        afd.close();
+        DataSource asset = source(item(0));
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         Dialog dialog = trackInfo(0);
@@ -189,7 +243,7 @@ public class ScreensTest {
         assertEquals("Album", text(dialog, R.id.album_text));
         assertEquals(item(0).title, text(dialog, R.id.title_text));
 
-        DataSource file = DataSource.toDataSource(item(2).uri, new HashMap<String, String>());
+        DataSource file = source(item(2));
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         dialog = trackInfo(2);
