@@ -2670,6 +2670,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            startService(new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -2524,6 +2524,7 @@ public class Audio573534 extends AndromoActivity implements
 			Intent audioIntent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.START", (Uri)null, this, AudioService.class);
 			audioIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
 			this.bindService(audioIntent, this.playerConnection, 1);
+			this.startService(new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.START", (Uri)null, this, AudioCacheService.class));
 			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 

@@ -37,6 +37,10 @@ final class Device {
     final AudioService audio;
     final AudioCacheService cache;
     final StreamServer server;
+    /**
+     * The actions that the cache service was started with, in order.
+     */
+    final List<String> cacheActions = new ArrayList<>();
 
     Device() throws IOException {
         Hosts.reset();
@@ -96,6 +100,7 @@ final class Device {
                     audio.onStartCommand(intent, 0, 1);
                 } else if (service == AudioCacheService.class && intent.getAction() != null) {
                     // Robolectric lists binds with the starts; a bind has no action.
+                    cacheActions.add(intent.getAction());
                     cache.onStartCommand(intent, 0, 1);
                 } else if (IntentService.class.isAssignableFrom(service)) {
                     Hosts.run((Class<IntentService>) service, intent);

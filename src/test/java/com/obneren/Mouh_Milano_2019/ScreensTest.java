@@ -296,6 +296,8 @@ public class ScreensTest {
 
     @Test
     public void downloadsATrackFromTheRowMenuAndDeletesIt() throws Exception {
+        // The screen started the cache service, which keeps it while a download runs.
+        assertEquals(Arrays.asList("com.sampledev.Mouh_Milano_2019.AudioCache.action.START"), device.cacheActions);
         String uri = item(2).uri;
         assertTrue(new RowMenu(list, 2).groups().containsAll(Arrays.asList(11, 12, 14)));
         assertFalse(new RowMenu(list, 0).groups().contains(12));
