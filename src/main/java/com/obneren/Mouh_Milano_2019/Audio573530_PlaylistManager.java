@@ -267,6 +267,7 @@ public class Audio573530_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistWithoutFiles.id);
+                        return;
                     } else if (playlistWithoutFiles != null) {
                         Resources res = getResources();
                         
@@ -301,9 +302,9 @@ public class Audio573530_PlaylistManager extends IntentService {
                         broadcastError(null, playlistWithoutFilesId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist without files, before broadcastExpanded
-                        // replaces currentPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(playlistWithoutFiles);
+                        // AudioService gets the expanded playlist, before broadcastExpanded
+                        // makes it currentPlaylist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         
                         if (doSaveAfterExpanding) {
@@ -362,6 +363,8 @@ public class Audio573530_PlaylistManager extends IntentService {
                     // Status becomes FRESH and AudioService is told before the loaded broadcast
                     // goes out.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.playlistTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

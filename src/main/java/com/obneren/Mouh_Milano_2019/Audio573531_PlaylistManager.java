@@ -93,10 +93,13 @@ public class Audio573531_PlaylistManager extends IntentService {
                 boolean load = true;
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // On a cancelled or failed open, p stays null and the status is left as the caller
-                // set it (LOADING).
+                // On a cancelled or failed open, p stays null. A cancelled one leaves the status to
+                // the caller, a failed one is ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
                     load = false;
+                }
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 if (load) {
                     // A positive maxAgeMilliSecs rejects playlists that are older
@@ -306,8 +309,7 @@ public class Audio573531_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // LOADING when the open failed or was cancelled.
+                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -336,6 +338,7 @@ public class Audio573531_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -365,9 +368,9 @@ public class Audio573531_PlaylistManager extends IntentService {
                     }
                     if (ep != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, while currentPlaylist
-                        // becomes the expanded one.
-                        AudioService.onPlaylistExpanded(p);
+                        // AudioService receives the expanded playlist, which also becomes
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(ep);
                         if (ep != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -123,8 +123,8 @@ public class Audio573532_PlaylistManager extends IntentService
 			}
 			else
 			{
-				// The broadcast carries whatever status the load left behind: STALE, NOT_FOUND,
-				// ERROR_LOADING, or still LOADING if the loader ended without an exception.
+				// The broadcast carries whatever status the load left behind: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				broadcastLoadFailed(filename);
 			}
 		}
@@ -186,6 +186,8 @@ public class Audio573532_PlaylistManager extends IntentService
 				broadcastError(null, playlistID);
 
 				playlist = null;
+
+				return;
 			}
 			else if (lastPlaylist == null || (resources = getResources()) == null)
 			{
@@ -241,7 +243,7 @@ public class Audio573532_PlaylistManager extends IntentService
 			{
 				setStatus(EXPANDED);
 
-				AudioService.onPlaylistExpanded(lastPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// broadcastExpandOK replaces lastPlaylist with the expanded playlist. Receivers
 				// get EXPANDED before any SAVED broadcast.
@@ -338,6 +340,10 @@ public class Audio573532_PlaylistManager extends IntentService
 							setStatus(FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					}
+					else if (loader.isFailed())
+					{
+						setStatus(ERROR_LOADING);
 					}
 				}
 				catch (FileNotFoundException ex)

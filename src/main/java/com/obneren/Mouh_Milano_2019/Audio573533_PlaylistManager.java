@@ -272,8 +272,7 @@ public class Audio573533_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcastIntent);		
 						}
 					} else {
-						// EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// when the loader reported failure.
+						// EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -304,6 +303,7 @@ public class Audio573533_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -337,9 +337,9 @@ public class Audio573533_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the base playlist, before currentPlaylist switches
-						// to the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService receives the expanded playlist, before currentPlaylist
+						// switches to it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {			
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -415,7 +415,10 @@ public class Audio573533_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A finished or failed loader yields no playlist and leaves the status at LOADING.
+				// A cancelled or failed loader yields no playlist; a failed one is ERROR_LOADING.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// The age is now, taken before loading, minus loader.startTime. With the
 					// 24-hour default of 86,400,000 ms, a startTime 90,000,000 ms old gives STALE.

@@ -95,7 +95,7 @@ public class Audio573534_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hits an IO error.
-     * Cancel and fail do not change the status, so it stays LOADING.
+     * A cancel does not change the status, so it stays LOADING; a failed open is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxCacheAgeMillis) {
         Playlist playlist = null;
@@ -106,6 +106,9 @@ public class Audio573534_PlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 boolean noPlaylist = loader.isCancelled() || loader.isFailed();
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!noPlaylist) {
                     long loadStarted = loader.timestamp;
                     // Example: timestamp 1,000 and now 90,000,000 give an age of 89,999,000, which
@@ -364,6 +367,7 @@ public class Audio573534_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistIdentifier);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -395,7 +399,7 @@ public class Audio573534_PlaylistManager extends IntentService {
                         broadcastError(null, playlistIdentifier);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expanded = new Intent();

@@ -91,7 +91,7 @@ public class Audio573535_PlaylistManager extends IntentService {
 
     /**
      * Returns null for a stale, missing, unreadable or cancelled playlist. If the loader reports
-     * cancellation or failure after open, the status is left as the caller set it.
+     * cancellation after open, the status is left as the caller set it; a failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliseconds) {
         loader = new Playlist.PlaylistLoader();
@@ -116,6 +116,9 @@ public class Audio573535_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                     return p;
+                }
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -320,8 +323,7 @@ public class Audio573535_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING if the loader stopped without an exception.
+                    // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, this.status.name());
                     i.putExtra(EXTRA_FILENAME, playlistFilename);
                     broadcaster.sendBroadcast(i);
@@ -351,6 +353,7 @@ public class Audio573535_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -382,7 +385,7 @@ public class Audio573535_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -71,8 +71,12 @@ public class Audio573536_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If readInfo was cancelled or failed, this returns null with the status still
-                // LOADING.
+                // If readInfo was cancelled, this returns null with the status still LOADING; if
+                // it failed, with ERROR_LOADING.
+                if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     long age = now - loader.timestamp;
@@ -326,6 +330,7 @@ public class Audio573536_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -348,7 +353,7 @@ public class Audio573536_PlaylistManager extends IntentService {
                         return;
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                                 Intent intent1 = new Intent();
                                 intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -100,8 +100,8 @@ public class Audio573538_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status
-	 * then records which of these happened, except a cancel or fail without an exception, which
-	 * leaves the earlier status.
+	 * then records which of these happened, except a cancel without an exception, which leaves the
+	 * earlier status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -125,6 +125,9 @@ public class Audio573538_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -373,6 +376,7 @@ public class Audio573538_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
@@ -404,7 +408,7 @@ public class Audio573538_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandIntent = new Intent();
 							expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -198,8 +198,7 @@ public class Audio573539_PlaylistManager extends IntentService {
                     return;
                 }
                 // This is the only path that reaches the shared sendBroadcast at the end. The
-                // status extra tells receivers whether it was STALE, NOT_FOUND, ERROR_LOADING or
-                // still LOADING.
+                // status extra tells receivers whether it was STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -253,6 +252,7 @@ public class Audio573539_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null &&
                         (resources = getResources()) != null) {
                     playlistExpander = new Playlist.PlaylistExpander(
@@ -295,9 +295,8 @@ public class Audio573539_PlaylistManager extends IntentService {
                         return;
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This gets the playlist from before the expansion, because
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // This gets the expanded playlist, which becomes currentPlaylist below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // now we got our new playlist object
                         if (newPlaylist != null) {
                             broadcastIntent = new Intent();
@@ -367,8 +366,11 @@ public class Audio573539_PlaylistManager extends IntentService {
                 // age.
                 long timestamp = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                // A cancelled or failed read that throws nothing leaves the status at LOADING and
-                // returns null.
+                // A cancelled or failed read that throws nothing returns null; a cancel leaves the
+                // status at LOADING, a failure sets ERROR_LOADING.
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = timestamp - playlistLoader.timestamp;
                     // A max age of 0 or less disables the check. With maxAge 86400000 and a file

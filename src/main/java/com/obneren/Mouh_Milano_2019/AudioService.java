@@ -91,17 +91,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager on its worker thread when it has expanded the playlist that
-     * base names, before saving it. A PLAY that waits for that playlist asks again for the load,
-     * which the manager handles after the save.
+     * Called by a playlist manager on its worker thread with the playlist it has expanded, before
+     * saving it. A PLAY that waits for that playlist asks again for the load, which the manager
+     * handles after the save.
      */
-    public static void onPlaylistExpanded(final Playlist base) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && base != null && service.autoPlay && base.id != null
-                        && base.id.equals(service.pendingPlaylistId)) {
+                if (service != null && expanded != null && service.autoPlay && expanded.id != null
+                        && expanded.id.equals(service.pendingPlaylistId)) {
                     service.sendLoadIntent();
                 }
             }

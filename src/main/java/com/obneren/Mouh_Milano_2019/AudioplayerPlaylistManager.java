@@ -130,6 +130,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // cancellation. It is notified even when the load is then reported as
                     // cancelled.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException must be caught before IOException, its superclass, or this
@@ -368,6 +370,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
 
                     // Cancellation is checked before the result, so a cancelled expansion never
@@ -377,7 +380,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if(playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
 
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -127,8 +127,10 @@ public class Audioplayer_1579450796_669fb8060d_PlaylistManager extends IntentSer
             long startMillis = System.currentTimeMillis();
 
             playlistLoader.open(this, filename);
-            // Returns without changing the status, so it stays LOADING as set by onHandleIntent.
-            // The caller then sees a null playlist.
+            // A cancel returns without changing the status, so it stays LOADING as set by
+            // onHandleIntent; a failure sets ERROR_LOADING. The caller then sees a null playlist.
+            if (this.playlistLoader.isFailed())
+                updateStatus(PlaylistStatus.ERROR_LOADING);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())
                 return null;
 
@@ -410,6 +412,7 @@ public class Audioplayer_1579450796_669fb8060d_PlaylistManager extends IntentSer
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if ((resources = getResources()) != null) {
                     playlistExpander = new Playlist.PlaylistExpander(
                             sourcePlaylist.id, sourcePlaylist.title);
@@ -439,7 +442,7 @@ public class Audioplayer_1579450796_669fb8060d_PlaylistManager extends IntentSer
                     updateStatus(PlaylistStatus.EXPANDED);
 
                     // Update AudioService
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Send broadcast to activity
                     if (playlist != null) {

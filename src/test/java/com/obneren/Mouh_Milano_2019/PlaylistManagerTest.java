@@ -126,8 +126,16 @@ public class PlaylistManagerTest {
         assertBroadcast(run(controller, intent("LOAD", "test_playlist.json")), "PLAYLIST_NOT_LOADED",
                 PlaylistStatus.STALE);
 
+        context.openFileOutput("empty.json", Context.MODE_PRIVATE).close();
+        assertBroadcast(run(controller, intent("LOAD", "empty.json")), "PLAYLIST_NOT_LOADED",
+                PlaylistStatus.ERROR_LOADING);
+
         run(controller, new Intent(actions + "action.CANCEL", null, context, manager));
         assertBroadcast(run(controller, intent("LOAD", "test_playlist.json")), "ERROR",
                 PlaylistStatus.CANCELLED_LOADING);
+        assertBroadcast(run(controller, expand), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(1, received.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), context.getSharedPreferences(
+                actions.substring(0, actions.length() - 1), Context.MODE_PRIVATE).getString("STATUS", ""));
     }
 }
