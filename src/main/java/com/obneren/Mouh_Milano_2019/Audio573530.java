@@ -1829,9 +1829,10 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        // If the activity was instantiated in response to a notification, pull its extras.
+        // If the activity was instantiated in response to a notification, pull its extras. A
+        // recreated activity has used them up already.
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshPlaylistView or onServiceConnected uses up
             // any other value.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -444,8 +444,9 @@ public class Audio573533 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track should start automatically.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track should start automatically. A recreated activity has used the
+            // extra up already.
             mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

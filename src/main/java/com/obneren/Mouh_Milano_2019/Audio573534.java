@@ -1827,7 +1827,7 @@ public class Audio573534 extends AndromoActivity implements
 		}
 
 		Intent activityTitleStr2 = this.getIntent();
-		if(activityTitleStr2 != null) {
+		if(activityTitleStr2 != null && savedInstanceState == null) {
 			this.autoPlayTrack = activityTitleStr2.getIntExtra("AutoPlayTrack", -1);
 			activityTitleStr2.getBooleanExtra("fromNotification", false);
 		}

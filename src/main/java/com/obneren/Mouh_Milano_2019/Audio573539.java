@@ -268,7 +268,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(AUTO_PLAY, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

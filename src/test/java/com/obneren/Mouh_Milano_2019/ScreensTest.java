@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -208,6 +210,23 @@ public class ScreensTest {
         click(R.id.prev);
         assertHolds(0);
         menu(R.id.stop);
+        assertTrue(device.audio.isStopped());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void playsTheNotificationsTrackButNotAgainAfterARotation() throws Exception {
+        tap(1);
+        Intent reopen = shadowOf(shadowOf(device.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        menu(R.id.stop);
+        ActivityController<Activity> again = Robolectric.buildActivity((Class<Activity>) screen.getClass(), reopen).setup();
+        screen = again.get();
+        device.pump();
+        assertTrue(device.audio.isPlaying());
+        assertHolds(1);
+        menu(R.id.stop);
+        screen = again.recreate().get();
+        device.pump();
         assertTrue(device.audio.isStopped());
     }
 
