@@ -2419,7 +2419,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                     metadataTask = task;
                     try {
                         String assetPath = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             assetPath = audioFolder + "/" + assetPath;
                         }
@@ -2746,7 +2746,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding resets both flags so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             cacheServiceBound = false;

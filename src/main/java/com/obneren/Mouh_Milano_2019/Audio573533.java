@@ -899,7 +899,7 @@ public class Audio573533 extends AndromoActivity
                     mTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String folder = mList.folder;
+                        String folder = (mList != null) ? mList.folder : null;
                         // Asset tracks live under the list's asset folder when one is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + filename : filename;
@@ -2659,7 +2659,7 @@ public class Audio573533 extends AndromoActivity
         }
         // Unbinding here pairs with the bind in onStart. Both flags are reset so the next onStart
         // binds again.
-        if (mServiceBound) {
+        if (mServiceBound || mServiceBinding) {
             unbindService(mPlayerConnection);
             unbindService(mCacheConnection);
             mCacheBound = false;

@@ -2322,7 +2322,7 @@ public class Audio573534 extends AndromoActivity implements
 						this.metadataTask = assetTask;
 						try {
 							String path = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "f" and url "a.mp3" open "f/a.mp3".
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2584,7 +2584,7 @@ public class Audio573534 extends AndromoActivity implements
 			this.cacheTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playerConnection);
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;

@@ -2261,7 +2261,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding resets both flags so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2575,7 +2575,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String audioPath = playlist.folder;
+                            String audioPath = (playlist != null) ? playlist.folder : null;
                             // Assets live under the playlist's audio folder when one is set; for
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if ((audioPath != null) && (!"".equals(audioPath))) assetPath = audioPath + "/" + assetPath;

@@ -2430,7 +2430,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String assetPath = pendingItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (!(audioFolder == null || "".equals(audioFolder))) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -2708,7 +2708,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbindService does not call onServiceDisconnected, so the flags are cleared here.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             cacheBound = false;

@@ -442,7 +442,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -742,7 +742,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder when one is set:
 							// folder "music" and uri "a.mp3" open "music/a.mp3".
 							String path = ai.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}

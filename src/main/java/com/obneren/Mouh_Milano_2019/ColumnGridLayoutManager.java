@@ -36,8 +36,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             GridLayoutManager layoutManager = (GridLayoutManager) mView.getLayoutManager();
-            // Reads the outer spanCount at layout time, not when the listener was created.
-            layoutManager.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            // Reads the outer spanCount at layout time, not when the listener was created, and
+            // applies the result without making it the column count the next computation starts
+            // from.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 
@@ -113,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // A weak reference, so the manager does not keep a detached view alive. It is cleared in
         // onDetachedFromWindow.
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        this.setSpanCount(computeSpanCount(this.spanCount));
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -125,7 +127,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps the field equal to the applied count, so the next computeSpanCount starts from it.
+        // Keeps the field equal to the count asked for, so each computeSpanCount starts from it.
         this.spanCount = spanCount;
     }
 }

@@ -274,6 +274,29 @@ public class ScreensTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void showsTheTrackInfoAskedForBeforeARotation() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) screen.getClass(),
+                screen.getIntent()).setup();
+        screen = controller.get();
+        device.pump();
+        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        String title = item(0).title;
+        screen.onContextItemSelected(new RowMenu(list, 0).group(6));
+        screen = controller.recreate().get();
+        // The platform brings back the progress dialog as it restores the screen, while an
+        // expandable list is still loading; Robolectric keeps no managed dialogs to restore.
+        screen.showDialog(3);
+        Dialog dialog = null;
+        for (int i = 0; i < 500 && (dialog == null || dialog.findViewById(R.id.title_text) == null); i++) {
+            Thread.sleep(10);
+            device.pump();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertEquals(title, text(dialog, R.id.title_text));
+    }
+
+    @Test
     public void remembersAStreamWithoutAStatusPageButNotAPassingFailure() throws Exception {
         AudioItem stream = item(3);
         stream.uri = "http://localhost:1/stream";
