@@ -11,8 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -58,8 +59,8 @@ public class Audio573534 extends AndromoActivity implements
 		View.OnClickListener, ItemAdapter.ItemClickListener, ItemAdapter.ContextMenuCreator {
 
 	/**
-	 * These ids are passed to showDialog and removeDialog. onCreateDialog and onPrepareDialog
-	 * switch on the literals 2 and 3, so the values must stay in step.
+	 * These ids are passed to showDialog and removeDialog, and onCreateDialog and onPrepareDialog
+	 * switch on them.
 	 */
 	private static final int TRACKINFO = 2;
 	private static final int INFO = 3;
@@ -104,7 +105,7 @@ public class Audio573534 extends AndromoActivity implements
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int appNameResId = -1;
 	/**
 	 * pendingType and pendingIndex hold a set-as-sound request while permission dialogs or the
 	 * system settings screen are open. The type uses the menu codes 1 ringtone, 2 notification, 3
@@ -117,8 +118,8 @@ public class Audio573534 extends AndromoActivity implements
 	/**
 	 * Default tint until applyThemeColors runs.
 	 */
-	private int primaryColor = (int)0xdfffffff;
-	private int secondaryColor = (int)0xdfffffff;
+	private int primaryColor = 0xdfffffff;
+	private int secondaryColor = 0xdfffffff;
 	/**
 	 * serviceBound is set once connected. serviceBinding is set when bindService is called, so
 	 * onStart does not bind a second time while a bind is still in progress.
@@ -217,15 +218,14 @@ public class Audio573534 extends AndromoActivity implements
 
 	// Toggles the current time view on and off while playback is paused.
 	private Blinker blinker = new Blinker(new Runnable() {
-		// 4 is INVISIBLE rather than GONE, so the time keeps its space and nearby views do not
-		// shift.
+		// INVISIBLE rather than GONE, so the time keeps its space and nearby views do not shift.
 		@Override
 		public final void run() {
 			if(currentTimeView != null) {
 				if(titleBlinkOn) {
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				titleBlinkOn = !titleBlinkOn;
 			}
@@ -248,12 +248,10 @@ public class Audio573534 extends AndromoActivity implements
 			int position = audioService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
-				String timeCurrent = formatTime(position);
-				setCurrentTime(timeCurrent);
+				setCurrentTime(formatTime(position));
 			} else {
 				seekBar.setProgress(position);
-				String timeCurrent = "0:00";
-				setCurrentTime(timeCurrent);
+				setCurrentTime("0:00");
 			}
 
 			if(audioService.isPlaying()) {
@@ -270,7 +268,6 @@ public class Audio573534 extends AndromoActivity implements
 	 * empty string is formatted. The result is always wrapped in R.string.listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
-		String nowPlaying = "";
 		String nowPlayingText;
 		if (item != null && item.title != null && item.title.length() > 0) {
 			nowPlayingText = item.title;
@@ -282,31 +279,21 @@ public class Audio573534 extends AndromoActivity implements
 			boolean hasYear = yearText != null && yearText.length() > 0;
 			if (hasAlbum || hasArtist || hasYear) {
 				nowPlayingText = nowPlayingText + " (";
-				StringBuilder sb2;
 				if (hasAlbum) {
 					nowPlayingText = nowPlayingText + albumText;
 					if (hasArtist) {
 						nowPlayingText = nowPlayingText + ", " + artistText;
 					}
 					if (hasYear) {
-						sb2 = new StringBuilder();
-						sb2.append(nowPlayingText);
-						nowPlayingText = ", ";
-						nowPlayingText = sb2.append(nowPlayingText).append(yearText).toString();
+						nowPlayingText = nowPlayingText + ", " + yearText;
 					}
 				} else if (hasArtist) {
 					nowPlayingText += artistText;
 					if (hasYear) {
-						sb2 = new StringBuilder();
-						sb2.append(nowPlayingText);
-						nowPlayingText = ", ";
-						nowPlayingText = sb2.append(nowPlayingText).append(yearText).toString();
+						nowPlayingText = nowPlayingText + ", " + yearText;
 					}
 				} else if (hasYear) {
-					sb2 = new StringBuilder();
-					sb2 = sb2.append(nowPlayingText);
-					nowPlayingText = yearText;
-					nowPlayingText = sb2.append(nowPlayingText).toString();
+					nowPlayingText = nowPlayingText + yearText;
 				}
 				nowPlayingText = nowPlayingText + ")";
 			}
@@ -320,7 +307,7 @@ public class Audio573534 extends AndromoActivity implements
 		} else if (item != null && item.uri != null && item.uri.length() > 0) {
 			nowPlayingText = item.uri;
 		} else {
-			nowPlayingText = nowPlaying;
+			nowPlayingText = "";
 		}
 		return getString(com.obneren.Mouh_Milano_2019.R.string.listening_to, nowPlayingText);
 	}
@@ -345,11 +332,11 @@ public class Audio573534 extends AndromoActivity implements
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE; the list position
+	 * This file holds REPEAT_MODE and PLAYLIST_MODE; the list position
 	 * goes to getPreferences instead.
 	 */
 	private SharedPreferences getAudioPrefs() {
-		return this.getSharedPreferences("com.obneren.Mouh_Milano_2019.AudioActivity", 0);
+		return this.getSharedPreferences("com.obneren.Mouh_Milano_2019.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -410,20 +397,20 @@ public class Audio573534 extends AndromoActivity implements
 	}
 
 	/**
-	 * A missing TelephonyManager counts as having telephony. Phone type 0 (PHONE_TYPE_NONE) means
+	 * A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE means
 	 * no phone, and the ringtone option is hidden.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-		return tm == null || tm.getPhoneType() != 0;
+		TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
-	 * Only "mounted" (MEDIA_MOUNTED) counts. A read-only mount fails this check.
+	 * Only MEDIA_MOUNTED counts. A read-only mount fails this check.
 	 */
 	private static boolean isExternalStorageMounted() {
 		String state = Environment.getExternalStorageState();
-		return "mounted".equals(state);
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	private boolean isNewHtml(String html) {
@@ -461,7 +448,7 @@ public class Audio573534 extends AndromoActivity implements
 	 * reads. The spinner stays until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
 	 */
 	private void loadExpandedPlaylist() {
-		Intent intent = new Intent("com.obneren.Mouh_Milano_2019.Audio573534.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio573534_PlaylistManager.class);
+		Intent intent = new Intent("com.obneren.Mouh_Milano_2019.Audio573534.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio573534_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// The same id is given to the playlist built in onCreate for non-expandable lists.
 		expander.id = "Audio573534/playlist_6";
@@ -485,7 +472,7 @@ public class Audio573534 extends AndromoActivity implements
 	 * PLAYLIST_NOT_LOADED.
 	 */
 	private void loadPlaylistWithMaxAge(long maxAge) {
-		Intent intent = new Intent("com.obneren.Mouh_Milano_2019.Audio573534.PlaylistManager.action.LOAD", (Uri)null, this, Audio573534_PlaylistManager.class);
+		Intent intent = new Intent("com.obneren.Mouh_Milano_2019.Audio573534.PlaylistManager.action.LOAD", null, this, Audio573534_PlaylistManager.class);
 		intent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.FILENAME", "Audio573534_playlist.json");
 		intent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(intent);
@@ -505,7 +492,7 @@ public class Audio573534 extends AndromoActivity implements
 		ItemAdapter adapter = (ItemAdapter)this.playlistView.getAdapter();
 		AudioItem item = null;
 		if(adapter != null) {
-			item = (AudioItem)adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if(item != null && this.audioService != null) {
@@ -517,10 +504,10 @@ public class Audio573534 extends AndromoActivity implements
 			this.startService(intent);
 			this.titleView = null;
 			// While unbound, binding with the play intent lets onServiceConnected refresh the
-			// controls later. Flag 1 is BIND_AUTO_CREATE.
+			// controls later.
 			if(!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshSeekBar();
 			}
@@ -562,8 +549,8 @@ public class Audio573534 extends AndromoActivity implements
 	private void refreshAdapter() {
 		if(this.playlistView != null) {
 			if(this.playlistView.getAdapter() == null) {
-				ItemAdapter adapter1 = new ItemAdapter(this, this, this, this.playlist, com.obneren.Mouh_Milano_2019.R.layout.audio_list_row_audio573534);
-				this.playlistView.setAdapter(adapter1);
+				ItemAdapter adapter = new ItemAdapter(this, this, this, this.playlist, com.obneren.Mouh_Milano_2019.R.layout.audio_list_row_audio573534);
+				this.playlistView.setAdapter(adapter);
 			} else {
 				ItemAdapter adapter = (ItemAdapter)this.playlistView.getAdapter();
 				if(adapter != null) {
@@ -698,15 +685,15 @@ public class Audio573534 extends AndromoActivity implements
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// -1 is the positive button and opens the settings screen. -2, any other button,
-				// and a cancel all drop the pending request.
+				// The positive button opens the settings screen. The negative button, any other
+				// button, and a cancel all drop the pending request.
 				switch(which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingType = -1;
 						pendingIndex = -1;
 						break;
-					case -1:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE:
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package in this URI must match the application id, or the settings
 						// screen opens for the wrong app.
 						intent.setData(Uri.parse("package:com.obneren.Mouh_Milano_2019"));
@@ -745,7 +732,7 @@ public class Audio573534 extends AndromoActivity implements
 				// isEqualTo is called right after this, so this preparation step must stay in
 				// front of it.
 				Playlist.prepare();
-				if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+				if(!servicePlaylist.isEqualTo(this.playlist)) {
 					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -783,14 +770,14 @@ public class Audio573534 extends AndromoActivity implements
 	 * service is started.
 	 */
 	private void savePlaylistFile() {
-		Intent intent = new Intent("com.obneren.Mouh_Milano_2019.Audio573534.PlaylistManager.action.SAVE", (Uri)null, this, Audio573534_PlaylistManager.class);
+		Intent intent = new Intent("com.obneren.Mouh_Milano_2019.Audio573534.PlaylistManager.action.SAVE", null, this, Audio573534_PlaylistManager.class);
 		intent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.FILENAME", "Audio573534_playlist.json");
 		Audio573534_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences settings = this.getPreferences(0);
+		SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
 		if(settings != null) {
 			int listIndex = settings.getInt("listIndex", 0);
 			if(this.layoutManager != null) {
@@ -811,7 +798,7 @@ public class Audio573534 extends AndromoActivity implements
 				listIndex = 0;
 			}
 
-			SharedPreferences settings = this.getPreferences(0);
+			SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
 			if(settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if(editor != null) {
@@ -866,14 +853,14 @@ public class Audio573534 extends AndromoActivity implements
 
 				if(item != null) {
 					if(item.trackType.isLiveStream()) {
-						String s = getString(com.obneren.Mouh_Milano_2019.R.string.unable_to_set_live_stream, getSoundTypeName(type));
-						Toast.makeText(this, s, 1).show();
+						String message = getString(com.obneren.Mouh_Milano_2019.R.string.unable_to_set_live_stream, getSoundTypeName(type));
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
 					}
 
 					if(!hasTelephony() && type == 1) {
-						String s = this.getString(com.obneren.Mouh_Milano_2019.R.string.unable_to_set_ringtone_on_wifi);
-						Toast.makeText(this, s, 1).show();
+						String message = this.getString(com.obneren.Mouh_Milano_2019.R.string.unable_to_set_ringtone_on_wifi);
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -883,16 +870,16 @@ public class Audio573534 extends AndromoActivity implements
 					intent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.RINGTONE_TYPE", type);
 					this.startService(intent);
 				} else {
-					String s = this.getString(com.obneren.Mouh_Milano_2019.R.string.error_could_not_get_selected_item);
-					Toast.makeText(this, s, 1).show();
+					String message = this.getString(com.obneren.Mouh_Milano_2019.R.string.error_could_not_get_selected_item);
+					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				String s = this.getString(com.obneren.Mouh_Milano_2019.R.string.error_no_playlist);
-				Toast.makeText(this, s, 1).show();
+				String message = this.getString(com.obneren.Mouh_Milano_2019.R.string.error_no_playlist);
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String s = getString(com.obneren.Mouh_Milano_2019.R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
-			Toast.makeText(this, s, 1).show();
+			String message = getString(com.obneren.Mouh_Milano_2019.R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -940,14 +927,14 @@ public class Audio573534 extends AndromoActivity implements
 	private void stopBlinking() {
 		if(this.blinker != null && this.currentTimeView != null) {
 			this.blinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 	}
 
 	/**
 	 * The flag is combined with isPlayingCurrent, so playback of another playlist shows Play here.
-	 * Exactly one of play and pause is visible; 8 is GONE.
+	 * Exactly one of play and pause is visible.
 	 */
 	private void updatePlayButtons(boolean podcastIsPlaying) {
 		boolean isPlaying = podcastIsPlaying && this.isPlayingCurrent();
@@ -957,9 +944,9 @@ public class Audio573534 extends AndromoActivity implements
 
 		if(this.playButton != null) {
 			if(isPlaying) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -969,9 +956,9 @@ public class Audio573534 extends AndromoActivity implements
 
 		if(this.pauseButton != null) {
 			if(isPlaying) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -1221,21 +1208,19 @@ public class Audio573534 extends AndromoActivity implements
 	private void ensureStorageAndSet(int type, int itemIndex) {
 		this.pendingType = type;
 		this.pendingIndex = itemIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String message = this.getString(com.obneren.Mouh_Milano_2019.R.string.file_save_permission_request);
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// which is -1 for the positive button and -2 for the negative one. Only
-						// the positive button keeps the pending request alive.
+						// Only the positive button keeps the pending request alive.
 						switch(which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingType = -1;
 								pendingIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio573534.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
 								break;
 							default:
@@ -1292,10 +1277,10 @@ public class Audio573534 extends AndromoActivity implements
 
 			shoutcast = new StringBuilder()
 					.append(getString(stats.status != 0 ? com.obneren.Mouh_Milano_2019.R.string.metadata_status_online : com.obneren.Mouh_Milano_2019.R.string.metadata_status_offline)).append(br)
-					.append(getString(com.obneren.Mouh_Milano_2019.R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(br)
-					.append(getString(com.obneren.Mouh_Milano_2019.R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(br)
-					.append(getString(com.obneren.Mouh_Milano_2019.R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(br)
-					.append(getString(com.obneren.Mouh_Milano_2019.R.string.metadata_bitrate, Integer.valueOf(stats.bitrate))).toString();
+					.append(getString(com.obneren.Mouh_Milano_2019.R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(br)
+					.append(getString(com.obneren.Mouh_Milano_2019.R.string.metadata_peak_listeners, stats.peakListeners)).append(br)
+					.append(getString(com.obneren.Mouh_Milano_2019.R.string.metadata_max_listeners, stats.maxListeners)).append(br)
+					.append(getString(com.obneren.Mouh_Milano_2019.R.string.metadata_bitrate, stats.bitrate)).toString();
 		} else {
 			this.trackInfoTitle = item.title;
 			shoutcast = "";
@@ -1477,7 +1462,7 @@ public class Audio573534 extends AndromoActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.obneren.Mouh_Milano_2019.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.obneren.Mouh_Milano_2019.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(itemId == com.obneren.Mouh_Milano_2019.R.id.next) {
 				if(this.isPlayingCurrent()) {
@@ -1489,7 +1474,7 @@ public class Audio573534 extends AndromoActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.obneren.Mouh_Milano_2019.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.obneren.Mouh_Milano_2019.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(itemId == com.obneren.Mouh_Milano_2019.R.id.indicator_shuffle) {
 				if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1542,7 +1527,7 @@ public class Audio573534 extends AndromoActivity implements
 			return true;
 		}
 
-		AudioItem item1;
+		AudioItem audioItem;
 		Intent serviceIntent;
 		switch(groupId) {
 			case 1:
@@ -1576,20 +1561,20 @@ public class Audio573534 extends AndromoActivity implements
 				if(this.shareEnabled) {
 					Intent shareIntent = null;
 					if(this.playlist != null) {
-						item1 = this.playlist.getItem(dataPos);
-						if(item1 != null) {
-							String text = this.buildNowPlayingText(item1);
+						audioItem = this.playlist.getItem(dataPos);
+						if(audioItem != null) {
+							String text = this.buildNowPlayingText(audioItem);
 							String shareText = text.length() == 0
-									? this.getString(com.obneren.Mouh_Milano_2019.R.string.listening_to, AppDetails.getAppName(this, this.accentColor))
+									? this.getString(com.obneren.Mouh_Milano_2019.R.string.listening_to, AppDetails.getAppName(this, this.appNameResId))
 									: text;
-							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
-							Toast.makeText(this, com.obneren.Mouh_Milano_2019.R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, com.obneren.Mouh_Milano_2019.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, com.obneren.Mouh_Milano_2019.R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, com.obneren.Mouh_Milano_2019.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if(shareIntent != null) {
@@ -1604,19 +1589,19 @@ public class Audio573534 extends AndromoActivity implements
 			// otherwise be merged into one. Only remote, non-live tracks qualify.
 			case 11:
 				if(this.playlist != null) {
-					item1 = this.playlist.getItem(dataPos);
-					if(item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+					audioItem = this.playlist.getItem(dataPos);
+					if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist current = this.playlist;
-						String title = item1.title;
-						Intent playIntent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.PLAY", (Uri)null, this, AudioService.class);
+						String title = audioItem.title;
+						Intent playIntent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", dataPos);
 						playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
 						if(current != null) {
 							playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_ID", current.id);
 						}
 
-						playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_MANAGER_PREFIX", Audio573534_PlaylistManager.PREF_PREFIX());
+						playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_MANAGER_PREFIX", Audio573534_PlaylistManager.getPrefsName());
 						if(title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TITLE", title);
 						}
@@ -1626,10 +1611,10 @@ public class Audio573534 extends AndromoActivity implements
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(pendingPlay != null) {
 							if(this.cacheService != null) {
-								this.cacheService.download(item1.uri, false, true, pendingPlay);
+								this.cacheService.download(audioItem.uri, false, true, pendingPlay);
 							} else {
-								Intent downloadIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", item1.uri);
+								Intent downloadIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY_INTENT", pendingPlay);
 								this.startService(downloadIntent);
@@ -1638,31 +1623,31 @@ public class Audio573534 extends AndromoActivity implements
 							getAnalyticsEventName();
 							this.getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(this, com.obneren.Mouh_Milano_2019.R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, com.obneren.Mouh_Milano_2019.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
 				break;
 			case 12:
 				if(this.playlist != null) {
-					item1 = this.playlist.getItem(dataPos);
-					if(item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+					audioItem = this.playlist.getItem(dataPos);
+					if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						if(this.cacheService == null) {
-							serviceIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", item1.uri);
+							serviceIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							serviceIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
 							serviceIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUTOPLAY", false);
 							this.startService(serviceIntent);
 						} else {
-							this.cacheService.download(item1.uri);
+							this.cacheService.download(audioItem.uri);
 						}
 					}
 				}
 				break;
 			case 13:
 				if(this.playlist != null && this.cacheService != null) {
-					item1 = this.playlist.getItem(dataPos);
-					if(item1 != null) {
-						this.cacheService.cancelDownload(item1.uri);
+					audioItem = this.playlist.getItem(dataPos);
+					if(audioItem != null) {
+						this.cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1720,14 +1705,14 @@ public class Audio573534 extends AndromoActivity implements
 				break;
 			case 19:
 				if(this.playlist != null) {
-					item1 = this.playlist.getItem(dataPos);
-					if(item1 != null) {
+					audioItem = this.playlist.getItem(dataPos);
+					if(audioItem != null) {
 						if(this.cacheService == null) {
-							serviceIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", item1.uri);
+							serviceIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+							serviceIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.FROM_URI", audioItem.uri);
 							this.startService(serviceIntent);
 						} else {
-							this.cacheService.deleteItem(item1.uri);
+							this.cacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1741,21 +1726,20 @@ public class Audio573534 extends AndromoActivity implements
 
 	/**
 	 * The music-controls stub is inflated before the play, pause, prev, next, shuffle and repeat
-	 * buttons are looked up. setInflatedId(-1) (View.NO_ID) lets the inflated view keep its own
-	 * id.
+	 * buttons are looked up. View.NO_ID lets the inflated view keep its own id.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(com.obneren.Mouh_Milano_2019.R.string.Audio573534_activity_title);
-		ViewStub activityTitleStr = (ViewStub)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.music_controls);
-		if(activityTitleStr != null) {
-			activityTitleStr.setLayoutResource(com.obneren.Mouh_Milano_2019.R.layout.music_controls);
-			activityTitleStr.setInflatedId(-1);
-			View takeScreenshotBtn = activityTitleStr.inflate();
-			if(takeScreenshotBtn == null) {
-				activityTitleStr.setVisibility(8);
+		ViewStub controlsStub = (ViewStub)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.music_controls);
+		if(controlsStub != null) {
+			controlsStub.setLayoutResource(com.obneren.Mouh_Milano_2019.R.layout.music_controls);
+			controlsStub.setInflatedId(View.NO_ID);
+			View inflatedControls = controlsStub.inflate();
+			if(inflatedControls == null) {
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1775,28 +1759,28 @@ public class Audio573534 extends AndromoActivity implements
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton activityTitleStr1 = (ImageButton)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.prev);
-		if(activityTitleStr1 != null) {
-			activityTitleStr1.setOnClickListener(this);
+		ImageButton button = (ImageButton)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.prev);
+		if(button != null) {
+			button.setOnClickListener(this);
 		}
-		activityTitleStr1 = (ImageButton)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.next);
-		if(activityTitleStr1 != null) {
-			activityTitleStr1.setOnClickListener(this);
+		button = (ImageButton)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.next);
+		if(button != null) {
+			button.setOnClickListener(this);
 		}
-		activityTitleStr1 = (ImageButton)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.indicator_shuffle);
-		if(activityTitleStr1 != null) {
-			activityTitleStr1.setOnClickListener(this);
+		button = (ImageButton)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.indicator_shuffle);
+		if(button != null) {
+			button.setOnClickListener(this);
 		}
-		activityTitleStr1 = (ImageButton)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.indicator_repeat);
-		if(activityTitleStr1 != null) {
-			activityTitleStr1.setOnClickListener(this);
+		button = (ImageButton)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.indicator_repeat);
+		if(button != null) {
+			button.setOnClickListener(this);
 		}
 		this.playlistView = (RecyclerView)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.recycler);
 		this.playlistView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
-		if(this.accentColor == -1) {
-			this.accentColor = AppDetails.getAppNameId(this);
+		if(this.appNameResId == -1) {
+			this.appNameResId = AppDetails.getAppNameId(this);
 		}
 		boolean restoringTrackInfo = false;
 		// A restored pendingItem means a fetch was running, so it counts as restoring track info.
@@ -1804,7 +1788,7 @@ public class Audio573534 extends AndromoActivity implements
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(this.pendingItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -1826,10 +1810,10 @@ public class Audio573534 extends AndromoActivity implements
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		Intent activityTitleStr2 = this.getIntent();
-		if(activityTitleStr2 != null && savedInstanceState == null) {
-			this.autoPlayTrack = activityTitleStr2.getIntExtra("AutoPlayTrack", -1);
-			activityTitleStr2.getBooleanExtra("fromNotification", false);
+		Intent intent = this.getIntent();
+		if(intent != null && savedInstanceState == null) {
+			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		this.autoPlayFirst = false;
@@ -1870,12 +1854,12 @@ public class Audio573534 extends AndromoActivity implements
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		this.setVolumeControlStream(3);
-		LinearLayout takeScreenshotBtn1 = (LinearLayout)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.contentAdLayout);
-		AdHelper.loadAd(this, takeScreenshotBtn1);
-		WindowManager windowService = (WindowManager)this.getSystemService("window");
-		Display currentDisplay = windowService.getDefaultDisplay();
+		// The volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		LinearLayout adLayout = (LinearLayout)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.contentAdLayout);
+		AdHelper.loadAd(this, adLayout);
+		WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
+		Display currentDisplay = windowManager.getDefaultDisplay();
 		if(currentDisplay != null) {
 			this.rotation = currentDisplay.getRotation();
 		}
@@ -1885,7 +1869,7 @@ public class Audio573534 extends AndromoActivity implements
 	}
 
 	/**
-	 * Cases 2 and 3 are TRACKINFO and INFO. The track info view is kept in a field so
+	 * The track info view is kept in a field so
 	 * onPrepareDialog and onSaveInstanceState can reach its children. Closing it either way clears
 	 * showingTrackInfo.
 	 */
@@ -1893,7 +1877,7 @@ public class Audio573534 extends AndromoActivity implements
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch(id) {
-			case 2:
+			case TRACKINFO:
 				this.trackInfoView = LayoutInflater.from(this).inflate(com.obneren.Mouh_Milano_2019.R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -1907,7 +1891,7 @@ public class Audio573534 extends AndromoActivity implements
 					}
 				}).create();
 				break;
-			case 3:
+			case INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 				progressDialog.setMessage(this.getString(com.obneren.Mouh_Milano_2019.R.string.getting_track_info));
@@ -1921,7 +1905,7 @@ public class Audio573534 extends AndromoActivity implements
 							metadataTask.cancel(true);
 							metadataTask = null;
 							pendingItem = null;
-							removeDialog(3);
+							removeDialog(INFO);
 						}
 					}
 				});
@@ -1934,7 +1918,7 @@ public class Audio573534 extends AndromoActivity implements
 	}
 
 	/**
-	 * 2 is SHOW_AS_ACTION_ALWAYS. refreshItem is kept only while a refresh is possible, and a
+	 * refreshItem is kept only while a refresh is possible, and a
 	 * spinner requested earlier is shown now.
 	 */
 	@Override
@@ -1945,9 +1929,9 @@ public class Audio573534 extends AndromoActivity implements
 		if (this.shareMenuEnabled) {
 			item = menu.findItem(com.obneren.Mouh_Milano_2019.R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1989,13 +1973,11 @@ public class Audio573534 extends AndromoActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
-		String toastMsg;
 		int itemId = item.getItemId();
 		switch (itemId){
 			case R.id.goto_current_track:
 				handled = true;
-				toastMsg = this.getString(R.string.no_current_track);
-				Toast.makeText(this, toastMsg, 1).show();
+				Toast.makeText(this, this.getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
 				break;
 			case R.id.refresh:
 				// The list position is saved first so the reloaded list can scroll back to it.
@@ -2006,25 +1988,21 @@ public class Audio573534 extends AndromoActivity implements
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
-				Playlist.RepeatMode mode;
 				if (this.playlist != null) {
 					handled = true;
-					mode = Playlist.RepeatMode.ALL_TRACKS;
-					this.applyRepeatMode(mode, null);
+					this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
 					handled = true;
-					mode = Playlist.RepeatMode.OFF;
-					this.applyRepeatMode(mode, null);
+					this.applyRepeatMode(Playlist.RepeatMode.OFF, null);
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (this.playlist != null) {
 					handled = true;
-					mode = Playlist.RepeatMode.ONE_TRACK;
-					this.applyRepeatMode(mode, null);
+					this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				}
 				break;
 			// The service's now-playing text is preferred when the service is prepared, but the
@@ -2032,49 +2010,46 @@ public class Audio573534 extends AndromoActivity implements
 			// is the last fallback.
 			case R.id.share:
 				handled = true;
-				String sb = "";
+				String shareText = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String shareIntent = this.audioService.getNowPlayingText();
-					if (shareIntent != null && shareIntent.length() > 0 && !shareIntent.equals(this.getString(R.string.no_track))) {
-						sb = this.getString(R.string.listening_to, shareIntent);
+					String nowPlaying = this.audioService.getNowPlayingText();
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+						shareText = this.getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem shareIntent2 = this.audioService.getCurrentItem();
-					if (shareIntent2 != null && shareIntent2.hasShareableUri()) {
-						if (sb.length() > 0) {
-							sb = sb + " ";
+					AudioItem currentItem = this.audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
 						}
-						sb = sb + shareIntent2.uri;
+						shareText = shareText + currentItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					AudioItem shareIntent3 = this.playlist.getCurrentItem();
-					sb = this.buildNowPlayingText(shareIntent3);
+					AudioItem currentItem = this.playlist.getCurrentItem();
+					shareText = this.buildNowPlayingText(currentItem);
 				}
 
-				String shareIntent4 = sb;
-				if (sb.length() == 0) {
-					shareIntent4 = this.getString(R.string.listening_to, new Object[]{AppDetails.getAppName(this, this.accentColor)});
+				if (shareText.length() == 0) {
+					shareText = this.getString(R.string.listening_to, AppDetails.getAppName(this, this.appNameResId));
 				}
 
-				Intent shareIntent1 = new Intent("android.intent.action.SEND");
-				shareIntent1.setType("text/plain");
-				shareIntent1.putExtra("android.intent.extra.TEXT", shareIntent4);
-				this.startActivity(shareIntent1);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+				this.startActivity(shareIntent);
 				break;
 			case R.id.shuffle_mode_off:
-				Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-				this.applyShuffleMode(shuffle, null);
+				this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				shuffle = Playlist.ShuffleMode.SHUFFLE;
-				this.applyShuffleMode(shuffle, null);
+				this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
 				handled = true;
 				if (this.audioService != null) {
-					Intent i6 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-					this.startService(i6);
+					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+					this.startService(stopIntent);
 				}
 		}
 		return handled?true:super.onOptionsItemSelected(item);
@@ -2098,7 +2073,7 @@ public class Audio573534 extends AndromoActivity implements
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == 2) {
+		if (id == TRACKINFO) {
 			if (this.showingTrackInfo&&this.trackInfoView!=null) {
 				TextView titleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView!=null) {
@@ -2115,26 +2090,26 @@ public class Audio573534 extends AndromoActivity implements
 				TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistTextView != null) {
 						artistTextView.setText(this.trackInfoArtist);
-						artistTextView.setVisibility(0);
+						artistTextView.setVisibility(View.VISIBLE);
 					}
 				}else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if (artistTextView != null) {
-						artistTextView.setVisibility(8);
+						artistTextView.setVisibility(View.GONE);
 					}
 				}
 				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2143,24 +2118,24 @@ public class Audio573534 extends AndromoActivity implements
 
 				if (this.trackInfoAlbum!=null&&this.trackInfoAlbum.length()>0) {
 					if (albumHeading!=null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine!=null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumTextView!=null) {
 						albumTextView.setText(this.trackInfoAlbum);
-						albumTextView.setVisibility(0);
+						albumTextView.setVisibility(View.VISIBLE);
 					}
 				}else {
 					if (albumHeading!=null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine!=null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumTextView!=null) {
-						albumTextView.setVisibility(8);
+						albumTextView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2170,24 +2145,24 @@ public class Audio573534 extends AndromoActivity implements
 
 				if (this.trackInfoYear!=null&&this.trackInfoYear.length()>0) {
 					if (yearHeading!=null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine!=null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearTextView!=null) {
 						yearTextView.setText(this.trackInfoYear);
-						yearTextView.setVisibility(0);
+						yearTextView.setVisibility(View.VISIBLE);
 					}
 				}else {
 					if (yearHeading!=null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine!=null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearTextView!=null) {
-						yearTextView.setVisibility(8);
+						yearTextView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2197,28 +2172,28 @@ public class Audio573534 extends AndromoActivity implements
 
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastTextView != null) {
 						shoutcastTextView.setText(this.trackInfoShoutcast);
-						shoutcastTextView.setVisibility(0);
+						shoutcastTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if (shoutcastTextView != null) {
-						shoutcastTextView.setVisibility(8);
+						shoutcastTextView.setVisibility(View.GONE);
 					}
 				}
 				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2226,16 +2201,16 @@ public class Audio573534 extends AndromoActivity implements
 				TextView descriptionTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading!=null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionLine!=null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionTextView!=null) {
 						descriptionTextView.setText(this.trackInfoDescription);
-						descriptionTextView.setVisibility(0);
+						descriptionTextView.setVisibility(View.VISIBLE);
 						final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null) {
 							// Posted because the scroll view has not been laid out yet, so
@@ -2250,17 +2225,17 @@ public class Audio573534 extends AndromoActivity implements
 					}
 				}else {
 					if (descriptionHeading!=null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine!=null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionTextView!=null) {
-						descriptionTextView.setVisibility(8);
+						descriptionTextView.setVisibility(View.GONE);
 					}
 				}
 			}
-		}else if (id == 3) {
+		}else if (id == INFO) {
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
 				// A live stream whose URL equals lastBadHtml is not queried again and is shown
@@ -2286,7 +2261,7 @@ public class Audio573534 extends AndromoActivity implements
 							}
 						});
 						this.metadataTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					} else {
 						this.showTrackInfo(item, ListenerStats.empty());
 					}
@@ -2326,7 +2301,7 @@ public class Audio573534 extends AndromoActivity implements
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "f" and url "a.mp3" open "f/a.mp3".
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
-							assetTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(assetPath)});
+							assetTask.execute(this.getAssets().openFd(assetPath));
 						} catch (IOException e) {
 							// If the asset cannot be opened, the fetch is dropped and the item is
 							// shown without tags.
@@ -2354,7 +2329,7 @@ public class Audio573534 extends AndromoActivity implements
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(listener);
 						this.metadataTask = fileInfoTask;
-						fileInfoTask.execute(new String[] {item.uri});
+						fileInfoTask.execute(item.uri);
 					}
 				}
 			} else if (this.handler != null) {
@@ -2419,17 +2394,17 @@ public class Audio573534 extends AndromoActivity implements
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 			case 1:
-				if(grantResults.length > 0 && grantResults[0] == 0) {
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingIndex, 1);
 				}
 				break;
 			case 2:
-				if(grantResults.length > 0 && grantResults[0] == 0) {
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingIndex, 2);
 				}
 				break;
 			case 3:
-				if(grantResults.length > 0 && grantResults[0] == 0) {
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingIndex, 4);
 				}
 				break;
@@ -2521,11 +2496,11 @@ public class Audio573534 extends AndromoActivity implements
 
 		if(!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
-			Intent audioIntent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.START", (Uri)null, this, AudioService.class);
+			Intent audioIntent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
-			this.bindService(audioIntent, this.playerConnection, 1);
-			this.startService(new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.START", (Uri)null, this, AudioCacheService.class));
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(audioIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+			this.startService(new Intent("com.sampledev.Mouh_Milano_2019.AudioCache.action.START", null, this, AudioCacheService.class));
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(this.audioReceiver == null) {
@@ -2534,7 +2509,7 @@ public class Audio573534 extends AndromoActivity implements
 			filter.addAction("com.obneren.Mouh_Milano_2019.broadcast.POSITION_CHANGED");
 			filter.addAction("com.obneren.Mouh_Milano_2019.broadcast.TRACK_CHANGED");
 			filter.addAction("com.obneren.Mouh_Milano_2019.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new AudioServiceReceiver();
 			if(this.audioReceiver != null) {
 				this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2544,7 +2519,7 @@ public class Audio573534 extends AndromoActivity implements
 		if(this.ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.obneren.Mouh_Milano_2019.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.obneren.Mouh_Milano_2019.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if(this.ringtoneReceiver != null) {
 				this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2558,7 +2533,7 @@ public class Audio573534 extends AndromoActivity implements
 			filter.addAction("com.obneren.Mouh_Milano_2019.Audio573534.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.obneren.Mouh_Milano_2019.Audio573534.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.obneren.Mouh_Milano_2019.Audio573534.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if(this.playlistReceiver != null) {
 				this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2846,8 +2821,8 @@ public class Audio573534 extends AndromoActivity implements
 			Playlist current = this.activity.playlist;
 			boolean dirty = false;
 			if(current != null && this.activity.cacheService != null) {
-				boolean physicalExists = NetworkPolicy.canUseCache();
-				boolean onlineAndPowered = NetworkPolicy.canDownload();
+				boolean cacheReadable = NetworkPolicy.canUseCache();
+				boolean downloadAllowed = NetworkPolicy.canDownload();
 				if(this.activity.audioService != null) {
 					boolean usingCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = usingCurrent?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2864,12 +2839,12 @@ public class Audio573534 extends AndromoActivity implements
 							if(this.activity.cacheService.containsKey(url)) {
 								CacheItem cached = this.activity.cacheService.getCacheItem(url);
 								if(cached.pinned) {
-									if(!(physicalExists && this.activity.isCachedFileAvailable(cached.path))) {
+									if(!(cacheReadable && this.activity.isCachedFileAvailable(cached.path))) {
 										this.activity.cacheService.setCached(url, false);
 										dirty = true;
 									}
 								} else if(cached.state == CacheItem.CacheState.DOWNLOADED) {
-									if(physicalExists && this.activity.isCachedFileAvailable(cached.path)) {
+									if(cacheReadable && this.activity.isCachedFileAvailable(cached.path)) {
 										this.activity.cacheService.setCached(url, true);
 									} else {
 										this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2879,7 +2854,7 @@ public class Audio573534 extends AndromoActivity implements
 								}
 
 								CacheItem.CacheState state = cached.state;
-								if(onlineAndPowered && state == CacheItem.CacheState.QUEUED) {
+								if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if(track.isCacheable() && !track.trackType.isLiveStream()) {
 										this.activity.cacheService.download(track.uri);
 									}
@@ -2916,7 +2891,7 @@ public class Audio573534 extends AndromoActivity implements
 							if(this.activity.cacheService.containsKey(url)) {
 								CacheItem cached = this.activity.cacheService.getCacheItem(url);
 								if(cached.pinned) {
-									if(physicalExists && this.activity.isCachedFileAvailable(cached.path)) {
+									if(cacheReadable && this.activity.isCachedFileAvailable(cached.path)) {
 										continue;
 									}
 
@@ -2926,7 +2901,7 @@ public class Audio573534 extends AndromoActivity implements
 										continue;
 									}
 
-									if(physicalExists && this.activity.isCachedFileAvailable(cached.path)) {
+									if(cacheReadable && this.activity.isCachedFileAvailable(cached.path)) {
 										this.activity.cacheService.setCached(url, true);
 									} else {
 										this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2938,8 +2913,6 @@ public class Audio573534 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if(this.activity.playlist != null) {
-				AudioCacheService service = this.activity.cacheService;
 			}
 
 			return dirty;

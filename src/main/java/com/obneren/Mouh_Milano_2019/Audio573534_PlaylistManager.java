@@ -28,7 +28,7 @@ public class Audio573534_PlaylistManager extends IntentService {
     private static final String PLAYLIST_MANAGER_EXTRA_PKG =
             "com.obneren.Mouh_Milano_2019.PlaylistManager";
 
-    public static String PREF_PREFIX() {
+    public static String getPrefsName() {
         return PLAYLIST_MANAGER_PKG + ".";
     }
 
