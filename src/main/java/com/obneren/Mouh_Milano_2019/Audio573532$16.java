@@ -4,8 +4,8 @@ final class Audio573532$16 implements MediaLoader.LoadListener {
     final Audio573533 activity;
     final AudioItem item;
 
-    Audio573532$16(Audio573533 audio573532, AudioItem audioItem) {
-        this.activity = audio573532;
+    Audio573532$16(Audio573533 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -15,11 +15,11 @@ final class Audio573532$16 implements MediaLoader.LoadListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String uri, int code) {
         // Only error codes -3 and -1 keep the message on the activity. Any other code is dropped
         // without trace.
-        if (i == -3 || i == -1) {
-            this.activity.mLastBad = str;
+        if (code == -3 || code == -1) {
+            this.activity.mLastBad = uri;
         }
     }
 }

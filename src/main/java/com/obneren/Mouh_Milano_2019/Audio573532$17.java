@@ -4,14 +4,14 @@ final class Audio573532$17 implements TrackInfoListener {
     final Audio573533 activity;
     final AudioItem item;
 
-    Audio573532$17(Audio573533 audio573532, AudioItem audioItem) {
-        this.activity = audio573532;
+    Audio573532$17(Audio573533 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio573533.DIALOG_GETTING_MEDIA_INFO);
         this.activity.mTask = null;
         this.activity.mMediaInfoTitle = this.item.title;
         // A null info still completes the flow with empty artist, album and year, so the previous
@@ -28,9 +28,9 @@ final class Audio573532$17 implements TrackInfoListener {
         this.activity.mMediaInfoShoutcast = "";
         this.activity.mMediaInfoDescription = this.item.description;
         this.activity.mMediaInfoScrollY = 0;
-        // Set only after every field has been assigned, and before dialog 2 is shown.
+        // Set only after every field has been assigned, and before the info dialog is shown.
         this.activity.mShowingMediaInfo = true;
         this.activity.mPendingItem = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio573533.DIALOG_MEDIA_INFO);
     }
 }

@@ -4,16 +4,15 @@ final class Audio573532$18 implements Runnable {
     final Audio573533 activity;
     final AudioItem item;
 
-    Audio573532$18(Audio573533 audio573532, AudioItem audioItem) {
-        this.activity = audio573532;
+    Audio573532$18(Audio573533 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
         // Ends in the same field values as a null TrackInfo, with title and description from the item.
-        // trackInfoLoaded is still set, even without track info.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio573533.DIALOG_GETTING_MEDIA_INFO);
         this.activity.mTask = null;
         this.activity.mPendingItem = null;
         this.activity.mMediaInfoTitle = this.item.title;
@@ -24,6 +23,6 @@ final class Audio573532$18 implements Runnable {
         this.activity.mMediaInfoDescription = this.item.description;
         this.activity.mMediaInfoScrollY = 0;
         this.activity.mShowingMediaInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio573533.DIALOG_MEDIA_INFO);
     }
 }

@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio573532$19 implements Runnable {
     final Audio573533 activity;
 
-    Audio573532$19(Audio573533 audio573532) {
-        this.activity = audio573532;
+    Audio573532$19(Audio573533 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. No activity fields are changed on this path.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio573533.DIALOG_GETTING_MEDIA_INFO);
+        // No activity fields are changed on this path.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,28 +2,28 @@ package com.obneren.Mouh_Milano_2019;
 
 final class Audio573533$16 implements MediaLoader.LoadListener
 {
-    final Audio573533             this$0;
+    final Audio573533 activity;
     final AudioItem item;
 
-     Audio573533$16(Audio573533  audio, AudioItem audioitem)
+    Audio573533$16(Audio573533 activity, AudioItem item)
     {
-        this$0 = audio;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(ListenerStats listenerstats)
+    public final void onLoaded(ListenerStats stats)
     {
-        this$0.showMediaInfo(item, listenerstats);
+        activity.showMediaInfo(item, stats);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
         // The error text is kept only for codes -3 and -1. Any other code is ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            this$0.mLastBad = s;
+            activity.mLastBad = uri;
         }
     }
 }

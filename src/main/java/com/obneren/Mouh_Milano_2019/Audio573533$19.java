@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio573533$19 implements Runnable
 {
-    final Audio573533   this$0;
-     Audio573533$19(Audio573533 audio)
+    final Audio573533 activity;
+    Audio573533$19(Audio573533 activity)
     {
-        this$0 = audio;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the failure message is shown.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio573533.DIALOG_GETTING_MEDIA_INFO);
+        // The dialog is removed before the failure message is shown.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

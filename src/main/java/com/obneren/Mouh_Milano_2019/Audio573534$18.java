@@ -1,8 +1,8 @@
 package com.obneren.Mouh_Milano_2019;
 
 /**
- * This leaves the same fields as a null trackInfo in Audio573534$17, but it refreshes the menu
- * before showingTrackInfo is set.
+ * This leaves the same fields as a null trackInfo in Audio573534$17, but it clears pendingItem
+ * before the fields are set.
  */
 final class Audio573534$18 implements Runnable {
    final Audio573534 audio;

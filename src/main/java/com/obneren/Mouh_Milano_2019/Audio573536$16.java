@@ -1,8 +1,5 @@
 package com.obneren.Mouh_Milano_2019;
 
-// Referenced classes of package com.obneren.Mouh_Milano_2019:
-//            MediaLoader, Audio573536, AudioItem, ListenerStats
-
 final class Audio573536$16
     implements MediaLoader.LoadListener
 {
@@ -10,26 +7,26 @@ final class Audio573536$16
     /**
      * Load listener tied to one item, captured at construction.
      */
-    Audio573536$16(Audio573536 audio573536, AudioItem audioitem)
+    Audio573536$16(Audio573536 activity, AudioItem audioitem)
     {
-        activity = audio573536;
+        this.activity = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onLoaded(ListenerStats liststats)
+    public final void onLoaded(ListenerStats stats)
     {
         // Stats are applied to the captured item, not to whatever item is current when loading
         // ends.
-        activity.showTrackInfo(item, liststats);
+        activity.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
         // Only codes -3 and -1 store the message; every other error code is ignored.
-        if (i == -3 || i == -1)
-            activity.lastBad7Html = s;
+        if (code == -3 || code == -1)
+            activity.lastBadHtml = uri;
     }
 
     final Audio573536 activity;

@@ -1,15 +1,12 @@
 package com.obneren.Mouh_Milano_2019;
 
-// Referenced classes of package com.obneren.Mouh_Milano_2019:
-//            TrackInfoListener, Audio573536, AudioItem, TrackInfo
-
 final class Audio573536$17
     implements TrackInfoListener
 {
 
-    Audio573536$17(Audio573536 audio573536, AudioItem audioitem)
+    Audio573536$17(Audio573536 activity, AudioItem audioitem)
     {
-        activity = audio573536;
+        this.activity = activity;
         item = audioitem;
     }
 

@@ -1,23 +1,20 @@
 package com.obneren.Mouh_Milano_2019;
 
-// Referenced classes of package com.obneren.Mouh_Milano_2019:
-//            Audio573536, AudioItem
-
 final class Audio573536$18
     implements Runnable
 {
 
-    Audio573536$18(Audio573536 audio573536, AudioItem audioitem)
+    Audio573536$18(Audio573536 activity, AudioItem audioitem)
     {
-        activity = audio573536;
+        this.activity = activity;
         item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        // Shows the track dialog with only title and path. Here prepareTrackDialog runs before the
-        // fields are filled.
+        // Shows the track dialog with only title and description. Here the pending item is cleared
+        // before the fields are filled.
         activity.removeDialog(3);
         activity.infoTask = null;
         activity.gettingTrackInfoItem = null;

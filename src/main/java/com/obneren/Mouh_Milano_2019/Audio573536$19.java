@@ -2,16 +2,13 @@ package com.obneren.Mouh_Milano_2019;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.obneren.Mouh_Milano_2019:
-//            Audio573536
-
 final class Audio573536$19
     implements Runnable
 {
 
-    Audio573536$19(Audio573536 audio573536)
+    Audio573536$19(Audio573536 activity)
     {
-        activity = audio573536;
+        this.activity = activity;
     }
 
     @Override
@@ -19,7 +16,7 @@ final class Audio573536$19
     {
         activity.removeDialog(3);
         // Dismisses dialog 3 and shows the failure message as a long toast.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio573536 activity;

@@ -414,7 +414,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     InfoTask infoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private String statusText;
     private static boolean defaultFlag = true;
@@ -1386,7 +1386,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewHtml(String html) {
         if (html != null) {
-            return (!html.equals(lastBad7Html));
+            return (!html.equals(lastBadHtml));
         } else {
             return false;
         }
@@ -1502,7 +1502,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
             // way.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1639,7 +1639,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (gettingTrackInfoItem != null) outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read live from the dialog only while it is showing; otherwise it is
         // not stored here.
@@ -2534,7 +2534,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                                 // A stream without a status page (-1 or -3) is remembered and not
                                 // queried again; a passing failure is not.
                                 if ((code == -3) || (code == -1)) {
-                                    lastBad7Html = uri;
+                                    lastBadHtml = uri;
                                 }
                                 showTrackInfo(item, ListenerStats.empty());
                             }

@@ -1,12 +1,12 @@
 package com.obneren.Mouh_Milano_2019;
 
 final class Audio573539$16 implements MediaLoader.LoadListener {
-	final /* synthetic */ AudioItem item;
-	final /* synthetic */ Audio573539 this$0;
+	final AudioItem item;
+	final Audio573539 activity;
 
-	Audio573539$16(Audio573539 audio573539, AudioItem audioItem) {
+	Audio573539$16(Audio573539 activity, AudioItem audioItem) {
 
-		this.this$0 = audio573539;
+		this.activity = activity;
 		this.item = audioItem;
 	}
 
@@ -16,7 +16,7 @@ final class Audio573539$16 implements MediaLoader.LoadListener {
 	@Override
 	public final void onLoaded(ListenerStats metadata) {
 
-		this$0.showTrackInfo(item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio573539$16 implements MediaLoader.LoadListener {
 		// The address is kept only for response codes -3 and -1. Other codes leave lastBadHtml
 		// unchanged.
 		if (responseCode == -3 || responseCode == -1) {
-			this$0.lastBadHtml = html;
+			activity.lastBadHtml = html;
 		}
 	}
 }

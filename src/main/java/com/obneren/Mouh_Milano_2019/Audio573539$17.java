@@ -1,38 +1,38 @@
 package com.obneren.Mouh_Milano_2019;
 
 final class Audio573539$17 implements TrackInfoListener {
-	final /* synthetic */ AudioItem item;
-	final /* synthetic */ Audio573539 this$0;
+	final AudioItem item;
+	final Audio573539 activity;
 
-	Audio573539$17(Audio573539 audio573539, AudioItem audioItem) {
+	Audio573539$17(Audio573539 activity, AudioItem audioItem) {
 
-		this.this$0 = audio573539;
+		this.activity = activity;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.trackTitle = item.title;
+		activity.removeDialog(3);
+		activity.infoTask = null;
+		activity.trackTitle = item.title;
 		if (trackInfo != null) {
-			this$0.trackArtist = trackInfo.artist;
-			this$0.trackAlbum = trackInfo.album;
-			this$0.trackYear = trackInfo.year;
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
+			activity.trackYear = trackInfo.year;
 		}
 		else {
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
 		}
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = item.description;
-		this$0.infoScrollY = 0;
-		this$0.showingTrackInfo = true;
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.infoScrollY = 0;
+		activity.showingTrackInfo = true;
 		// All track fields are set before the dialog is prepared and shown, so it reads this
 		// item's values.
-		this$0.trackInfoItem = null;
-		this$0.showDialog(2);
+		activity.trackInfoItem = null;
+		activity.showDialog(2);
 	}
 }

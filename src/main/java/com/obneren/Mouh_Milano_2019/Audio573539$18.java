@@ -1,12 +1,12 @@
 package com.obneren.Mouh_Milano_2019;
 
 final class Audio573539$18 implements Runnable {
-	final /* synthetic */ AudioItem item;
-	final /* synthetic */ Audio573539 this$0;
+	final AudioItem item;
+	final Audio573539 activity;
 
-	Audio573539$18(Audio573539 audio573539, AudioItem audioItem) {
+	Audio573539$18(Audio573539 activity, AudioItem audioItem) {
 
-		this.this$0 = audio573539;
+		this.activity = activity;
 		this.item = audioItem;
 	}
 
@@ -17,17 +17,17 @@ final class Audio573539$18 implements Runnable {
 	@Override
 	public final void run() {
 
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.trackInfoItem = null;
-		this$0.trackTitle = item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = item.description;
-		this$0.infoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.infoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

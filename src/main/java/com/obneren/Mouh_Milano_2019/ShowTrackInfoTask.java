@@ -4,8 +4,8 @@ final class ShowTrackInfoTask implements Runnable {
     final Audio573539 owner;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audio573539 audio573531, AudioItem item) {
-        this.owner = audio573531;
+    ShowTrackInfoTask(Audio573539 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

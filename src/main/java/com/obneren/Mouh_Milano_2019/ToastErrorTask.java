@@ -5,14 +5,13 @@ import android.widget.Toast;
 final class ToastErrorTask implements Runnable {
     final Audio573539 owner;
 
-    ToastErrorTask(Audio573539 audio573531) {
-        this.owner = audio573531;
+    ToastErrorTask(Audio573539 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

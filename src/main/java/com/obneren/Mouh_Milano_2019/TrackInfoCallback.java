@@ -5,8 +5,8 @@ final class TrackInfoCallback implements TrackInfoListener {
     final Audio573539 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio573539 audio573531, AudioItem item) {
-        this.owner = audio573531;
+    TrackInfoCallback(Audio573539 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -53,7 +53,7 @@ public class ScreensTest {
                 {"Audio573530", 0, true, "lastBadHtml", "metadataTask"},
                 {"Audio573533", 1, false, "mLastBad", "mTask"},
                 {"Audio573534", 2, false, "lastBadHtml", "metadataTask"},
-                {"Audio573536", 3, false, "lastBad7Html", "infoTask"},
+                {"Audio573536", 3, false, "lastBadHtml", "infoTask"},
                 {"Audio573538", 4, true, "lastHtml", "pendingTask"},
                 {"Audio573539", 5, false, "lastBadHtml", "infoTask"}});
     }
