@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -112,7 +111,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate looks it up.
      */
-    int appIconResId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no ringtone request is pending. Otherwise the value is 1 to 3, as in
      * setRingtoneWithPermission.
@@ -338,7 +337,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                // Labelled items also carry their uri after a space. An item without a title falls
+                // Shareable items also carry their uri after a space. An item without a title falls
                 // back to its uri, and a null item gives an empty string. The result is always
                 // wrapped in the listening_to format.
                 description = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
@@ -513,7 +512,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackTitle(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -741,7 +740,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
      * Method to determine whether the given source is different than the last
      * one that we found to be bad from an HTML page.
      */
-    private boolean isNewTrackTitle(String sourceUri) {
+    private boolean isNewHtml(String sourceUri) {
 
         // Returns false for a null uri, and for the uri that last returned no listener stats, so
         // that uri is not fetched again.
@@ -800,7 +799,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -888,13 +887,13 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView s = (TextView) findViewById(R.id.track_title);
-        if (s != null) {
-            s.setTextColor(accentColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
-        s = (TextView) findViewById(R.id.time_current);
-        if (s != null) {
-            s.setTextColor(accentColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.prev);
@@ -914,9 +913,9 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        s = (TextView) findViewById(R.id.time_total);
-        if (s != null) {
-            s.setTextColor(accentColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
 
     }
@@ -1021,14 +1020,13 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
 
-        final int LIST_INDEX = trackIndex;
         Intent intent;
         AudioItem item;
 
         // The current index is set before the service gets the list, so the list already points at
         // the requested track.
         if (playlist != null)
-            playlist.setCurrentIndex(LIST_INDEX);
+            playlist.setCurrentIndex(trackIndex);
 
         item = null;
         ItemAdapter itemAdapter;
@@ -1036,7 +1034,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
         if (itemAdapter != null) {
             // The item is read from the adapter at the same index, so the adapter must be showing
             // this same playlist. recyclerView must already exist.
-            item = (AudioItem) itemAdapter.getItem(LIST_INDEX);
+            item = itemAdapter.getItem(trackIndex);
         }
         // Nothing happens without a resolved item and a service reference.
         if (item != null && audioService != null) {
@@ -1045,7 +1043,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", LIST_INDEX);
+            intent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", trackIndex);
 
             startService(intent);
 
@@ -1124,7 +1122,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.obneren.Mouh_Milano_2019.Audio573530.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio573530_PlaylistManager.class);
         // The expander uses the same key, modes and owner class as the list built in onCreate. The
-        // built list reaches the manager through its static setPlaylist before the service starts.
+        // built list reaches the manager through its static setCurrentPlaylist before the service starts.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio573530/playlist_2";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -1523,7 +1521,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             desc = describeItem(audioItem);
                             if (desc.length() == 0)
-                                desc = getString(R.string.listening_to, AppDetails.getAppName(this, appIconResId));
+                                desc = getString(R.string.listening_to, AppDetails.getAppName(this, appNameResId));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, desc);
@@ -1785,8 +1783,8 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconResId == -1) {
-            appIconResId = AppDetails.getAppNameId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppDetails.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1800,7 +1798,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
 
             // A fetch still pending at save time counts as restoring track info, which makes
             // loadPlaylist below use a maximum age of 0.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2100,7 +2098,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 description = "";
                 // The share text prefers the service's title when it has a track, skipping the "no
-                // track" placeholder, and adds the uri for labelled items. Failing that it
+                // track" placeholder, and adds the uri for shareable items. Failing that it
                 // describes the local current item, and as a last resort uses the app title.
                 if (audioService != null && audioService.hasTrack()) {
 
@@ -2126,7 +2124,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppDetails.getAppName(this, appIconResId));
+                    description = getString(R.string.listening_to, AppDetails.getAppName(this, appNameResId));
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, description);
@@ -2347,7 +2345,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                 // none. That uri is shown at once without stats.
                 if (item.trackType.isLiveStream()) {
 
-                    if (isNewTrackTitle(item.uri)) {
+                    if (isNewHtml(item.uri)) {
 
                         pendingItem = item;
                         MediaLoader.LoadListener receiver = new MediaLoader.LoadListener() {
@@ -2375,7 +2373,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
                         // metadataTask is recorded before execute, so cancelling the progress
                         // dialog can stop it.
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
 
                     }
@@ -2425,7 +2423,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                         }
                         // openFd throws IOException for a missing or compressed asset. The catch
                         // then shows the basic item info without tags.
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        task.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2455,7 +2453,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                 // Every other item is read by its uri.
                 FileInfoTask task = new FileInfoTask(receiver);
                 metadataTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
 
             }
@@ -2685,7 +2683,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.obneren.Mouh_Milano_2019.broadcast.POSITION_CHANGED");
             filter.addAction("com.obneren.Mouh_Milano_2019.broadcast.TRACK_CHANGED");
             filter.addAction("com.obneren.Mouh_Milano_2019.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2700,7 +2698,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
 
             filter = new IntentFilter("com.obneren.Mouh_Milano_2019.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.obneren.Mouh_Milano_2019.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2718,7 +2716,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.obneren.Mouh_Milano_2019.Audio573530.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.obneren.Mouh_Milano_2019.Audio573530.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.obneren.Mouh_Milano_2019.Audio573530.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2836,8 +2834,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -3136,7 +3133,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
 
             String action;
-            String s;
+            String nowPlayingText;
             String extra;
             AudioService.PlaybackState state;
             int positionMillis;
@@ -3160,15 +3157,13 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            s = audioService.getNowPlayingText();
-                            setTrackTitle(s);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
-                        s = "0:00";
-                        setCurrentTime(s);
+                        setCurrentTime("0:00");
                         break;
 
                     case Stopped:
@@ -3176,8 +3171,7 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                             seekBar = (SeekBar)findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
-                        s = "0:00";
-                        setCurrentTime(s);
+                        setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         resetTimeBlink();
                         // Clears the title on stop but leaves the "no track" text as it is.
@@ -3225,9 +3219,9 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.obneren.Mouh_Milano_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                s = intent.getStringExtra("com.obneren.Mouh_Milano_2019.extra.NOW_PLAYING_TEXT");
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                nowPlayingText = intent.getStringExtra("com.obneren.Mouh_Milano_2019.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else {
                     if (audioService != null) {
@@ -3235,12 +3229,12 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 // While stopped, incoming now-playing text is blanked unless the
                                 // title currently shows "no track".
-                                s = "";
+                                nowPlayingText = "";
                             }
                         }
                     }
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
 
             } else if ("com.obneren.Mouh_Milano_2019.broadcast.TRACK_CHANGED".equals(action)) {
 
@@ -3563,9 +3557,6 @@ public class Audio573530 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (owner.playlist != null) {
-                AudioCacheService audioCacheService = owner.audioCacheService;
             }
             return (changedState);
         }
