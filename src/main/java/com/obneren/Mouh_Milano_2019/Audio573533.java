@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -62,7 +61,7 @@ public class Audio573533 extends AndromoActivity
     private static AndromoActivity.ParentAccessChecker activityChecker = new AndromoActivity.ParentAccessChecker();
 
     private int                 mToolbarColor;
-    private String              mDummyStatus;
+    private String              mStatusText;
     private AudioService        mService;
     private AudioServiceReceiver mAudioServiceReceiver;
     private boolean             mCacheBound;
@@ -86,7 +85,7 @@ public class Audio573533 extends AndromoActivity
     volatile String mLastBad;
 
     private boolean             mPlaylistExpandable;
-    private boolean             mRefreshPending;
+    private boolean             mAutoPlayPending;
     private boolean             mConfigChanging;
     protected RecyclerView      mRecycler;
     protected LinearLayoutManager mLayoutManager;
@@ -162,16 +161,16 @@ public class Audio573533 extends AndromoActivity
                     mService.setAutoPlay(false);
                 }
                 // An autoplay track from the launching intent takes precedence over a pending
-                // refresh. Both are consumed here so that refreshAdapter does not start playback a
+                // auto-play. Both are consumed here so that refreshAdapter does not start playback a
                 // second time.
                 if (mAutoPlayTrack >= 0) {
                     playTrack(mAutoPlayTrack);
                     mAutoPlayTrack = -1;
-                    mRefreshPending = false;
+                    mAutoPlayPending = false;
                 }
-                else if (mRefreshPending) {
+                else if (mAutoPlayPending) {
                     playTrack(0);
-                    mRefreshPending = false;
+                    mAutoPlayPending = false;
                 }
             }
             // Icons are refreshed after binding because the modes may now come from the service's
@@ -181,7 +180,7 @@ public class Audio573533 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mServiceBound = false;
         }
     };
@@ -203,7 +202,7 @@ public class Audio573533 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mCacheBound = false;
             // The observer is dropped together with the connection. Only mCacheBound and this
             // field are reset; mCacheService keeps its last value.
@@ -258,11 +257,11 @@ public class Audio573533 extends AndromoActivity
     };
 
     /**
-     * Keeps the text in mDummyStatus even when the view is missing. It is saved in
+     * Keeps the text in mStatusText even when the view is missing. It is saved in
      * onSaveInstanceState and compared against "no track" elsewhere.
      */
     private void setTitleText(String data) {
-        mDummyStatus = data;
+        mStatusText = data;
         if (mTitleView == null) {
             mTitleView = (TextView)findViewById(R.id.track_title);
         }
@@ -302,7 +301,7 @@ public class Audio573533 extends AndromoActivity
         ItemAdapter adapter = (ItemAdapter)mRecycler.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem)adapter.getItem(position);
+            track = adapter.getItem(position);
         }
         if (track == null) { return; }
         if (mService != null) {
@@ -423,7 +422,7 @@ public class Audio573533 extends AndromoActivity
         if (savedInstanceState != null) {
             mShowingMediaInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             mLastBad = savedInstanceState.getString("LastBad7Html");
-            mPendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            mPendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when the info dialog was showing or its info fetch was still running when the
             // activity was destroyed. Such a restore must not hold on an older cached playlist.
             restoringTrackInfo = mShowingMediaInfo || (mPendingItem != null);
@@ -434,9 +433,9 @@ public class Audio573533 extends AndromoActivity
             mMediaInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             mMediaInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             mMediaInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            mDummyStatus = savedInstanceState.getString("StatusText");
-            if (mDummyStatus != null) {
-                setTitleText(mDummyStatus);
+            mStatusText = savedInstanceState.getString("StatusText");
+            if (mStatusText != null) {
+                setTitleText(mStatusText);
             }
             mStartProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             mNeedRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -451,9 +450,9 @@ public class Audio573533 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        // A refresh only starts playback when something sets this later. A fresh create starts
-        // with nothing pending.
-        mRefreshPending = false;
+        // The first track only starts when something sets this later. A fresh create starts with
+        // nothing pending.
+        mAutoPlayPending = false;
 
         // When the playlist manager is busy, its broadcast delivers the list, so nothing is loaded
         // here. The refresh progress is shown again if an expansion is still running.
@@ -647,14 +646,14 @@ public class Audio573533 extends AndromoActivity
                 // started.
                 mAutoPlayTrack = -1;
             }
-            else if (mRefreshPending) {
+            else if (mAutoPlayPending) {
                 boolean listsMatch = mList.isSameAs(mService.getPlaylist());
                 if (mService.isStopped() || (mService.isPaused() && !listsMatch)) {
                     playTrack(0);
                 }
             }
             else { return; }
-            mRefreshPending = false;
+            mAutoPlayPending = false;
         }
     }
 
@@ -863,9 +862,7 @@ public class Audio573533 extends AndromoActivity
                             }
                         });
                         mTask = streamTask;
-                        streamTask.execute(new String[]{
-                                item.uri
-                        });
+                        streamTask.execute(item.uri);
                         return;
                     }
                     showMediaInfo(item, ListenerStats.empty());
@@ -903,9 +900,7 @@ public class Audio573533 extends AndromoActivity
                         // Asset tracks live under the list's asset folder when one is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + filename : filename;
-                        assetTask.execute(new AssetFileDescriptor[]{
-                                getAssets().openFd(path)
-                        });
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     }
                     catch (IOException ie) {
@@ -937,9 +932,7 @@ public class Audio573533 extends AndromoActivity
                 }
                 FileInfoTask fileTask = new FileInfoTask(infoListener);
                 mTask = fileTask;
-                fileTask.execute(new String[]{
-                        item.uri
-                });
+                fileTask.execute(item.uri);
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed
@@ -1083,11 +1076,11 @@ public class Audio573533 extends AndromoActivity
      * The same listener is registered for both buttons, so it has to tell them apart by the which
      * argument.
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, positiveListener)
-                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1135,7 +1128,7 @@ public class Audio573533 extends AndromoActivity
         mPermissionRequestCode = type;
         mPermissionRequestArg = arg;
         String message = getString(R.string.write_settings_permission_request);
-        DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -1165,7 +1158,7 @@ public class Audio573533 extends AndromoActivity
                 mPermissionRequestArg = -1;
             }
         };
-        showConfirmDialog(message, positiveListener, cancelListener);
+        showConfirmDialog(message, buttonListener, cancelListener);
     }
 
     /**
@@ -1189,7 +1182,7 @@ public class Audio573533 extends AndromoActivity
             }
             else {
                 String message = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -1216,7 +1209,7 @@ public class Audio573533 extends AndromoActivity
                         mPermissionRequestArg = -1;
                     }
                 };
-                showConfirmDialog(message, positiveListener, cancelListener);
+                showConfirmDialog(message, buttonListener, cancelListener);
             }
             // The sound is set later from onRequestPermissionsResult, so the pending values must
             // stay set here.
@@ -1376,12 +1369,12 @@ public class Audio573533 extends AndromoActivity
                             && !serviceText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, serviceText);
                     }
-                    AudioItem item2 = mService.getCurrentItem();
-                    if ((item2 != null) && item2.hasShareableUri()) {
+                    AudioItem currentItem = mService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if ((mList != null) && (mList.getCurrentIndex() != -1)) {
@@ -1619,9 +1612,9 @@ public class Audio573533 extends AndromoActivity
 
                 case 6:
                     if (mList == null) { break; }
-                    AudioItem item2 = mList.getItem(position);
-                    if (item2 != null) {
-                        mPendingItem = item2;
+                    AudioItem selected = mList.getItem(position);
+                    if (selected != null) {
+                        mPendingItem = selected;
                         showDialog(DIALOG_GETTING_MEDIA_INFO);
                     }
                     break;
@@ -1967,7 +1960,7 @@ public class Audio573533 extends AndromoActivity
                     mSeekbar.setMax(mService.getDuration());
                     // The title is replaced only when it is unset or still shows "no track", so an
                     // error text already shown stays.
-                    if ((mTitleView == null) || (mDummyStatus == null) || mDummyStatus.equals(getString(R.string.no_track))) {
+                    if ((mTitleView == null) || (mStatusText == null) || mStatusText.equals(getString(R.string.no_track))) {
                         setTitleText(mService.getNowPlayingText());
                     }
                     currentTime = mService.getPosition();
@@ -2221,7 +2214,7 @@ public class Audio573533 extends AndromoActivity
         outState.putBoolean("StartProgressWhenActionReady", mStartProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", mNeedRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", mPlaylistExpandable);
-        outState.putString("StatusText", mDummyStatus);
+        outState.putString("StatusText", mStatusText);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2269,7 +2262,7 @@ public class Audio573533 extends AndromoActivity
                         stopBlinking();
                         // Blanks the title on stop, but keeps the "no track" text if that is what
                         // is showing.
-                        if ((mDummyStatus != null) && !mDummyStatus.equals(getString(R.string.no_track))) {
+                        if ((mStatusText != null) && !mStatusText.equals(getString(R.string.no_track))) {
                             setTitleText("");
                         }
                         break;
@@ -2303,7 +2296,7 @@ public class Audio573533 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else if ((mService != null) && (mService.getState() == AudioService.PlaybackState.Stopped)) {
-                    if ((mDummyStatus != null) && !mDummyStatus.equals(getString(R.string.no_track))) {
+                    if ((mStatusText != null) && !mStatusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
