@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -425,9 +424,9 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean playlistIsExpandable;
     /**
-     * -1 marks the accent color as not yet set; onCreate fills it.
+     * -1 marks the app name id as not yet set; onCreate fills it.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * Codes 1 to 3 serve both as runtime permission request codes and as pendingRequestCode
@@ -472,7 +471,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView timeCurrent;
     private TextView timeTotal;
-    private TextView trackTitle;
+    private TextView trackTitleView;
     /**
      * Created while the activity is constructed on the main thread, so runnables posted to it run
      * on the UI thread.
@@ -839,7 +838,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                     // getCurrentPosition and TimeFormat.
                     seekBar.setMax(audioService.getDuration());
                     // If we don't already have the correct track title, set it.
-                    if ((trackTitle == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) setTrackTitle(audioService.getNowPlayingText());
+                    if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) setTrackTitle(audioService.getNowPlayingText());
                     final int sp = audioService.getPosition();
                     if (sp != -1) {
                         seekBar.setProgress(sp);
@@ -848,8 +847,8 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                     }
-                    int tt = audioService.getDuration();
-                    setTimeTotal((tt != -1) ? TimeFormat.format(tt) :  "0:00");
+                    int duration = audioService.getDuration();
+                    setTimeTotal((duration != -1) ? TimeFormat.format(duration) :  "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
@@ -897,12 +896,11 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Menu.NONE is 0, so the sentinel is -1, the value onCreate passes; it means take the theme's
-     * active color. The inactive color is derived from the active one through the theme and falls
+     * The sentinel -1, the value onCreate passes, means take the theme's active color. The inactive color is derived from the active one through the theme and falls
      * back to it when the theme has none.
      */
     private void applyToolbarColors(final int swatchColor) {
-        if (swatchColor == Menu.NONE - 1) {
+        if (swatchColor == -1) {
             int themeResourceId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
                 activeColor = DisplayUtils.getActiveColor(DisplayUtils.themedContext(this, themeResourceId));
@@ -968,7 +966,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                 // The comparison is against the playlist field, which callers have already set to
                 // newPlaylist. When the service already holds that instance, the index search is
                 // skipped and only the state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service plays an unrelated playlist, so it keeps its own and nothing is
                     // handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) return;
@@ -1038,7 +1036,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int position) {
         if (playlist != null) playlist.setCurrentIndex(position);
         final ItemAdapter adapter = (ItemAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? ((AudioItem)adapter.getItem(position)) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1046,7 +1044,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", position);
             startService(serviceIntent);
-            trackTitle = null;        
+            trackTitleView = null;        
             // Before the connection exists, binding with the same intent lets onServiceConnected
             // refresh the controls; once bound, they are refreshed directly.
             if (!serviceBound) {
@@ -1064,8 +1062,8 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackTitle(String title) {
         statusText = title;
-        if (trackTitle == null) trackTitle = (TextView) findViewById(R.id.track_title);
-        if (trackTitle != null) trackTitle.setText(title);        
+        if (trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView != null) trackTitleView.setText(title);        
     }
 
     /**
@@ -1435,9 +1433,9 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onToolbarSwatchReady(final int swatchColor, final int indicatorColor) {
-        // Menu.NONE - 1 is -1. Without a swatch the controls keep their background, but the
-        // indicator colors are still applied.
-        if (swatchColor != Menu.NONE - 1) {
+        // -1 means no swatch: the controls keep their background, but the indicator colors are
+        // still applied.
+        if (swatchColor != -1) {
             toolbarColor = swatchColor;
             final LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControls != null) {
@@ -1494,7 +1492,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppDetails.getAppNameId(this);
+        if (appNameResId == -1) appNameResId = AppDetails.getAppNameId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1503,7 +1501,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1760,7 +1758,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             final String nowPlayingText = buildNowPlayingText(selectedItem);
                             final String shareText = (nowPlayingText.length() == 0)
-                                    ? getString(R.string.listening_to, AppDetails.getAppName(this, accentColor)) : nowPlayingText;
+                                    ? getString(R.string.listening_to, AppDetails.getAppName(this, appNameResId)) : nowPlayingText;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2172,7 +2170,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppDetails.getAppName(this, accentColor));
+                nowPlayingText = getString(R.string.listening_to, AppDetails.getAppName(this, appNameResId));
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2286,7 +2284,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
 
         // View references are cleared so the next updateControls and setTrackTitle look them up
         // again.
-        trackTitle = null;        
+        trackTitleView = null;        
         seekBar = null;
         
         stopRefreshAnimation();
@@ -2541,7 +2539,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                         };
                         final MediaLoader shoutcastTask = new MediaLoader(callback);
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ListenerStats.empty());
                     }
@@ -2579,7 +2577,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                             // Assets live under the playlist's audio folder when one is set; for
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if ((audioPath != null) && (!"".equals(audioPath))) assetPath = audioPath + "/" + assetPath;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2606,7 +2604,7 @@ public class Audio573536 extends AndromoActivity implements View.OnClickListener
                         // Execute on file
                         final FileInfoTask fileTask = new FileInfoTask(callback);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{item.uri});
+                        fileTask.execute(item.uri);
                     }
                 }
 
