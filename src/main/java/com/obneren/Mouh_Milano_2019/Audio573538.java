@@ -173,7 +173,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate fills it from AppDetails.
      */
-    int defaultTint = -1;
+    int appNameResId = -1;
 
     /**
      * -1 in both fields means no request is waiting for a permission or settings result.
@@ -204,7 +204,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
      * Both colors start as 0xdfffffff, which is white with alpha 0xdf (223 of 255).
      * applyToolbarColors replaces them.
      */
-    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     // Context menu options.
     private boolean ringtoneEnabled = true;
@@ -434,7 +434,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service already holds this very playlist, its current index is kept as it
                 // is and no search is needed.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -673,7 +673,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Off draws with activeColor, the dimmed tint, while the one-track and all-tracks modes draw
+     * Off draws with inactiveColor, the dimmed tint, while the one-track and all-tracks modes draw
      * with normalColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
@@ -682,7 +682,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -695,7 +695,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -727,7 +727,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sequential uses the dimmed activeColor and shuffle uses normalColor. The shuffle case keeps
+     * Sequential uses the dimmed inactiveColor and shuffle uses normalColor. The shuffle case keeps
      * the current drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -736,14 +736,14 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -790,7 +790,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Tints the control bar. A color of -1 means take the toolbar theme's text color. activeColor
+     * Tints the control bar. A color of -1 means take the toolbar theme's text color. inactiveColor
      * becomes a dimmed form of normalColor when a toolbar theme exists, and otherwise stays equal
      * to it.
      */
@@ -804,12 +804,12 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
         else {
             normalColor = (color);
         }
-        // activeColor is reset before dimming so that it never keeps a value from an earlier call.
-        activeColor = (normalColor);
+        // inactiveColor is reset before dimming so that it never keeps a value from an earlier call.
+        inactiveColor = (normalColor);
 
         int toolbarThemeId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            activeColor = DisplayUtils.getInactiveColor(DisplayUtils.themedContext(this, toolbarThemeId), normalColor);
+            inactiveColor = DisplayUtils.getInactiveColor(DisplayUtils.themedContext(this, toolbarThemeId), normalColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -838,11 +838,11 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
         }
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -910,7 +910,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
         ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
         // The adapter item is only a guard: nothing is sent when the position has no item or the
         // service is not bound.
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1159,9 +1159,9 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                 }
                 // The list is redrawn after every state change so that row markers follow the
                 // player.
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.obneren.Mouh_Milano_2019.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1653,7 +1653,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                             // Falls back to a message naming the app when the track yields no
                             // text.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppDetails.getAppName(this, defaultTint));
+                                text = getString(R.string.listening_to, AppDetails.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1846,7 +1846,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean menuShowing = false;
+        boolean restoringTrackInfo = false;
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -1854,12 +1854,12 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
 
         // Initialize playback controls.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-        // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+        // With View.NO_ID the inflated controls keep the id from their own layout.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
-            View flipper = stub.inflate();
-            if (flipper == null) {
+            stub.setInflatedId(View.NO_ID);
+            View inflatedControls = stub.inflate();
+            if (inflatedControls == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1899,18 +1899,18 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Initialize other.
-        if (defaultTint == -1) {
-            defaultTint = AppDetails.getAppNameId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppDetails.getAppNameId(this);
         }
 
         // Keys read here must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            menuShowing = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                menuShowing = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1947,7 +1947,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                 // A load with maximum age 0 is requested while track info or its progress dialog
                 // is being restored. Otherwise 86400000 ms (24 × 60 × 60 × 1000, one day) is
                 // passed.
-                long maxAgeMillis = (showingTrackInfo || menuShowing ? 0L : 86400000L);
+                long maxAgeMillis = (showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
                 loadPlaylist(maxAgeMillis);
             }
             else {
@@ -2143,7 +2143,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppDetails.getAppName(this, defaultTint));
+                    text = getString(R.string.listening_to, AppDetails.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2870,8 +2870,8 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
             // Without a playlist and a bound cache service there is nothing to reconcile, and
             // false is returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean streamCache = NetworkPolicy.canUseCache();
-                boolean copyCache = NetworkPolicy.canDownload();
+                boolean cacheReadable = NetworkPolicy.canUseCache();
+                boolean downloadAllowed = NetworkPolicy.canDownload();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2898,7 +2898,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean cached = false;
-                                    if (streamCache && activity.audioCacheService != null && cacheItem.path != null) {
+                                    if (cacheReadable && activity.audioCacheService != null && cacheItem.path != null) {
                                         if (cacheItem.path.length() > 0) {
                                             File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.path));
                                             if (file.exists()) {
@@ -2916,7 +2916,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                                     // exists. Otherwise it falls back to NONE. Either way the
                                     // entry counts as changed.
                                     boolean cached = false;
-                                    if (streamCache && activity.audioCacheService != null && cacheItem.path != null) {
+                                    if (cacheReadable && activity.audioCacheService != null && cacheItem.path != null) {
                                         if (cacheItem.path.length() > 0) {
                                             File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.path));
                                             if (file.exists()) {
@@ -2937,7 +2937,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when the network policy
                                 // allows copying and the item is a remote, non-live source.
-                                if (copyCache && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.trackType.isLiveStream()) {
                                             activity.audioCacheService.download(item.uri);
@@ -2992,7 +2992,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean cached = false;
-                                    if (streamCache && activity.audioCacheService != null && cacheItem.path != null) {
+                                    if (cacheReadable && activity.audioCacheService != null && cacheItem.path != null) {
                                         if (cacheItem.path.length() > 0) {
                                             File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.path));
                                             if (file.exists()) {
@@ -3007,7 +3007,7 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = false;
-                                    if (streamCache && activity.audioCacheService != null && cacheItem.path != null) {
+                                    if (cacheReadable && activity.audioCacheService != null && cacheItem.path != null) {
                                         if (cacheItem.path.length() > 0) {
                                             File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.path));
                                             if (file.exists()) {
@@ -3032,9 +3032,6 @@ public class Audio573538 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // The result becomes a Boolean in onPostExecute, and it decides whether the list is
             // redrawn.
