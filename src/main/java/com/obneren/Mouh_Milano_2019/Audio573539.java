@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -60,7 +59,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means unset; onCreate fills it from the app default accent.
 	 */
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int swatchColor;
 
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -76,7 +75,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView trackList;
 	private MenuItem refreshItem;
 
-	private boolean restorePending;
+	private boolean autoPlayPending;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
 	private boolean startProgressWhenReady;
@@ -97,7 +96,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 	private int inactiveColor = -536870913;
 
 	private TextView titleView;
-	private CacheRequest pendingLoad;
+	private CacheRequest cacheRequest;
 
 	private SeekBar seekBar;
 	private TextView totalTimeView;
@@ -236,8 +235,8 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppDetails.getAppNameId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppDetails.getAppNameId(this);
 		}
 
 		boolean hasTrackInfoDialog = false;
@@ -249,7 +248,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			hasTrackInfoDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = hasTrackInfoDialog;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved in-progress lookup also counts as showing info, which holds back the server
 			// refresh below.
 			if (trackInfoItem != null) { hasTrackInfoDialog = true; }
@@ -273,7 +272,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		restorePending = false;
+		autoPlayPending = false;
 
 		// While the manager is running, a load or expansion is already under way. The flags are
 		// recomputed only on a fresh start, since a recreated activity restored them above.
@@ -705,7 +704,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 						};
 						MediaLoader mediaLoader = new MediaLoader(infoListener);
 						infoTask = mediaLoader;
-						mediaLoader.execute(new String[] {ai.uri});
+						mediaLoader.execute(ai.uri);
 					} else {
 						// This URL has already failed once; show what is known without retrying.
 						showTrackInfo(ai, ListenerStats.empty());
@@ -746,8 +745,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
-							AssetFileDescriptor afd = getAssets().openFd(path);
-							getAssetInfoTask.execute(new AssetFileDescriptor[] {afd});
+							getAssetInfoTask.execute(getAssets().openFd(path));
 						} catch (IOException e) {
 							e.printStackTrace();
 							infoTask = null;
@@ -764,7 +762,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileInfoTask getFileInfoTask = new FileInfoTask(infoListener);
 						infoTask = getFileInfoTask;
-						getFileInfoTask.execute(new String[] {ai.uri});
+						getFileInfoTask.execute(ai.uri);
 					}
 				}
 			} else {
@@ -898,7 +896,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 					detailText = buildListeningText(playlist.getCurrentItem());
 				}
 				if (detailText.length() == 0) {
-					String appName = AppDetails.getAppName(this, this.accentColor);
+					String appName = AppDetails.getAppName(this, this.appNameResId);
 					detailText = getString(R.string.listening_to, appName);
 				}
 
@@ -1331,7 +1329,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 						if (ai != null) {
 							String detailText = buildListeningText(ai);
 							if (detailText.length() == 0) {
-								String appName = AppDetails.getAppName(this, accentColor);
+								String appName = AppDetails.getAppName(this, appNameResId);
 								detailText = getString(R.string.listening_to, appName);
 							}
 
@@ -1359,19 +1357,19 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 						// neither replaces the other.
 						final int requestCode = RequestCodes.next();
 
-						final Playlist playlist_f = playlist;
-						final String title_f = ai.title;
+						final Playlist current = playlist;
+						final String title = ai.title;
 
 						Intent playIntent = new Intent("com.obneren.Mouh_Milano_2019.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
-						if (playlist_f != null) {
-							playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_ID", playlist_f.id);
+						if (current != null) {
+							playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_ID", current.id);
 						}
 						playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio573539_PlaylistManager.getPrefsName());
-						if (title_f != null && ! title_f.isEmpty()) {
-							playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TITLE", title_f);
+						if (title != null && ! title.isEmpty()) {
+							playIntent.putExtra("com.obneren.Mouh_Milano_2019.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio573539_PlaylistManager.createLoadIntent(
 								this, "Audio573539_playlist.json");
@@ -1875,9 +1873,9 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 				String state = intent.getStringExtra("com.obneren.Mouh_Milano_2019.extra.STATE");
 				intent.getIntExtra("com.obneren.Mouh_Milano_2019.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or is not a constant name.
-				AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
+				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 
-				switch (ps) {
+				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
 							setTitleText(audioService.getNowPlayingText());
@@ -2060,8 +2058,8 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowDownload = NetworkPolicy.canUseCache();
-				boolean allowSync = NetworkPolicy.canDownload();
+				boolean cacheReadable = NetworkPolicy.canUseCache();
+				boolean downloadAllowed = NetworkPolicy.canDownload();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
@@ -2080,7 +2078,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 								CacheItem ci = activity.cacheService.getCacheItem(uri);
 								if (ci.pinned) {
 									// Don't show as pinned unless it is still in the cache.
-									boolean inCache = allowDownload && activity.cacheService != null &&
+									boolean inCache = cacheReadable && activity.cacheService != null &&
 											ci.path != null &&
 											ci.path.length() > 0 &&
 											new File(activity.cacheService.getCacheFilePath(ci.path)).exists();
@@ -2089,7 +2087,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean inCache = allowDownload && activity.cacheService != null &&
+									boolean inCache = cacheReadable && activity.cacheService != null &&
 											ci.path != null &&
 											ci.path.length() > 0 &&
 											new File(activity.cacheService.getCacheFilePath(ci.path)).exists();
@@ -2103,7 +2101,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = ci.state;
 								// Queued downloads are resumed only when syncing is allowed, and
 								// never for streams.
-								if (allowSync && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									// Resume queued downloads.
 									if (ai.isCacheable() && ! ai.trackType.isLiveStream()) {
 										activity.cacheService.download(ai.uri);
@@ -2139,7 +2137,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.containsKey(uri)) {
 								CacheItem ci = activity.cacheService.getCacheItem(uri);
 								if (ci.pinned) {
-									boolean inCache = allowDownload && activity.cacheService != null &&
+									boolean inCache = cacheReadable && activity.cacheService != null &&
 											ci.path != null && ci.path.length() > 0 &&
 											new File(activity.cacheService.getCacheFilePath(ci.path)).exists();
 									if (! inCache) {
@@ -2147,7 +2145,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean inCache = allowDownload && activity.cacheService != null &&
+									boolean inCache = cacheReadable && activity.cacheService != null &&
 											ci.path != null && ci.path.length() > 0 &&
 											new File(activity.cacheService.getCacheFilePath(ci.path)).exists();
 									if (inCache) {
@@ -2161,8 +2159,6 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return changed;
 		}
@@ -2195,7 +2191,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2330,7 +2326,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
-			} else if (restorePending) {
+			} else if (autoPlayPending) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrackAt(0);
@@ -2338,7 +2334,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			} else {
 				return;
 			}
-			restorePending = false;
+			autoPlayPending = false;
 		}
 	}
 
@@ -2464,7 +2460,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 		}
 		AudioItem ai = null;
 		ItemAdapter adapter = (ItemAdapter) trackList.getAdapter();
-		if (adapter != null) { ai = (AudioItem) adapter.getItem(position); }
+		if (adapter != null) { ai = adapter.getItem(position); }
 
 		if (ai != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2520,15 +2516,15 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 					if (adapter != null) { adapter.setPlaylist(servicePlaylist); }
 				}
 
-				// A pending auto-play takes priority over restorePending, and both are cleared
+				// A pending auto-play track takes priority over autoPlayPending, and both are cleared
 				// once acted on.
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
-					restorePending = false;
-				} else if (restorePending) {
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
 					playTrackAt(0);
-					restorePending = false;
+					autoPlayPending = false;
 				}
 			}
 
@@ -2536,7 +2532,7 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIcon(getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -2553,10 +2549,10 @@ public class Audio573539 extends AndromoActivity implements View.OnClickListener
 			cacheTask.execute();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// A lost connection drops any queued load request.
-			pendingLoad = null;
+			cacheRequest = null;
 		}
 	};
 
