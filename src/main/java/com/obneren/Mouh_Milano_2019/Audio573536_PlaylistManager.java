@@ -286,23 +286,23 @@ public class Audio573536_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                         return;
                     } else if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers that call getCurrentPlaylist
                             // see the new playlist.
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id); // listeners can compare playlist IDs to decide whether they need to take any action
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); // listeners can compare playlist IDs to decide whether they need to take any action
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     } else { // playlist is null and not cancelled
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 } else {
@@ -355,14 +355,14 @@ public class Audio573536_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before broadcasting so receivers read the expanded
                                 // playlist.
                                 currentPlaylist = expanded;
-                                intent1.putExtra(EXTRA_PLAYLIST_ID, expanded.id); // listeners can compare playlist IDs to decide whether they need to take any action
-                                broadcastManager.sendBroadcast(intent1);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id); // listeners can compare playlist IDs to decide whether they need to take any action
+                                broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, moving the status on to

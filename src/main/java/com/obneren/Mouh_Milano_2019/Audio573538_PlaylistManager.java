@@ -94,7 +94,7 @@ public class Audio573538_PlaylistManager extends IntentService {
 				context, Audio573538_PlaylistManager.class);
 		intent.putExtra(Audio573538_PlaylistManager.EXTRA_FILENAME, filename);
 		intent.putExtra(Audio573538_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-				(long) 0);
+				0L);
 		return intent;
 	}
 
@@ -148,7 +148,7 @@ public class Audio573538_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS_PREF_KEY)) {
 				status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_KEY,
@@ -217,7 +217,7 @@ public class Audio573538_PlaylistManager extends IntentService {
 
 	private void writeStatusPref(String key, PlaylistStatus status) {
 
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
