@@ -1263,7 +1263,7 @@ public class AudioCacheService extends Service implements CacheRequest
                                 && fromURI != null && !fromURI.isEmpty()
                                 && toPath != null && !toPath.isEmpty())
                         {
-                            final Intent parcelService = new Intent("com.sampledev.Mouh_Milano_2019.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            final Intent updaterIntent = new Intent("com.sampledev.Mouh_Milano_2019.AudioCacheUpdater.action.SET_DOWNLOADED",
                                                                     null,
                                                                     getApplicationContext(),
                                                                     AudioCacheUpdater.class);
@@ -1272,12 +1272,12 @@ public class AudioCacheService extends Service implements CacheRequest
                                 // All downloader extras are copied, so the updater's SAVED
                                 // broadcast can carry AUTOPLAY and AUTOPLAY_INTENT back to
                                 // AudioCacheUpdaterReceiver.
-                                parcelService.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            parcelService.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUDIO_CACHE_FILENAME", cacheName);
-                            parcelService.putExtra("com.sampledev.Mouh_Milano_2019.extra.KEY", fromURI);
-                            parcelService.putExtra("com.sampledev.Mouh_Milano_2019.extra.PATH", toPath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, parcelService);
+                            updaterIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.AUDIO_CACHE_FILENAME", cacheName);
+                            updaterIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.KEY", fromURI);
+                            updaterIntent.putExtra("com.sampledev.Mouh_Milano_2019.extra.PATH", toPath);
+                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }

@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Every job on each audio screen, opened from the launcher. Rows 0 and 1 are assets, 2 the
+ * What a user does on each audio screen, opened from the launcher. Rows 0 and 1 are assets, 2 the
  * remote file, 3 the live stream; an expandable screen adds the server playlist's two tracks.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
