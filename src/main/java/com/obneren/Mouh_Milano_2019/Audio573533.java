@@ -101,7 +101,7 @@ public class Audio573533 extends AndromoActivity
     private TextView            mTitleView;
     private ImageButton         mPlayButton;
     private ImageButton         mPauseButton;
-    int                         mShareSource = -1;
+    int                         mAppNameResId = -1;
     private int                 mPermissionRequestCode = -1;
     private int                 mPermissionRequestArg = -1;
     private PlayerType          mPlayerType = PlayerType.STREAM;
@@ -414,8 +414,8 @@ public class Audio573533 extends AndromoActivity
 
         // -1 means not resolved yet. The id is fetched once and used as the app-name fallback for
         // share text.
-        if (mShareSource == -1) {
-            mShareSource = AppDetails.getAppNameId(this);
+        if (mAppNameResId == -1) {
+            mAppNameResId = AppDetails.getAppNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1381,7 +1381,7 @@ public class Audio573533 extends AndromoActivity
                     nowPlayingText = buildListeningText(mList.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppDetails.getAppName(this, mShareSource));
+                    nowPlayingText = getString(R.string.listening_to, AppDetails.getAppName(this, mAppNameResId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1591,7 +1591,7 @@ public class Audio573533 extends AndromoActivity
                             if (track != null) {
                                 String nowListeningTo = buildListeningText(track);
                                 if (nowListeningTo.length() == 0) {
-                                    nowListeningTo = getString(R.string.listening_to, AppDetails.getAppName(this, mShareSource));
+                                    nowListeningTo = getString(R.string.listening_to, AppDetails.getAppName(this, mAppNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

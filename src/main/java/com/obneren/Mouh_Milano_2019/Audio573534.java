@@ -309,7 +309,7 @@ public class Audio573534 extends AndromoActivity implements
 		} else {
 			nowPlayingText = "";
 		}
-		return getString(com.obneren.Mouh_Milano_2019.R.string.listening_to, nowPlayingText);
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
 	/**
@@ -347,16 +347,16 @@ public class Audio573534 extends AndromoActivity implements
 		int resId;
 		switch(type) {
 			case 1:
-				resId = com.obneren.Mouh_Milano_2019.R.string.ringtone;
+				resId = R.string.ringtone;
 				break;
 			case 2:
-				resId = com.obneren.Mouh_Milano_2019.R.string.notification_sound;
+				resId = R.string.notification_sound;
 				break;
 			case 3:
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 			case 4:
-				resId = com.obneren.Mouh_Milano_2019.R.string.alarm_sound;
+				resId = R.string.alarm_sound;
 		}
 
 		return this.getString(resId);
@@ -457,10 +457,10 @@ public class Audio573534 extends AndromoActivity implements
 		expander.repeatMode = this.getRepeatMode();
 		expander.activityClassName = this.getClass().getName();
 		Audio573534_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.FILES_RES_ID", com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_files);
-		intent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.TITLES_RES_ID", com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_titles);
-		intent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_descriptions);
-		intent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_types);
+		intent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573534_track_files);
+		intent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573534_track_titles);
+		intent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573534_track_descriptions);
+		intent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573534_track_types);
 		intent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.FILENAME", "Audio573534_playlist.json");
 		intent.putExtra("com.obneren.Mouh_Milano_2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(intent);
@@ -549,7 +549,7 @@ public class Audio573534 extends AndromoActivity implements
 	private void refreshAdapter() {
 		if(this.playlistView != null) {
 			if(this.playlistView.getAdapter() == null) {
-				ItemAdapter adapter = new ItemAdapter(this, this, this, this.playlist, com.obneren.Mouh_Milano_2019.R.layout.audio_list_row_audio573534);
+				ItemAdapter adapter = new ItemAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio573534);
 				this.playlistView.setAdapter(adapter);
 			} else {
 				ItemAdapter adapter = (ItemAdapter)this.playlistView.getAdapter();
@@ -592,13 +592,13 @@ public class Audio573534 extends AndromoActivity implements
 	 * empty or "no track". Otherwise every control is reset to idle.
 	 */
 	private void refreshSeekBar() {
-		this.seekBar = (SeekBar)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.seekbar);
+		this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
 		if(this.seekBar != null) {
 			if(this.audioService != null && this.isPlayingCurrent()) {
 				this.seekBar.setEnabled(true);
 				if(this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
-					if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(com.obneren.Mouh_Milano_2019.R.string.no_track))) {
+					if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
@@ -662,7 +662,7 @@ public class Audio573534 extends AndromoActivity implements
 				this.updatePlayButtons(false);
 				this.setCurrentTime("0:00");
 				this.setTotalTime("0:00");
-				this.setTrackTitle(this.getString(com.obneren.Mouh_Milano_2019.R.string.no_track));
+				this.setTrackTitle(this.getString(R.string.no_track));
 				this.stopBlinking();
 				RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 				if(adapter != null) {
@@ -681,7 +681,7 @@ public class Audio573534 extends AndromoActivity implements
 	private void requestSettingsPermission(final int type, final int index) {
 		this.pendingType = type;
 		this.pendingIndex = index;
-		String message = this.getString(com.obneren.Mouh_Milano_2019.R.string.write_settings_permission_request);
+		String message = this.getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -817,7 +817,7 @@ public class Audio573534 extends AndromoActivity implements
 
 	private void resetProgress() {
 		if(this.seekBar == null) {
-			this.seekBar = (SeekBar)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.seekbar);
+			this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
 		}
 
 		if(this.seekBar != null) {
@@ -853,13 +853,13 @@ public class Audio573534 extends AndromoActivity implements
 
 				if(item != null) {
 					if(item.trackType.isLiveStream()) {
-						String message = getString(com.obneren.Mouh_Milano_2019.R.string.unable_to_set_live_stream, getSoundTypeName(type));
+						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
 					}
 
 					if(!hasTelephony() && type == 1) {
-						String message = this.getString(com.obneren.Mouh_Milano_2019.R.string.unable_to_set_ringtone_on_wifi);
+						String message = this.getString(R.string.unable_to_set_ringtone_on_wifi);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -870,22 +870,22 @@ public class Audio573534 extends AndromoActivity implements
 					intent.putExtra("com.obneren.Mouh_Milano_2019.SetRingtoneService.RINGTONE_TYPE", type);
 					this.startService(intent);
 				} else {
-					String message = this.getString(com.obneren.Mouh_Milano_2019.R.string.error_could_not_get_selected_item);
+					String message = this.getString(R.string.error_could_not_get_selected_item);
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				String message = this.getString(com.obneren.Mouh_Milano_2019.R.string.error_no_playlist);
+				String message = this.getString(R.string.error_no_playlist);
 				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String message = getString(com.obneren.Mouh_Milano_2019.R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
+			String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 
 	private void setCurrentTime(String time) {
 		if(this.currentTimeView == null) {
-			this.currentTimeView = (TextView)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.time_current);
+			this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
 		}
 
 		if(this.currentTimeView != null) {
@@ -896,7 +896,7 @@ public class Audio573534 extends AndromoActivity implements
 
 	private void setTotalTime(String time) {
 		if(this.totalTimeView == null) {
-			this.totalTimeView = (TextView)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.time_total);
+			this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
 		}
 
 		if(this.totalTimeView != null) {
@@ -912,7 +912,7 @@ public class Audio573534 extends AndromoActivity implements
 	private void setTrackTitle(String title) {
 		this.statusText = title;
 		if(this.titleView == null) {
-			this.titleView = (TextView)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.track_title);
+			this.titleView = (TextView)this.findViewById(R.id.track_title);
 		}
 
 		if(this.titleView != null) {
@@ -939,7 +939,7 @@ public class Audio573534 extends AndromoActivity implements
 	private void updatePlayButtons(boolean podcastIsPlaying) {
 		boolean isPlaying = podcastIsPlaying && this.isPlayingCurrent();
 		if(this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.play);
+			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 
 		if(this.playButton != null) {
@@ -951,7 +951,7 @@ public class Audio573534 extends AndromoActivity implements
 		}
 
 		if(this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.pause);
+			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 
 		if(this.pauseButton != null) {
@@ -965,24 +965,24 @@ public class Audio573534 extends AndromoActivity implements
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView button = (ImageView)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.indicator_repeat);
+		ImageView button = (ImageView)this.findViewById(R.id.indicator_repeat);
 		if(button != null) {
 			switch(mode) {
 				case OFF:
-					button.setImageDrawable(this.getResources().getDrawable(com.obneren.Mouh_Milano_2019.R.drawable.ic_repeat_black_24dp));
+					button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
-					button.setImageDrawable(this.getResources().getDrawable(com.obneren.Mouh_Milano_2019.R.drawable.ic_repeat_one_black_24dp));
+					button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
-					button.setImageDrawable(this.getResources().getDrawable(com.obneren.Mouh_Milano_2019.R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(DisplayUtils.getAttrColor(this, com.obneren.Mouh_Milano_2019.R.attr.colorPrimary));
+					button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					button.setColorFilter(DisplayUtils.getAttrColor(this, R.attr.colorPrimary));
 					button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					button.setImageDrawable(this.getResources().getDrawable(com.obneren.Mouh_Milano_2019.R.drawable.ic_repeat_black_24dp));
+					button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 			}
 
@@ -990,18 +990,18 @@ public class Audio573534 extends AndromoActivity implements
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton button = (ImageButton)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.indicator_shuffle);
+		ImageButton button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
 		if(button != null) {
 			switch(mode) {
 				case SEQUENTIAL:
-					button.setImageDrawable(this.getResources().getDrawable(com.obneren.Mouh_Milano_2019.R.drawable.ic_shuffle_black_24dp));
+					button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					button.setImageDrawable(this.getResources().getDrawable(com.obneren.Mouh_Milano_2019.R.drawable.ic_shuffle_black_24dp));
+					button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 			}
 
@@ -1032,7 +1032,7 @@ public class Audio573534 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if(primaryColor == -1) {
-			int themeResId = DisplayUtils.getThemeResId(this, com.obneren.Mouh_Milano_2019.R.attr.toolbar_theme);
+			int themeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(themeResId != 0) {
 				this.primaryColor = DisplayUtils.getActiveColor(DisplayUtils.themedContext(this, themeResId));
 			}
@@ -1041,52 +1041,52 @@ public class Audio573534 extends AndromoActivity implements
 		}
 
 		this.secondaryColor = this.primaryColor;
-		int themeResId = DisplayUtils.getThemeResId(this, com.obneren.Mouh_Milano_2019.R.attr.toolbar_theme);
+		int themeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeResId != 0) {
 			this.secondaryColor = DisplayUtils.getInactiveColor(DisplayUtils.themedContext(this, themeResId), this.primaryColor);
 		}
 
-		ImageView imageView = (ImageView)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.play);
+		ImageView imageView = (ImageView)this.findViewById(R.id.play);
 		if(imageView != null) {
 			imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.pause);
+		imageView = (ImageView)this.findViewById(R.id.pause);
 		if(imageView != null) {
 			imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView view = (TextView)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.track_title);
+		TextView view = (TextView)this.findViewById(R.id.track_title);
 		if(view != null) {
 			view.setTextColor(this.primaryColor);
 		}
 
-		view = (TextView)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.time_current);
+		view = (TextView)this.findViewById(R.id.time_current);
 		if(view != null) {
 			view.setTextColor(this.primaryColor);
 		}
 
-		imageView = (ImageView)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.prev);
+		imageView = (ImageView)this.findViewById(R.id.prev);
 		if(imageView != null) {
 			imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.next);
+		imageView = (ImageView)this.findViewById(R.id.next);
 		if(imageView != null) {
 			imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.indicator_shuffle);
+		imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
 		if(imageView != null) {
 			imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.indicator_repeat);
+		imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
 		if(imageView != null) {
 			imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (TextView)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.time_total);
+		view = (TextView)this.findViewById(R.id.time_total);
 		if(view != null) {
 			view.setTextColor(this.primaryColor);
 		}
@@ -1210,7 +1210,7 @@ public class Audio573534 extends AndromoActivity implements
 		this.pendingIndex = itemIndex;
 		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-				String message = this.getString(com.obneren.Mouh_Milano_2019.R.string.file_save_permission_request);
+				String message = this.getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1276,11 +1276,11 @@ public class Audio573534 extends AndromoActivity implements
 			}
 
 			shoutcast = new StringBuilder()
-					.append(getString(stats.status != 0 ? com.obneren.Mouh_Milano_2019.R.string.metadata_status_online : com.obneren.Mouh_Milano_2019.R.string.metadata_status_offline)).append(br)
-					.append(getString(com.obneren.Mouh_Milano_2019.R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(br)
-					.append(getString(com.obneren.Mouh_Milano_2019.R.string.metadata_peak_listeners, stats.peakListeners)).append(br)
-					.append(getString(com.obneren.Mouh_Milano_2019.R.string.metadata_max_listeners, stats.maxListeners)).append(br)
-					.append(getString(com.obneren.Mouh_Milano_2019.R.string.metadata_bitrate, stats.bitrate)).toString();
+					.append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(br)
+					.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(br)
+					.append(getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(br)
+					.append(getString(R.string.metadata_max_listeners, stats.maxListeners)).append(br)
+					.append(getString(R.string.metadata_bitrate, stats.bitrate)).toString();
 		} else {
 			this.trackInfoTitle = item.title;
 			shoutcast = "";
@@ -1341,25 +1341,25 @@ public class Audio573534 extends AndromoActivity implements
 			AudioItem item = this.playlist.getItem(pos);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, pos, 0, com.obneren.Mouh_Milano_2019.R.string.audio_context_menu_track_info);
+				menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
 			} else {
-				menu.setHeaderTitle(com.obneren.Mouh_Milano_2019.R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if(this.ringtoneEnabled && this.hasTelephony()) {
-				menu.add(1, pos, 0, com.obneren.Mouh_Milano_2019.R.string.audio_context_menu_ringtone);
+				menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
 			}
 
 			if(this.notificationEnabled) {
-				menu.add(2, pos, 0, com.obneren.Mouh_Milano_2019.R.string.audio_context_menu_notification_sound);
+				menu.add(2, pos, 0, R.string.audio_context_menu_notification_sound);
 			}
 
 			if(this.alarmEnabled) {
-				menu.add(3, pos, 0, com.obneren.Mouh_Milano_2019.R.string.audio_context_menu_alarm_sound);
+				menu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if(this.shareEnabled) {
-				menu.add(4, pos, 0, com.obneren.Mouh_Milano_2019.R.string.audio_context_menu_share);
+				menu.add(4, pos, 0, R.string.audio_context_menu_share);
 			}
 		}
 
@@ -1367,7 +1367,7 @@ public class Audio573534 extends AndromoActivity implements
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return this.getString(com.obneren.Mouh_Milano_2019.R.string.Audio573534_activity_title);
+		return this.getString(R.string.Audio573534_activity_title);
 	}
 
 	@Override
@@ -1382,7 +1382,7 @@ public class Audio573534 extends AndromoActivity implements
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return this.getResources().getStringArray(com.obneren.Mouh_Milano_2019.R.array.activity_000_classes);
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1430,7 +1430,7 @@ public class Audio573534 extends AndromoActivity implements
 	public void onClick(View v) {
 		if(v != null) {
 			int itemId = v.getId();
-			if(itemId == com.obneren.Mouh_Milano_2019.R.id.play) {
+			if(itemId == R.id.play) {
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startPosition = 0;
@@ -1442,15 +1442,15 @@ public class Audio573534 extends AndromoActivity implements
 					getAnalyticsEventName();
 					this.getActivityTitleForAnalytics();
 				}
-			} else if(itemId == com.obneren.Mouh_Milano_2019.R.id.pause) {
+			} else if(itemId == R.id.pause) {
 				if(this.audioService != null) {
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
-			} else if(itemId == com.obneren.Mouh_Milano_2019.R.id.stop) {
+			} else if(itemId == R.id.stop) {
 				if(this.audioService != null) {
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
-			} else if(itemId == com.obneren.Mouh_Milano_2019.R.id.prev) {
+			} else if(itemId == R.id.prev) {
 				// When the service is not playing our playlist, prev and next only move the local
 				// index and redraw the list, without starting playback.
 				if(this.isPlayingCurrent()) {
@@ -1462,9 +1462,9 @@ public class Audio573534 extends AndromoActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.obneren.Mouh_Milano_2019.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-			} else if(itemId == com.obneren.Mouh_Milano_2019.R.id.next) {
+			} else if(itemId == R.id.next) {
 				if(this.isPlayingCurrent()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
@@ -1474,25 +1474,25 @@ public class Audio573534 extends AndromoActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.obneren.Mouh_Milano_2019.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-			} else if(itemId == com.obneren.Mouh_Milano_2019.R.id.indicator_shuffle) {
+			} else if(itemId == R.id.indicator_shuffle) {
 				if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.obneren.Mouh_Milano_2019.R.string.audio_shuffle_is_on));
+					this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 				} else {
-					this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.obneren.Mouh_Milano_2019.R.string.audio_shuffle_is_off));
+					this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
-			} else if(itemId == com.obneren.Mouh_Milano_2019.R.id.indicator_repeat) {
+			} else if(itemId == R.id.indicator_repeat) {
 				// Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 				switch(this.getRepeatMode()) {
 					case OFF:
-						this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.obneren.Mouh_Milano_2019.R.string.repeating_current_song));
+						this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
 						break;
 					case ONE_TRACK:
-						this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.obneren.Mouh_Milano_2019.R.string.repeating_all_songs));
+						this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
 						break;
 					case ALL_TRACKS:
-						this.applyRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.obneren.Mouh_Milano_2019.R.string.repeat_is_off));
+						this.applyRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
 						break;
 					default:
 						break;
@@ -1565,16 +1565,16 @@ public class Audio573534 extends AndromoActivity implements
 						if(audioItem != null) {
 							String text = this.buildNowPlayingText(audioItem);
 							String shareText = text.length() == 0
-									? this.getString(com.obneren.Mouh_Milano_2019.R.string.listening_to, AppDetails.getAppName(this, this.appNameResId))
+									? this.getString(R.string.listening_to, AppDetails.getAppName(this, this.appNameResId))
 									: text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
-							Toast.makeText(this, com.obneren.Mouh_Milano_2019.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, com.obneren.Mouh_Milano_2019.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if(shareIntent != null) {
@@ -1623,7 +1623,7 @@ public class Audio573534 extends AndromoActivity implements
 							getAnalyticsEventName();
 							this.getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(this, com.obneren.Mouh_Milano_2019.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1732,10 +1732,10 @@ public class Audio573534 extends AndromoActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
-		this.setToolbarTitle(com.obneren.Mouh_Milano_2019.R.string.Audio573534_activity_title);
-		ViewStub controlsStub = (ViewStub)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.music_controls);
+		this.setToolbarTitle(R.string.Audio573534_activity_title);
+		ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if(controlsStub != null) {
-			controlsStub.setLayoutResource(com.obneren.Mouh_Milano_2019.R.layout.music_controls);
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			controlsStub.setInflatedId(View.NO_ID);
 			View inflatedControls = controlsStub.inflate();
 			if(inflatedControls == null) {
@@ -1744,7 +1744,7 @@ public class Audio573534 extends AndromoActivity implements
 		}
 
 		if(this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.play);
+			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 
 		if(this.playButton != null) {
@@ -1752,30 +1752,30 @@ public class Audio573534 extends AndromoActivity implements
 		}
 
 		if(this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.pause);
+			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 
 		if(this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.prev);
+		ImageButton button = (ImageButton)this.findViewById(R.id.prev);
 		if(button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.next);
+		button = (ImageButton)this.findViewById(R.id.next);
 		if(button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.indicator_shuffle);
+		button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
 		if(button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.indicator_repeat);
+		button = (ImageButton)this.findViewById(R.id.indicator_repeat);
 		if(button != null) {
 			button.setOnClickListener(this);
 		}
-		this.playlistView = (RecyclerView)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.recycler);
+		this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
 		this.playlistView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
@@ -1823,7 +1823,7 @@ public class Audio573534 extends AndromoActivity implements
 		// for example after rotation, the result arrives by broadcast and expandability is worked
 		// out only on a fresh start.
 		if(!Audio573534_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.isExpandable(this, com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_types, com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio573534_track_types, R.array.Audio573534_track_files);
 			if(this.playlistExpandable) {
 				this.refreshNeeded = true;
 				long maxAge = 86400000L;
@@ -1835,7 +1835,7 @@ public class Audio573534 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.id = "Audio573534/playlist_6";
-				playlistExpander = playlistExpander.withResources(this, com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_files, com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_titles, com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_descriptions, com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_types);
+				playlistExpander = playlistExpander.withResources(this, R.array.Audio573534_track_files, R.array.Audio573534_track_titles, R.array.Audio573534_track_descriptions, R.array.Audio573534_track_types);
 				playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				playlistExpander.shuffleMode = this.getShuffleMode();
 				playlistExpander.repeatMode = this.getRepeatMode();
@@ -1845,7 +1845,7 @@ public class Audio573534 extends AndromoActivity implements
 			}
 		} else {
 			if(savedInstanceState == null) {
-				this.playlistExpandable = Playlist.isExpandable(this, com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_types, com.obneren.Mouh_Milano_2019.R.array.Audio573534_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio573534_track_types, R.array.Audio573534_track_files);
 				this.refreshNeeded = this.playlistExpandable;
 			}
 
@@ -1856,7 +1856,7 @@ public class Audio573534 extends AndromoActivity implements
 
 		// The volume keys change media volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adLayout = (LinearLayout)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.contentAdLayout);
+		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adLayout);
 		WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display currentDisplay = windowManager.getDefaultDisplay();
@@ -1878,7 +1878,7 @@ public class Audio573534 extends AndromoActivity implements
 		Dialog dialog = null;
 		switch(id) {
 			case TRACKINFO:
-				this.trackInfoView = LayoutInflater.from(this).inflate(com.obneren.Mouh_Milano_2019.R.layout.audio_track_info, null);
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -1894,7 +1894,7 @@ public class Audio573534 extends AndromoActivity implements
 			case INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
-				progressDialog.setMessage(this.getString(com.obneren.Mouh_Milano_2019.R.string.getting_track_info));
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog stops the metadata fetch and removes the dialog
 				// so it is rebuilt next time.
@@ -1924,10 +1924,10 @@ public class Audio573534 extends AndromoActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = this.getMenuInflater();
-		inflater.inflate(com.obneren.Mouh_Milano_2019.R.menu.audio_list_options_menu, menu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		MenuItem item = null;
 		if (this.shareMenuEnabled) {
-			item = menu.findItem(com.obneren.Mouh_Milano_2019.R.id.share);
+			item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
@@ -1954,7 +1954,7 @@ public class Audio573534 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout layout = (LinearLayout)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.contentAdLayout);
+		LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, layout);
 	}
 
@@ -2465,7 +2465,7 @@ public class Audio573534 extends AndromoActivity implements
 		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if(this.showingTrackInfo && this.trackInfoView != null) {
-			View scrollView = this.trackInfoView.findViewById(com.obneren.Mouh_Milano_2019.R.id.scrollview);
+			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 			if(scrollView != null) {
 				this.trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2594,7 +2594,7 @@ public class Audio573534 extends AndromoActivity implements
 	protected void onToolbarSwatchReady(int topColor, int bottomColor) {
 		if(topColor != -1) {
 			this.toolbarColor = topColor;
-			LinearLayout llControls = (LinearLayout)this.findViewById(com.obneren.Mouh_Milano_2019.R.id.music_controls);
+			LinearLayout llControls = (LinearLayout)this.findViewById(R.id.music_controls);
 			if(llControls != null) {
 				llControls.setBackgroundColor(this.toolbarColor);
 			}
@@ -2609,7 +2609,7 @@ public class Audio573534 extends AndromoActivity implements
 
 	@Override
 	protected void setContentView() {
-		setContentView(com.obneren.Mouh_Milano_2019.R.layout.audio_main);
+		setContentView(R.layout.audio_main);
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2749,7 +2749,7 @@ public class Audio573534 extends AndromoActivity implements
 						resetProgress();
 						updatePlayButtons(false);
 						stopBlinking();
-						if(statusText != null && !statusText.equals(getString(com.obneren.Mouh_Milano_2019.R.string.no_track))) {
+						if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
 						}
 						break;
@@ -2785,11 +2785,11 @@ public class Audio573534 extends AndromoActivity implements
 				if ("com.obneren.Mouh_Milano_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					nowPlaying = intent.getStringExtra("com.obneren.Mouh_Milano_2019.extra.NOW_PLAYING_TEXT");
 					if(nowPlaying != null && nowPlaying.length() != 0) {
-						if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.obneren.Mouh_Milano_2019.R.string.no_track))) {
+						if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
 					} else {
-						nowPlaying = getString(com.obneren.Mouh_Milano_2019.R.string.no_track);
+						nowPlaying = getString(R.string.no_track);
 					}
 
 					setTrackTitle(nowPlaying);
